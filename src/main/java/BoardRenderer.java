@@ -485,7 +485,7 @@ public final class BoardRenderer extends BaseCanvas {
         // updates for this tick. nextPhase is not reset here.
         if (nextPhase != -1) {
             pause();
-            GameAssets.pendingPhase = nextPhase;
+            GameAssets.sceneType = nextPhase;
             if (nextPhase == 8) {
                 resetSpawns();
             }
@@ -3902,9 +3902,13 @@ public final class BoardRenderer extends BaseCanvas {
             return;
         }
         switch (unitType) {
-            case 6 -> shadowSize = SpriteDraw.getMetric(263, 3) / 4;
-            case 18 -> shadowSize = SpriteDraw.getMetric(262, 3) / 4;
-            case 57 -> {
+            case 6:
+                shadowSize = SpriteDraw.getMetric(263, 3) / 4;
+                break;
+            case 18:
+                shadowSize = SpriteDraw.getMetric(262, 3) / 4;
+                break;
+            case 57: {
                 return;
             }
         }
@@ -3935,9 +3939,15 @@ public final class BoardRenderer extends BaseCanvas {
             case 0:
             case 1:
                 switch (unitType) {
-                    case 6 -> iconId = 17;
-                    case 18 -> iconId = 16;
-                    case 57 -> iconId = 15;
+                    case 6:
+                        iconId = 17;
+                        break;
+                    case 18:
+                        iconId = 16;
+                        break;
+                    case 57:
+                        iconId = 15;
+                        break;
                 }
                 break;
             case 3:
@@ -3951,14 +3961,19 @@ public final class BoardRenderer extends BaseCanvas {
     private static void drawSprites(int x, int y, int unitType, int cellX, int cellY, Graphics graphics, boolean alternate) {
         int iconId = -1;
         switch (unitType) {
-            case 6 -> iconId = 21;
-            case 18 -> iconId = 20;
-            case 57 -> {
+            case 6:
+                iconId = 21;
+                break;
+            case 18:
+                iconId = 20;
+                break;
+            case 57: {
                 if (alternate) {
                     iconId = 19;
                 } else {
                     iconId = 18;
                 }
+                break;
             }
         }
         if (iconId != -1) {
@@ -4218,45 +4233,53 @@ public final class BoardRenderer extends BaseCanvas {
             int localX = cellX - cursorX;
             int localY = cellY - cursorY;
             switch (cellStep) {
-                case 0 -> {
+                case 0: {
                     localX += 2;
                     localY += 2;
                     offsetBase += layoutA[localY][localX] * (pointCount * 3);
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     localX += 0;
                     localY += 2;
                     offsetBase += layoutE[localY][localX] * (pointCount * 3);
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     localX += 0;
                     localY += 2;
                     offsetBase += layoutC[localY][localX] * (pointCount * 3);
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     localX += 0;
                     localY += 0;
                     offsetBase += layoutF[localY][localX] * (pointCount * 3);
+                    break;
                 }
-                case 4 -> {
+                case 4: {
                     localX += 2;
                     localY += 0;
                     offsetBase += layoutB[localY][localX] * (pointCount * 3);
+                    break;
                 }
-                case 5 -> {
+                case 5: {
                     localX += 2;
                     localY += 0;
                     offsetBase += layoutG[localY][localX] * (pointCount * 3);
+                    break;
                 }
-                case 6 -> {
+                case 6: {
                     localX += 2;
                     localY += 2;
                     offsetBase += layoutD[localY][localX] * (pointCount * 3);
+                    break;
                 }
-                case 7 -> {
+                case 7: {
                     localX += 2;
                     localY += 2;
                     offsetBase += layoutH[localY][localX] * (pointCount * 3);
+                    break;
                 }
             }
             int toggle = 1;
@@ -4310,26 +4333,31 @@ public final class BoardRenderer extends BaseCanvas {
                             }
                         } else {
                             switch (cellValue) {
-                                case 0 -> {
+                                case 0: {
                                     if (band == 0) {
                                         SpriteDraw.drawSprite(px, py, pickRandom(ballistaIcons), graphics);
                                     } else {
                                         SpriteDraw.drawSprite(px, py, pickRandom(scoutIcons), graphics);
                                     }
+                                    break;
                                 }
-                                case 1, 2 -> {
+                                case 1:
+                                case 2: {
                                     if (band == 0) {
                                         SpriteDraw.drawSprite(px, py, pickRandom(bonusIds), graphics);
                                     } else {
                                         SpriteDraw.drawSprite(px, py, pickRandom(cornerSprites), graphics);
                                     }
+                                    break;
                                 }
-                                case 4, 5 -> {
+                                case 4:
+                                case 5: {
                                     if (band == 0) {
                                         SpriteDraw.drawSprite(px, py, pickRandom(altIconIds), graphics);
                                     } else {
                                         SpriteDraw.drawSprite(px, py, pickRandom(archerIcons), graphics);
                                     }
+                                    break;
                                 }
                             }
                         }
@@ -4543,7 +4571,7 @@ public final class BoardRenderer extends BaseCanvas {
 
                         // Only the first active entity on the tile is handled
                         for (int ei = 0; ei < entityTypes.length; ei++) {
-                            if (gridB[ei] != cursorX + offsetX || gridC[ei] != cursorY + offsetY || !cellUsed[ei]) {
+                            if (entityX[ei] != cursorX + offsetX || entityY[ei] != cursorY + offsetY || !cellUsed[ei]) {
                                 continue;
                             }
 
@@ -4758,7 +4786,7 @@ public final class BoardRenderer extends BaseCanvas {
             if (ghostTimers[i] > 0) {
                 ghostTimers[i]--;
                 if (ghostTimers[i] == 0) {
-                    if (gridB[ghostIds[i]] == cursorX && gridC[ghostIds[i]] == cursorY) {
+                    if (entityX[ghostIds[i]] == cursorX && entityY[ghostIds[i]] == cursorY) {
                         ghostTimers[i] = 1;
                     } else {
                         ghostIds[i] = -1;
@@ -6803,15 +6831,15 @@ public final class BoardRenderer extends BaseCanvas {
          // offset / 100 * scaleMultiplier / 256, and multiplying before dividing keeps the
          // fraction. Example: offset 50 with multiplier 200 gives 128000 / 1000 = 128, then 128 *
          // 200 >> 8 = 100.
-         endX = cellX + (GameAssets.sideOffsets[shapeIndex][side * 4 + 1] * 10 * 256 / 1000 * scaleMultiplier >> 8);
-         endY = tableIndex + (GameAssets.sideOffsets[shapeIndex][side * 4 + 3] * 10 * 256 / 1000 * scaleMultiplier >> 8);
-         startX = cellX + (GameAssets.sideOffsets[shapeIndex][side * 4] * 10 * 256 / 1000 * scaleMultiplier >> 8);
-         startY = tableIndex + (GameAssets.sideOffsets[shapeIndex][side * 4 + 2] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         endX = cellX + (GameAssets.straightCorners[shapeIndex][side * 4 + 1] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         endY = tableIndex + (GameAssets.straightCorners[shapeIndex][side * 4 + 3] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         startX = cellX + (GameAssets.straightCorners[shapeIndex][side * 4] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         startY = tableIndex + (GameAssets.straightCorners[shapeIndex][side * 4 + 2] * 10 * 256 / 1000 * scaleMultiplier >> 8);
       } else {
-         endX = cellX + (GameAssets.diagonalSideOffsets[shapeIndex][side * 4 + 1] * 10 * 256 / 1000 * scaleMultiplier >> 8);
-         endY = tableIndex + (GameAssets.diagonalSideOffsets[shapeIndex][side * 4 + 3] * 10 * 256 / 1000 * scaleMultiplier >> 8);
-         startX = cellX + (GameAssets.diagonalSideOffsets[shapeIndex][side * 4] * 10 * 256 / 1000 * scaleMultiplier >> 8);
-         startY = tableIndex + (GameAssets.diagonalSideOffsets[shapeIndex][side * 4 + 2] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         endX = cellX + (GameAssets.diagonalCorners[shapeIndex][side * 4 + 1] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         endY = tableIndex + (GameAssets.diagonalCorners[shapeIndex][side * 4 + 3] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         startX = cellX + (GameAssets.diagonalCorners[shapeIndex][side * 4] * 10 * 256 / 1000 * scaleMultiplier >> 8);
+         startY = tableIndex + (GameAssets.diagonalCorners[shapeIndex][side * 4 + 2] * 10 * 256 / 1000 * scaleMultiplier >> 8);
       }
 
       drawShadedLine(layer, frameIndex, offsetX, offsetY, ballistaRate, startX, cellY, startY, scale, endX, frameWidth, endY, rotation, graphics, colorIndex, true);
