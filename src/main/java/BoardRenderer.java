@@ -8,6 +8,10 @@ public final class BoardRenderer extends BaseCanvas {
     private static short[] spriteY;
     private static boolean[] revealed;
     private static boolean[] sightFlags;
+    /**
+     * Number of filled entries in spriteX, spriteY and sightFlags. drawShadedLine adds no more
+     * once it reaches spriteX.length.
+     */
     private static short bonus;
     private static int idleTimer;
     public static final short[] guardIcons = new short[]{317, 318, 319};
@@ -20,7 +24,7 @@ public final class BoardRenderer extends BaseCanvas {
     public static final short[] ballistaIcons = new short[]{331, 338, 336};
     private static boolean gameOver = false;
     public static int selectedIndex2 = -1;
-    private static boolean blinkMessage = false;
+    private static boolean blinkMessage;
     private static boolean flagWait = false;
     private static int moveCount = 0;
     private static byte saveVersion;
@@ -31,10 +35,12 @@ public final class BoardRenderer extends BaseCanvas {
     public static int bonusPoints = 0;
     public static int bonusMultiplierPoints = 0;
     private static short[] occupiedCells = new short[7];
+    /** Screen x of each visible bar, filled while drawing the bars */
     private static int[] barPositions = new int[4];
     public static int bonusTimer = 0;
     private static boolean paused2;
     private static boolean battleOver = false;
+    // Read position inside the saved settings buffer
     private static int readOffset;
     public static boolean flagA4 = false;
     public static boolean autoEnd = false;
@@ -42,9 +48,13 @@ public final class BoardRenderer extends BaseCanvas {
     /**
      * Eight level slots, where -1 marks an empty count or ghost.
      */
+    // Ids tracked in claim group 0
     private static int[] levelCounts = {-1, -1, -1, -1, -1, -1, -1, -1};
+    // Countdown per slot of group 0: set to 2 when claimed, the slot is freed when it reaches 0 away from the player
     private static byte[] levelTypes = {0, 0, 0, 0, 0, 0, 0, 0};
+    // Ids tracked in claim group 2
     private static int[] ghostIds = {-1, -1, -1, -1, -1, -1, -1, -1};
+    // Countdown per slot of group 2: set to 2 when claimed, the slot is freed when it reaches 0 away from the player
     private static byte[] ghostTimers = {0, 0, 0, 0, 0, 0, 0, 0};
     private static int spawnTimer;
     private static int specialActive = 0;
@@ -56,6 +66,7 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean flagF = false;
     private static int selectedIndex;
     private static int lastIndex;
+    // Cell lists (x + y * mapWidth, terminated by -1) whose cells get a marker icon drawn
     private static short[] cellListA;
     private static short[] cellListB;
     private static short[] cellListC;
@@ -100,12 +111,15 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean flagAi = false;
     private static boolean flagAj = false;
     private static boolean flagAk = false;
-    private static boolean supplyHintShown = false;
+    private static boolean supplyHintShown;
     private static boolean flagAm = false;
     public static boolean animateEffects = false;
     public static boolean flagD3 = false;
     public static boolean flagE4 = false;
     private static int extraX = 0;
+    /**
+     * -1 means no target. Several menu and message checks require it.
+     */
     public static int attackTarget;
     public static boolean flagF3 = false;
     /**
@@ -124,7 +138,7 @@ public final class BoardRenderer extends BaseCanvas {
     public static final byte[][] layoutF;
     public static final byte[][] layoutG;
     public static final byte[][] layoutH;
-    public static byte pointCount = 0;
+    public static byte pointCount;
     public static byte[] dataBytes = null;
     public static final short[] iconSetA = new short[]{65, 66, 67};
     public static final short[] bonusAnimationsAlternative = new short[]{339, 340, 341, 342, 343};
@@ -156,7 +170,11 @@ public final class BoardRenderer extends BaseCanvas {
     public static String[][] labelTexts;
     public static int[] messageIds;
     public static int[] messageArgs;
-    public static int countA = 0;
+    /**
+     * Number of queued messages. messageIds, messageArgs and labelTexts form one queue indexed in parallel. Free slots hold
+     * -1, -1 and null, and countA tracks the occupied count.
+     */
+    public static int countA;
     public static int cellWidth = 30;
     public static int cellHeight = 32;
     public static int menuItemWidth = 20;
@@ -166,6 +184,10 @@ public final class BoardRenderer extends BaseCanvas {
     public static Random random;
     public static Random effectRandom;
     public static Random randomAlt;
+    /**
+     * All state is static, so only one board exists at a time. lastFoundIndex is shared scratch output
+     * that several methods overwrite, so read it right after the call that filled it.
+     */
     public static int[] lastFoundIndex;
     public static short[] shortBuffer;
     public static byte[] board;
@@ -216,6 +238,11 @@ public final class BoardRenderer extends BaseCanvas {
     public static byte[] effectX;
     public static byte[] effectY;
     public static byte[] effectState;
+    /**
+     * Pairs of (code, count), where a code of 69 marks an empty pair. A pair number times 2 gives
+     * its array index.
+     */
+    // Pairs of (action code, action argument), one pair per menu slot.
     public static byte[] actionCodes;
     public static boolean[] keyHeld;
     public static Image backBuffer;
@@ -461,7 +488,7 @@ public final class BoardRenderer extends BaseCanvas {
         // may return -1 here for kinds 22, 23 or above 24.
         if (hasEvent && !isUnitSelected) {
             effectState[activeSlot] = 2;
-            String[] lines = queueAction(effectKind[activeSlot], 1);
+            String[] lines = describeEntry(effectKind[activeSlot], 1);
             hasEvent = false;
             addMessage(79, lines, toKeyCode(effectKind[activeSlot]));
         }
@@ -604,7 +631,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         } else if (attackTarget == 3 && !flagF3) {
             if (trigger) {
-                queueAction(8, 1);
+                playAlert(8, 1);
                 addMessage(61, null, 34);
             }
         } else if (attackTarget == 4 && !flagF3) {
@@ -616,9 +643,9 @@ public final class BoardRenderer extends BaseCanvas {
             if (g != null) {
                 // Converts map cells to screen pixels at 9 px per cell plus a 4 px inset, one row
                 // above the cursor. Example: cursorX 5, cursorX2 2 gives x = 3 * 9 + 4 = 31.
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             } else if (g != null) {
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             }
         } else if (attackTarget == 4 && cursorY == (mapHeight - 5)) {
             if (trigger) {
@@ -626,9 +653,9 @@ public final class BoardRenderer extends BaseCanvas {
             }
 
             if (g != null) {
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             } else if (g != null) {
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             }
         } else if (attackTarget == 5 && !flagF3) {
             if (trigger) {
@@ -642,7 +669,7 @@ public final class BoardRenderer extends BaseCanvas {
             // Sets up a player phase with fresh attack counts and no active unit, before the
             // screen change.
             if (trigger) {
-                queueAction(19, 3);
+                playAlert(19, 3);
                 pendingIndex = 5;
                 activeUnit = -1;
                 activeUnitRange = 1;
@@ -683,7 +710,7 @@ public final class BoardRenderer extends BaseCanvas {
         // cleared immediately and no transition tiles are laid.
         if (allDefeated && animFrames > 0 && animFrames < 600) {
             resetSpawns();
-            endPlayerTurn();
+            clearBoard();
             return;
         }
 
@@ -713,7 +740,7 @@ public final class BoardRenderer extends BaseCanvas {
                         if (transitionStep > 40) {
                             for (int i = 0; i < maxMoves / 10 + 10; i++) {
                                 if (transitionOffset < maxMoves) {
-                                    spawnWave(transitionOffset, (byte) 3, -1);
+                                    addTile(transitionOffset, (byte) 3, -1);
                                 }
 
                                 transitionOffset += 10;
@@ -731,9 +758,9 @@ public final class BoardRenderer extends BaseCanvas {
 
                                 if (transitionOffset < 60) {
                                     if (pendingIndex == 1 || pendingIndex == 7) {
-                                        spawnWave(transitionOffset, (byte) 2, -1);
+                                        addTile(transitionOffset, (byte) 2, -1);
                                     } else {
-                                        spawnWave(transitionOffset, (byte) 1, -1);
+                                        addTile(transitionOffset, (byte) 1, -1);
                                     }
                                 }
 
@@ -762,7 +789,7 @@ public final class BoardRenderer extends BaseCanvas {
 
     // Occasionally sends an event sprite across the screen in 8.8 fixed-point coordinates.
     private static void updateBird(int delta) {
-        if (!isDaytime()) {
+        if (!isSessionOver()) {
             // eventState -1 means idle. Otherwise it holds the time the sprite has been flying,
             // ended at 600.
             if (eventState == -1) {
@@ -817,13 +844,13 @@ public final class BoardRenderer extends BaseCanvas {
         if (isUnitSelected) {
             // Low three-bit field of the cursor cell. Units of types 0 and 4 act only when it is 0
             // or 3.
-            int flags = readCellBits(cursorX, cursorY, 0, 7); 
+            int flags = cellFlags(cursorX, cursorY, 0, 7); 
             switch (entityTypes[activeUnit]) {
                 case 0:
                 case 4:
                     // If the unit is not busy or the field is not 0 or 3, message 111 is shown
                     // unless flagE4 is set, and nothing else happens.
-                    if (isDaytime() && (flags == 0 || flags == 3)) {
+                    if (isBusy() && (flags == 0 || flags == 3)) {
                         if (!autoPlay) {
                             if (entityTypes[activeUnit] == 0 && !flagA) {
                                 addMessage(170, (String[]) null, -1); 
@@ -837,11 +864,11 @@ public final class BoardRenderer extends BaseCanvas {
                             // below.
                             if (entityTypes[activeUnit] == 4 && autoPlay)
                                 return; 
-                            if (entityTypes[activeUnit] == 0 && !flagAa && isDaytime()) {
+                            if (entityTypes[activeUnit] == 0 && !flagAa && isBusy()) {
                                 addMessage(178, (String[]) null, -1); 
                                 flagAa = true; 
                             } 
-                            if (entityTypes[activeUnit] == 0 && !flagAb && !isDaytime()) {
+                            if (entityTypes[activeUnit] == 0 && !flagAb && !isBusy()) {
                                 addMessage(177, (String[]) null, -1); 
                                 flagAb = true; 
                             } 
@@ -877,7 +904,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 allClear = false; 
                         } 
                         if (allClear) {
-                            applyDamage(100, 100, false);
+                            showPrompt(100, 100, false);
                             return;
                         } 
                     } 
@@ -976,12 +1003,12 @@ public final class BoardRenderer extends BaseCanvas {
                     // The condition groups as (same cell) || (not walkable). Either way the cursor
                     // stays put. A changed facing is applied and drawn and the method returns,
                     // while an unchanged facing falls through to the action keys below.
-                    if (newX == cursorX && newY == cursorY || !isPassable(newX, newY)) {
+                    if (newX == cursorX && newY == cursorY || !isWalkable(newX, newY)) {
                         if (newDir != cellStep) {
                             GameAssets.stopSounds();
                             // Particle push and pull counters are reset for every emitter slot.
                             // The four arrays must be at least fontMain.capacity long.
-                            if (dirOffsetC != 0 && readCellBits(newX, newY, 0, 7) != 7) {
+                            if (dirOffsetC != 0 && cellFlags(newX, newY, 0, 7) != 7) {
                                 for (int idx = 0; idx < fontMain.capacity; idx++) {
                                     pushCounts[idx] = 0;
                                     pushDirs[idx] = 0;
@@ -1000,7 +1027,7 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else {
                         GameAssets.stopSounds();
-                        if (dirOffsetC != 0 && readCellBits(newX, newY, 0, 7) != 7) {
+                        if (dirOffsetC != 0 && cellFlags(newX, newY, 0, 7) != 7) {
                             for (int idx = 0; idx < fontMain.capacity; idx++) {
                                 pushCounts[idx] = 0;
                                 pushDirs[idx] = 0;
@@ -1050,7 +1077,7 @@ public final class BoardRenderer extends BaseCanvas {
                             // shift 13 with a three-bit mask. The other query uses shift 0 with
                             // mask 7. The assignment inside the condition keeps the value in flags
                             // for the else-if branch and the checks below.
-                            if ((flags = readCellBits(cursorX, cursorY, 13, 57344)) == 2 || flags == 4) {
+                            if ((flags = cellFlags(cursorX, cursorY, 13, 57344)) == 2 || flags == 4) {
                                 if (!flagM) {
                                     addMessage(75, (String[]) null, 34);
                                     flagM = true;
@@ -1117,9 +1144,9 @@ public final class BoardRenderer extends BaseCanvas {
                             // run.
                             if (attackTarget == -1) {
                                 showTileStatus(cellCols, cellRows);
-                                advanceTime(1);
-                                updateEntities();
-                                clearPendingRemovals();
+                                moveCursor(1);
+                                refreshTargets();
+                                updateTimers();
                             }
 
                             processTileEvents();
@@ -1145,8 +1172,8 @@ public final class BoardRenderer extends BaseCanvas {
                         // While flagE4 is set the cursor moves only onto cells whose low field is
                         // 0 or 3 and whose high field is 3. The new position is also written to
                         // the lastIndex entry of cellSubA and cellSubB.
-                        int flags = readCellBits(newX, newY, 0, 7);
-                        int flags2 = readCellBits(newX, newY, 13, 57344);
+                        int flags = cellFlags(newX, newY, 0, 7);
+                        int flags2 = cellFlags(newX, newY, 13, 57344);
                         if ((flags == 3 || flags == 0) && flags2 == 3) {
                             cellCols = cursorX;
                             cellRows = cursorY;
@@ -1173,13 +1200,13 @@ public final class BoardRenderer extends BaseCanvas {
                     // count at 7.
                     byte actionArg = actionCodes[actionIndex * 2 + 1];
                     int actionSlot = actionIndex * 2;
-                    int flags = readCellBits(cursorX, cursorY, 13, 57344);
+                    int flags = cellFlags(cursorX, cursorY, 13, 57344);
                     // While focus is set, the first press of key 4 only clears it and performs no
                     // action.
                     if (hasFocus) {
                         hasFocus = false;
                     } else if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || flagE4 || flags == 2 || flags == 4)
-                            && attackTarget == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
+                            && attackTarget == -1 && cellFlags(cursorX, cursorY, 0, 7) != 7) {
                         if (autoPlay) {
                             addMessage(224, (String[]) null, -1);
                         } else if (canCancel && !animateEffects && !flagE4 && flags != 2 && flags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
@@ -1205,7 +1232,7 @@ public final class BoardRenderer extends BaseCanvas {
                             case 1:
                                 if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 5, 0)) {
                                     cellStates[lastFoundIndex[0]] = 2;
-                                    queueAction(24, 1);
+                                    queueEffect(24, 1);
                                     // Sets board bit value 2 only when it is clear, so the
                                     // addition cannot carry into the next bit.
                                     if ((board[cursorX + cursorY * mapWidth] & 2) == 0) {
@@ -1216,13 +1243,13 @@ public final class BoardRenderer extends BaseCanvas {
                                     renderFrame(screenGraphics);
                                     addMessage(125, (String[]) null, 58);
                                 } else {
-                                    cost = countMenuOptions(1);
-                                    rollAttacks(cost, actionSlot, 999);
+                                    cost = getActionCost(1);
+                                    performAction(cost, actionSlot, 999);
                                 }
                                 break;
                             case 2:
-                                cost = countMenuOptions(2);
-                                rollAttacks(cost, actionSlot, actionArg);
+                                cost = getActionCost(2);
+                                performAction(cost, actionSlot, actionArg);
                                 break;
                             case 3:
                                 // Actions 3, 5, 6, 9 and 14 need a positive count and introTimer
@@ -1269,7 +1296,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 // stage reaches 3 only after three uses of action 24 on a field-4
                                 // tile. Before that, this action only shows message 149 and
                                 // consumes nothing.
-                                if (flagD3 && readCellBits(cursorX, cursorY, 13, 57344) == 4) {
+                                if (flagD3 && cellFlags(cursorX, cursorY, 13, 57344) == 4) {
                                     if (stage == 3) {
                                         consumeAction(actionSlot, 1);
                                         flagI = true;
@@ -1285,7 +1312,7 @@ public final class BoardRenderer extends BaseCanvas {
                             case 8:
                                 if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 5, 0)) {
                                     cellStates[lastFoundIndex[0]] = 2;
-                                    queueAction(24, 1);
+                                    queueEffect(24, 1);
                                     if ((board[cursorX + cursorY * mapWidth] & 2) == 0) {
                                         board[cursorX + cursorY * mapWidth] += 2;
                                     }
@@ -1294,8 +1321,8 @@ public final class BoardRenderer extends BaseCanvas {
                                     renderFrame(screenGraphics);
                                     addMessage(125, (String[]) null, 58);
                                 } else {
-                                    cost = countMenuOptions(8);
-                                    rollAttacks(cost, actionSlot, 999);
+                                    cost = getActionCost(8);
+                                    performAction(cost, actionSlot, 999);
                                 }
                                 break;
                             case 10:
@@ -1324,7 +1351,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             if (idx2 == keyBuffer.length - 1) {
                                                 addMessage(130, (String[]) null, 34);
                                                 flagH = true;
-                                                addMessage(79, queueAction(17, 1), toKeyCode(17));
+                                                addMessage(79, queueEffect(17, 1), toKeyCode(17));
                                                 addToList(218);
                                                 if (flagI) {
                                                     if (flagO) {
@@ -1405,7 +1432,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 if (!isUnitSelected && markEntityState(cursorX, cursorY, 2, 1)) {
                                     consumeAction(actionSlot, 1);
                                     addMessage(115, (String[]) null, 39);
-                                    queueAction(4, 1);
+                                    queueEffect(4, 1);
                                     selectActionByType(4);
                                 }
                                 break;
@@ -1449,7 +1476,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 addMessage(210, (String[]) null, 34);
                                 break;
                             case 19:
-                                rollAttacks(1, actionSlot, actionArg);
+                                performAction(1, actionSlot, actionArg);
                                 break;
                             case 20:
                                 if (fadeIn && actionArg > 0 && pendingIndex == 0) {
@@ -1459,13 +1486,13 @@ public final class BoardRenderer extends BaseCanvas {
                                     announceTurn();
                                 } else if (!isUnitSelected && actionArg > 0 && findEntityOfKind(cursorX, cursorY, 0) && animateEffects) {
                                     consumeAction(actionSlot, 1);
-                                    queueAction(19, 1);
+                                    queueEffect(19, 1);
                                     addMessage(80, (String[]) null, 55);
                                 }
                                 break;
                             case 22:
-                                cost = countMenuOptions(22);
-                                rollAttacks(cost, actionSlot, actionArg);
+                                cost = getActionCost(22);
+                                performAction(cost, actionSlot, actionArg);
                                 break;
                             case 23:
                                 if (!fadeIn && (flags == 0 || flags == 1)) {
@@ -1540,8 +1567,8 @@ public final class BoardRenderer extends BaseCanvas {
                                     addToList(223);
                                     flagA4 = true;
                                 } else {
-                                    cost = countMenuOptions(25);
-                                    rollAttacks(cost, actionSlot, 999);
+                                    cost = getActionCost(25);
+                                    performAction(cost, actionSlot, 999);
                                 }
                                 break;
                             default:
@@ -1625,20 +1652,20 @@ public final class BoardRenderer extends BaseCanvas {
         switch (action) {
             case 1:
                 count++;
-                int cellB = readCellBits(cursorX, cursorY, 0, 7);
+                int cellB = cellValue(cursorX, cursorY, 0, 7);
                 if (cellB == 4 || cellB == 1 || cellB == 5 || cellB == 2) {
                     count++;
                 }
-                if (!isDaytime()) {
+                if (!isDayPhase()) {
                     count++;
                 }
                 return count;
             case 2:
                 count++;
-                if (isDaytime()) {
+                if (isDayPhase()) {
                     count++;
                 }
-                cellB = readCellBits(cursorX, cursorY, 0, 7);
+                cellB = cellValue(cursorX, cursorY, 0, 7);
                 if (cellB == 3 || cellB == 0) {
                     count += 2;
                 }
@@ -1649,10 +1676,10 @@ public final class BoardRenderer extends BaseCanvas {
                 }
                 return count;
             case 22:
-                if (isDaytime()) {
+                if (isDayPhase()) {
                     count++;
                 }
-                cellB = readCellBits(cursorX, cursorY, 0, 7);
+                cellB = cellValue(cursorX, cursorY, 0, 7);
                 if (attackTarget == -1) {
                     if (cellB == 3 || cellB == 0) {
                         count++;
@@ -1661,11 +1688,11 @@ public final class BoardRenderer extends BaseCanvas {
                 return count;
             case 25:
                 int cellC = 0;
-                int cellD = readCellBits(cursorX, cursorY, 0, 7);
+                int cellD = cellValue(cursorX, cursorY, 0, 7);
                 if ((cellD == 4) || (cellD == 1) || (cellD == 5) || (cellD == 2)) {
                     cellC = 1;
                 }
-                if (isDaytime()) {
+                if (isDayPhase()) {
                     count = 2;
                     if (cellC != 0) {
                         count++;
@@ -1688,22 +1715,24 @@ public final class BoardRenderer extends BaseCanvas {
      * Reads the code at `2 * actionIndex` and its argument at the next byte.
      */
     private static boolean isCurrentActionValid() {
+        boolean terrainOverride = flagD3;
+        boolean limitedActions = flagE4;
         byte actionArg = actionCodes[actionIndex * 2 + 1];
         int codeIndex = actionIndex * 2;
-        int terrainFlags = readCellBits(cursorX, cursorY, 13, 57344);
+        int terrainFlags = cellValue(cursorX, cursorY, 13, 57344);
         // The slot at `correctSlot` has its own rule and skips the switch below. It is available
         // only when no target is set and the cell value is not 7.
-        if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || flagE4 || terrainFlags == 2 || terrainFlags == 4) && attackTarget == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
+        if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || terrainFlags == 2 || terrainFlags == 4) && attackTarget == -1 && cellValue(cursorX, cursorY, 0, 7) != 7) {
             if (autoPlay) {
                 return false;
             }
-            if (canCancel && !animateEffects && !flagE4 && terrainFlags != 2 && terrainFlags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
+            if (canCancel && !animateEffects && !limitedActions && terrainFlags != 2 && terrainFlags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
                 return false;
             }
             return true;
         }
         // Under `limitedActions`, only codes 3, 4, 5, 6 and 9 can pass.
-        if (flagE4 && actionCodes[codeIndex] != 4 && actionCodes[codeIndex] != 3 && actionCodes[codeIndex] != 6 && actionCodes[codeIndex] != 9 && actionCodes[codeIndex] != 5) {
+        if (limitedActions && actionCodes[codeIndex] != 4 && actionCodes[codeIndex] != 3 && actionCodes[codeIndex] != 6 && actionCodes[codeIndex] != 9 && actionCodes[codeIndex] != 5) {
             return false;
         }
         switch (actionCodes[codeIndex]) {
@@ -1714,19 +1743,19 @@ public final class BoardRenderer extends BaseCanvas {
             case 23:
                 return !fadeIn && (terrainFlags == 0 || terrainFlags == 1);
             case 4:
-                return (findEntityOfKind(cursorX, cursorY, 2) && (!fadeIn || flagE4));
+                return (findEntityOfKind(cursorX, cursorY, 2) && (!fadeIn || limitedActions));
             case 8:
             case 1:
                 return ((isUnitSelected && pendingIndex != 5) || (!isUnitSelected && findEntityWithState(cursorX, cursorY, 5, 0)));
             case 16:
                 if (terrainFlags == 2 || terrainFlags == 4) {
-                    return (!flagD3);
+                    return (!terrainOverride);
                 }
                 return false;
             case 10:
                 return (findEntityOfKind(cursorX, cursorY, 6) && !isUnitSelected);
             case 7:
-                return (flagD3 && terrainFlags == 4 && stage == 3);
+                return (terrainOverride && terrainFlags == 4 && stage == 3);
             case 3:
             case 9:
             case 5:
@@ -1738,7 +1767,7 @@ public final class BoardRenderer extends BaseCanvas {
             case 2:
                 return (isUnitSelected && actionArg > 0 && pendingIndex != 5);
             case 12:
-                if ((terrainFlags == 2 || terrainFlags == 4) && actionArg > 0 && !flagD3) {
+                if ((terrainFlags == 2 || terrainFlags == 4) && actionArg > 0 && !terrainOverride) {
                     return true;
                 }
                 return ((!isUnitSelected && actionArg > 0) && (findEntityWithState(cursorX, cursorY, 1, 0) || (animateEffects && findEntityWithState(cursorX, cursorY, 3, 0))));
@@ -1759,7 +1788,7 @@ public final class BoardRenderer extends BaseCanvas {
                 if (fadeIn && actionArg > 0 && (pendingIndex == 4 || pendingIndex == 5)) {
                     return true;
                 }
-                return (actionArg > 0 && flagD3 && terrainFlags == 4);
+                return (actionArg > 0 && terrainOverride && terrainFlags == 4);
             case 11:
                 if (isUnitSelected && !animateEffects) {
                     return false;
@@ -1792,8 +1821,8 @@ public final class BoardRenderer extends BaseCanvas {
         if (amount > 8) {
             amount = 8;
         }
-        advanceTime(amount);
-        terrainFlags = readCellBits(cursorX, cursorY, 13, 57344);
+        adjustSupplies(amount);
+        terrainFlags = cellValue(cursorX, cursorY, 13, 57344);
         threat = amount;
         actionIndex = 0;
         // `threat` starts at `amount` and gains another `amount` for each condition that holds, so
@@ -1814,19 +1843,19 @@ public final class BoardRenderer extends BaseCanvas {
         }
         addThreat(threat);
         for (int i = 0; i < entityTypes.length; i++) {
-            if (entityGroups[i] == readCellBits(cursorX, cursorY, 9, 7680) && entityTypes[i] == 5) {
-                updateChaser(i);
+            if (entityGroups[i] == cellValue(cursorX, cursorY, 9, 7680) && entityTypes[i] == 5) {
+                activateUnit(i);
             }
         }
         updateParticles(amount);
         tickEntityTimers(amount);
-        clearPendingRemovals();
+        clearRoutes();
         for (int i = 0; i < entityTypes.length; i++) {
             // Types 4 and 5 are left out here. Type 5 entities in the cursor cell's group were
             // already activated above.
             if (entityTypes[i] != 4 && entityTypes[i] != 5) {
                 cellUsed[i] = true;
-                placeEntityRandomly(i);
+                refreshUnit(i);
             }
         }
         canCancel = false;
@@ -1861,8 +1890,8 @@ public final class BoardRenderer extends BaseCanvas {
      * is queued in `autoPlay` at night.
      */
     private static void showTileStatus(byte x, byte y) {
-        if (!autoPlay || isDaytime()) {
-            int entry = readCellBits(x, y, 0, 7);
+        if (!autoPlay || isDayPhase()) {
+            int entry = cellValue(x, y, 0, 7);
 
             int threat = 0;
             if (entry == 1 || entry == 2 || entry == 4 || entry == 5) {
@@ -1875,10 +1904,10 @@ public final class BoardRenderer extends BaseCanvas {
                 threat += 6;
             }
 
-            if (!isDaytime()) {
+            if (!isDayPhase()) {
                 threat *= 2;
             }
-            applyDamage(threat, threat, true);
+            queueGroup(threat, threat, true);
         }
     }
 
@@ -1952,13 +1981,13 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void maybeTriggerEvent() {
-        int cellID = readCellBits(cursorX, cursorY, 0, 7);
+        int cellID = cellValue(cursorX, cursorY, 0, 7);
         if (!isUnitSelected && (cellID == 1 || cellID == 2 || cellID == 4 || cellID == 5)) {
             int chance = randomInRange(0, 100, random);
             // The message is only shown, and only outside `autoPlay`. No other state changes.
             if (chance <= 10) {
                 if (!autoPlay) {
-                    addMessage(79, queueAction(12, 1), toKeyCode(12));
+                    addMessage(79, messageArgs(12, 1), messageId(12));
                 }
             }
         }
@@ -2010,6 +2039,10 @@ public final class BoardRenderer extends BaseCanvas {
      * early. Otherwise every live cell entry at the cursor is gathered and reacted to by kind.
      */
     private static void processTileEvents() {
+        boolean primaryGoalMet = flagI;
+        boolean secondaryGoalMet = flagH;
+        boolean limitedActions = flagE4;
+        short[] ambushCells = cellListF;
         isUnitSelected = false;
         pendingIndex = -1;
         exitFlag = false;
@@ -2017,7 +2050,7 @@ public final class BoardRenderer extends BaseCanvas {
         candidateCount = 0;
         boolean moveRangeStill = false;
         boolean moveRangeAlready = false;
-        int pCode = readCellBits(cursorX, cursorY, 13, 57344);
+        int pCode = cellValue(cursorX, cursorY, 13, 57344);
         if (pCode == 0 || pCode == 1) {
             moveRangeStill = true;
         } else if (pCode == 2 || pCode == 4) {
@@ -2028,7 +2061,7 @@ public final class BoardRenderer extends BaseCanvas {
                 if (entityX[i] == cursorX && entityY[i] == cursorY && cellUsed[i]) {
                     // A type 4 entity at night ends the entity search without selecting anything.
                     // The cell entries below are then examined instead.
-                    if (entityTypes[i] == 4 && !isDaytime()) {
+                    if (entityTypes[i] == 4 && !isDayPhase()) {
                         break;
                     }
                     pendingIndex = entityTypes[i];
@@ -2044,7 +2077,7 @@ public final class BoardRenderer extends BaseCanvas {
                         attackCountsB[z] = 0;
                     }
                     isUnitSelected = true;
-                    if ((pendingIndex == 6 || pendingIndex == 7) && !flagE4 && actionCodes[actionIndex * 2] != 1) {
+                    if ((pendingIndex == 6 || pendingIndex == 7) && !limitedActions && actionCodes[actionIndex * 2] != 1) {
                         selectActionByType(8);
                     } else {
                         if (pendingIndex == 4) {
@@ -2078,13 +2111,13 @@ public final class BoardRenderer extends BaseCanvas {
                 exitFlag = true;
                 if (cellKinds[i] == 4) {
                     if (!autoPlay) {
-                        if (flagI && flagH) {
+                        if (primaryGoalMet && secondaryGoalMet) {
                             addMessage(166, null, 34);
                             battleOver = true;
-                        } else if (!flagI) {
+                        } else if (!primaryGoalMet) {
                             addMessage(120, null, 34);
                             addToList(217);
-                        } else if (!flagH) {
+                        } else if (!secondaryGoalMet) {
                             addMessage(121, null, 34);
                             addToList(217);
                         }
@@ -2093,7 +2126,7 @@ public final class BoardRenderer extends BaseCanvas {
                     if (autoPlay && cellStates[i] != 2) {
                         addMessage(173, null, 33);
                     } else {
-                        if (!autoPlay && !flagI && attackTarget == -1) {
+                        if (!autoPlay && !primaryGoalMet && attackTarget == -1) {
                             // Example: `dayCounter` 12 gives the argument "18".
                             String[] dayArgs = {"" + (30 - dayCounter)};
                             if (GameAssets.unitAlive == 0) {
@@ -2101,7 +2134,7 @@ public final class BoardRenderer extends BaseCanvas {
                             } else {
                                 addMessage(229, dayArgs, 33);
                             }
-                        } else if (!autoPlay && flagI) {
+                        } else if (!autoPlay && primaryGoalMet) {
                             addMessage(74, null, 33);
                         }
                     }
@@ -2117,17 +2150,17 @@ public final class BoardRenderer extends BaseCanvas {
                         addMessage(198, null, -1);
                         flagAj = true;
                     }
-                    registerCursorCell(6);
+                    queueEvent(6);
                 } else if (cellKinds[i] == 2) {
                     if (cellStates[i] == 0) {
                         ambushWarned = true;
                         addMessage(114, null, 34);
-                        for (int eventIndex = 0; eventIndex < cellListF.length; eventIndex++) {
+                        for (int eventIndex = 0; eventIndex < ambushCells.length; eventIndex++) {
                             // The cell key is `x + y * mapWidth`. For example, `mapWidth` 40 and
                             // cursor (3,2) give 83. Only the first matching ambush cell is
                             // cleared, by setting it to -1.
-                            if (cellListF[eventIndex] == cursorX + (cursorY * mapWidth)) {
-                                cellListF[eventIndex] = -1;
+                            if (ambushCells[eventIndex] == cursorX + (cursorY * mapWidth)) {
+                                ambushCells[eventIndex] = -1;
                                 break;
                             }
                         }
@@ -2139,7 +2172,7 @@ public final class BoardRenderer extends BaseCanvas {
                     }
                 } else if (cellKinds[i] == 5) {
                     if (cellStates[i] == 0) {
-                        registerCursorCell(5);
+                        queueEvent(5);
                     }
                 } else if (cellKinds[i] == 3) {
                     if (!flagV) {
@@ -2167,7 +2200,7 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     }
                     claimSlot(i, 0);
-                    registerCursorCell(1);
+                    queueEvent(1);
                 } else if (cellKinds[i] == 0) {
                     if (!flagW) {
                         addMessage(123, null, 34);
@@ -2200,7 +2233,7 @@ public final class BoardRenderer extends BaseCanvas {
         // Only the first live effect on the cell is handled, and the method returns either way.
         for (int i = 0; i < effectKind.length; i++) {
             if (effectX[i] == cursorX && effectY[i] == cursorY && effectState[i] != 2) {
-                if (!autoPlay && !flagE4) {
+                if (!autoPlay && !limitedActions) {
                     activeSlot = (byte) i;
                     hasEvent = true;
                     // The bit is tested first so that `+= 2` sets it only once and never carries
@@ -2236,9 +2269,9 @@ public final class BoardRenderer extends BaseCanvas {
                     if (isUnitSelected && interval == 999) {
                         beginPlayerPhase();
                     } else if (fadeIn && interval > 0) {
-                        consumeAction(keeperId, 1);
+                        assignTarget(keeperId, 1);
                     } else if (isUnitSelected && interval > 0) {
-                        consumeAction(keeperId, 1);
+                        assignTarget(keeperId, 1);
                         beginPlayerPhase();
                     } else {
                         return;
@@ -2298,12 +2331,12 @@ public final class BoardRenderer extends BaseCanvas {
         maxMoves = 0;
         for (int i = 0; i < activeUnitRange; i++) {
             if (attackCountsA[i] < costA[pendingIndex]) {
-                applyDamage(costB[pendingIndex], costC[pendingIndex], false);
+                queueGroup(costB[pendingIndex], costC[pendingIndex], false);
             }
         }
         for (int i = 0; i < activeUnitMoveRange; i++) {
             if (attackCountsB[i] < costA[8]) {
-                applyDamage(costB[8], costC[8], false);
+                queueGroup(costB[8], costC[8], false);
             }
         }
         needsRedraw = false;
@@ -2331,7 +2364,7 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void announceTurn() {
-        if (isDaytime()) {
+        if (isDayPhase()) {
             setScreen(55);
         } else {
             setScreen(56);
@@ -2433,7 +2466,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
         pendingIndex = -1;
-        processTileEvents();
+        updateAfterTurn();
         return;
     }
 
@@ -2573,9 +2606,9 @@ public final class BoardRenderer extends BaseCanvas {
         if(autoPlay && slot != 21)
             return null;
         if(count > 1)
-            text[0] = (new StringBuffer()).append(count).append("x ").append(SpriteDraw.getText(GameAssets.itemNameIds[slot])).toString();
+            text[0] = (new StringBuffer()).append(count).append("x ").append(SpriteDraw.lookup(GameAssets.itemNameIds[slot])).toString();
         else
-            text[0] = SpriteDraw.getText(GameAssets.itemNameIds[slot]);
+            text[0] = SpriteDraw.lookup(GameAssets.itemNameIds[slot]);
         // 0: append at the first free slot, 1: insert in the first group, 2: insert in the second group
         int insertMode;
         if(slot == 6 || slot == 9 || slot == 3 || slot == 5)
@@ -3092,6 +3125,8 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static boolean findNearestCell(int entityIndex, int kindFilter)
     {
+        byte[] cellPosX = cellSubA;
+        byte[] cellPosY = cellSubB;
         lastFoundIndex[0] = 0;
         lastFoundIndex[1] = 0;
         int closestDist = 999;
@@ -3099,28 +3134,28 @@ public final class BoardRenderer extends BaseCanvas {
 
         for(int i = 0; i < cellKinds.length; i++)
         {
-            if(cellKinds[i] != kindFilter || cellStates[i] == 2 || entityGroups[entityIndex] != readCellBits(cellSubA[i], cellSubB[i], 9, 7680))
+            if(cellKinds[i] != kindFilter || cellStates[i] == 2 || entityGroups[entityIndex] != readCellBits(cellPosX[i], cellPosY[i], 9, 7680))
                 continue;
             // Each axis gap is compared on its own against the best gap so far, so a cell wins on
             // its smaller axis. From (5, 5), a cell at (5, 20) with x gap 0 beats one at (6, 6).
             // Cells in state 2 or in another group are skipped, and on a miss lastFoundIndex stays
             // (0, 0).
-            if(Math.abs(cellSubA[i] - entityX[entityIndex]) < closestDist)
+            if(Math.abs(cellPosX[i] - entityX[entityIndex]) < closestDist)
             {
-                closestDist = Math.abs(cellSubA[i] - entityX[entityIndex]);
+                closestDist = Math.abs(cellPosX[i] - entityX[entityIndex]);
                 closestIndex = i;
             }
-            if(Math.abs(cellSubB[i] - entityY[entityIndex]) < closestDist)
+            if(Math.abs(cellPosY[i] - entityY[entityIndex]) < closestDist)
             {
-                closestDist = Math.abs(cellSubB[i] - entityY[entityIndex]);
+                closestDist = Math.abs(cellPosY[i] - entityY[entityIndex]);
                 closestIndex = i;
             }
         }
 
         if(closestIndex != -1)
         {
-            lastFoundIndex[0] = cellSubA[closestIndex];
-            lastFoundIndex[1] = cellSubB[closestIndex];
+            lastFoundIndex[0] = cellPosX[closestIndex];
+            lastFoundIndex[1] = cellPosY[closestIndex];
             return true;
         }
         return false;
@@ -3286,6 +3321,7 @@ public final class BoardRenderer extends BaseCanvas {
 	}
 
 	private static void drawScene(Graphics graphics, boolean flagA) {
+		boolean showGate = flagD3;
 		for (int i = 0; i < spriteX.length; ++i) {
 			spriteX[i] = -1;
 			spriteY[i] = -1;
@@ -3294,7 +3330,7 @@ public final class BoardRenderer extends BaseCanvas {
 			idleTimer = 0;
 		}
 
-		int tileType = readCellBits(cursorX, cursorY, 13, 57344);
+		int tileType = tileAt(cursorX, cursorY, 13, 57344);
 		int dirX = 0;
 		int dirY = 0;
 		byte n1 = 0;
@@ -3391,7 +3427,7 @@ public final class BoardRenderer extends BaseCanvas {
 			graphics.fillRect(0, 0, 132, 36);
 
 			graphics.setColor(0);
-			graphics.fillRect(0, 147 - SpriteDraw.getMetric(315, 3) + 10, 132, SpriteDraw.getMetric(315, 3) - 10);
+			graphics.fillRect(0, 147 - SpriteDraw.spriteSize(315, 3) + 10, 132, SpriteDraw.spriteSize(315, 3) - 10);
 
 			SpriteDraw.drawSprite(66, 147, 315, graphics);
 			SpriteDraw.drawSprite(66, 36, 316, graphics);
@@ -3404,7 +3440,7 @@ public final class BoardRenderer extends BaseCanvas {
 			if (cellStep > 7) {
 				cellStep -= 8;
 			}
-			graphics.setClip(66 - (SpriteDraw.getMetric(316, 2) >> 1) + 3, 45, SpriteDraw.getMetric(316, 2) - 6, 16);
+			graphics.setClip(66 - (SpriteDraw.spriteSize(316, 2) >> 1) + 3, 45, SpriteDraw.spriteSize(316, 2) - 6, 16);
 			graphics.translate(0, -17);
 			drawScene(graphics, false);
 			graphics.translate(0, 17);
@@ -3420,13 +3456,13 @@ public final class BoardRenderer extends BaseCanvas {
 		{
 			// This takes the first neighbour, in the order left, right, up, that is neither 6 nor
 			// -1. If none qualifies, it falls back to down.
-			if (readCellBits((byte) (cursorX - 1), cursorY, 0, 7) != 6 && readCellBits((byte) (cursorX - 1), cursorY, 0, 7) != -1) {
+			if (tileAt((byte) (cursorX - 1), cursorY, 0, 7) != 6 && tileAt((byte) (cursorX - 1), cursorY, 0, 7) != -1) {
 				dirX = -1;
 			}
-			else if (readCellBits((byte) (cursorX + 1), cursorY, 0, 7) != 6 && readCellBits((byte) (cursorX + 1), cursorY, 0, 7) != -1) {
+			else if (tileAt((byte) (cursorX + 1), cursorY, 0, 7) != 6 && tileAt((byte) (cursorX + 1), cursorY, 0, 7) != -1) {
 				dirX = 1;
 			}
-			else if (readCellBits(cursorX, (byte) (cursorY - 1), 0, 7) != 6 && readCellBits(cursorX, (byte) (cursorY - 1), 0, 7) != -1) {
+			else if (tileAt(cursorX, (byte) (cursorY - 1), 0, 7) != 6 && tileAt(cursorX, (byte) (cursorY - 1), 0, 7) != -1) {
 				dirY = -1;
 			}
 			else {
@@ -3476,7 +3512,7 @@ public final class BoardRenderer extends BaseCanvas {
 					return;
 				}
 
-			if (tileType == 4 && flagD3) {
+			if (tileType == 4 && showGate) {
 				for (int i = 0; i < GameAssets.viewOffsets[0].length; i += 2)
 					if (GameAssets.viewOffsets[cellStep][i] == n1 && GameAssets.viewOffsets[cellStep][i + 1] == n2) {
 						graphics.fillRect(0, 0, 132, 147);
@@ -3494,14 +3530,14 @@ public final class BoardRenderer extends BaseCanvas {
 						}
 						SpriteDraw.drawSprite(d2, 73, 292, graphics);
 						if (stage == 0) {
-							drawSpriteGroup(d2, 73, 22, graphics);
+							drawIcon(d2, 73, 22, graphics);
 						}
 						else {
 							if (stage == 1) {
-								drawSpriteGroup(d2, 73, 23, graphics);
+								drawIcon(d2, 73, 23, graphics);
 							}
 							else {
-								drawSpriteGroup(d2, 73, 24, graphics);
+								drawIcon(d2, 73, 24, graphics);
 							}
 						}
 						if (stage > 0) {
@@ -3520,7 +3556,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 			// No view slot matched either direction, so the whole view is blackened.
 			graphics.fillRect(0, 0, 132, 147);
-			if (flagD3) {
+			if (showGate) {
 				SpriteDraw.drawSprite(66, 73, 280, graphics);
 			}
 		}
@@ -3536,14 +3572,14 @@ public final class BoardRenderer extends BaseCanvas {
 		while (true) {
 			if (k1 < 132) {
 				SpriteDraw.drawSprite(k1, toplamy, 234, g);
-				k1 += SpriteDraw.getMetric(234, 2);
+				k1 += SpriteDraw.spriteSize(234, 2);
 				continue;
 			}
 			if (toplamy >= 108) {
 				g.setClip(0, 0, 132, 176);
 				return;
 			}
-			toplamy += SpriteDraw.getMetric(234, 3);
+			toplamy += SpriteDraw.spriteSize(234, 3);
 			k1 = 0;
 		}
 	}
@@ -3607,12 +3643,12 @@ public final class BoardRenderer extends BaseCanvas {
 	}
 
 	private static void drawHorizon(Graphics graphics) {
-		int upperTop = shadeForTerrain(0, true, true);
-		int upperBottom = shadeForTerrain(0, true, false);
+		int upperTop = getHorizonShade(0, true, true);
+		int upperBottom = getHorizonShade(0, true, false);
 		drawShadedLine(gridHalf, canvasHeight, canvasHeight + gridHalf, upperTop, upperBottom, 0, canvasHeight, 0,
 		    canvasHeight + gridHalf, 132, canvasHeight, 132, canvasHeight + gridHalf, graphics, 0, false);
-		int lowerTop = shadeForTerrain(0, false, true);
-		int lowerBottom = shadeForTerrain(0, false, false);
+		int lowerTop = getHorizonShade(0, false, true);
+		int lowerBottom = getHorizonShade(0, false, false);
 		drawShadedLine(boardWidth - gridHalf, canvasHeight + gridHalf, 147, lowerTop, lowerBottom, 0,
 		    canvasHeight + gridHalf, 0, 147, 132, canvasHeight + gridHalf, 132, 147, graphics, 0, false);
 	}
@@ -3669,7 +3705,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		int tempY = GameAssets.skyColors[8][skyType];
 		int tempX = GameAssets.skyColors[9][skyType];
-		if (autoPlay && !isDaytime()) {
+		if (autoPlay && !isClear()) {
 			tempY = 0;
 			tempX = 1441792;
 		} else if (findEntityOfKind(cursorX, cursorY, 6) && skyType == 0) {
@@ -3684,7 +3720,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		tempY = GameAssets.skyColors[10][skyType];
 		tempX = GameAssets.skyColors[11][skyType];
-		if (autoPlay && !isDaytime()) {
+		if (autoPlay && !isClear()) {
 			tempY = 1441792;
 			tempX = 6684672;
 		} else if (findEntityOfKind(cursorX, cursorY, 6) && skyType == 0) {
@@ -3698,7 +3734,7 @@ public final class BoardRenderer extends BaseCanvas {
 		drawShadedLine(canvasHeight - baseWidth, baseWidth, canvasHeight, tempY, tempX, 0, baseWidth, 0,
 		    canvasHeight, 132, baseWidth, 132, canvasHeight, g, 0, false);
 
-		if (!isDaytime()) {
+		if (!isClear()) {
 			for (int i = 0; i < dotCoords.length; i += 2) {
 				// Palette entries are numbered from 1.
 				g.setColor(paletteColors[dotPalette[i >> 1] - 1]);
@@ -3803,7 +3839,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		for (int sens = 0; sens < roadFrames.length; sens++) {
 			if (temp3 + roadSpans[sens] >= viewLeft) {
-				drawSpriteGroup(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
+				drawIcon(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
 			}
 			temp3 += roadSpans[sens];
 			if (temp3 > viewRight) {
@@ -3813,13 +3849,13 @@ public final class BoardRenderer extends BaseCanvas {
 
 		if (temp3 < 528) {
 			for (; temp3 < 528 && temp3 <= viewRight; temp3 += roadSpans[roadFrames.length - 1]) {
-				drawSpriteGroup(temp3 - viewLeft, canvasHeight, roadFrames[roadFrames.length - 1], g);
+				drawIcon(temp3 - viewLeft, canvasHeight, roadFrames[roadFrames.length - 1], g);
 			}
 		}
 
 		// wrap around to the start of the strip
 		for (int sens = 0; sens < 2; sens++) {
-			drawSpriteGroup(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
+			drawIcon(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
 			temp3 += roadSpans[sens];
 			if (temp3 > viewRight) {
 				return;
@@ -3835,7 +3871,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		// Outside the map the tile counts as type 0
 		if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-			tileType = readCellBits(tx, ty, 0, 7);
+			tileType = tileAt(tx, ty, 0, 7);
 		} else {
 			tileType = 0;
 		}
@@ -3896,17 +3932,17 @@ public final class BoardRenderer extends BaseCanvas {
 	}
 
     private static void drawUnitShadow(int x, int y, int w, int unitType, int cellX, int cellY, Graphics graphics) {
-        int cellValue = readCellBits((byte) cellX, (byte) cellY, 13, 57344);
+        int cellValue = cellValue((byte) cellX, (byte) cellY, 13, 57344);
         int shadowSize = 0;
         if (cellValue != 2 && cellValue != 4) {
             return;
         }
         switch (unitType) {
             case 6:
-                shadowSize = SpriteDraw.getMetric(263, 3) / 4;
+                shadowSize = SpriteDraw.spriteMetric(263, 3) / 4;
                 break;
             case 18:
-                shadowSize = SpriteDraw.getMetric(262, 3) / 4;
+                shadowSize = SpriteDraw.spriteMetric(262, 3) / 4;
                 break;
             case 57: {
                 return;
@@ -3932,7 +3968,7 @@ public final class BoardRenderer extends BaseCanvas {
     private static void drawUnitIcon(int x, int y, int unitType, int cellX, int cellY, Graphics graphics) {
         int iconId = -1;
         int unused = 0;
-        int cellValue = readCellBits((byte) cellX, (byte) cellY, 13, 57344);
+        int cellValue = cellValue((byte) cellX, (byte) cellY, 13, 57344);
         findEntityOfKind((byte) cellX, (byte) cellY, 4);
         // Only cell values 0 and 1 produce an icon.
         switch (cellValue) {
@@ -3954,7 +3990,7 @@ public final class BoardRenderer extends BaseCanvas {
                 return;
         }
         if (iconId != -1) {
-            drawSpriteGroup(x, y, iconId, graphics);
+            drawIcon(x, y, iconId, graphics);
         }
     }
 
@@ -3977,7 +4013,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
         if (iconId != -1) {
-            drawSpriteGroup(x, y, iconId, graphics);
+            drawIcon(x, y, iconId, graphics);
         }
     }
 
@@ -3986,7 +4022,7 @@ public final class BoardRenderer extends BaseCanvas {
         if (y <= 90) {
             return false;
         }
-        if (readCellBits(cursorX, cursorY, 0, 7) != 7) {
+        if (cellValue(cursorX, cursorY, 0, 7) != 7) {
             return false;
         }
         int spanA = 0;
@@ -3996,7 +4032,7 @@ public final class BoardRenderer extends BaseCanvas {
         int spanC = 0;
         int spanD = 0;
         int spanE = 0;
-        int cellIdx = findOpenSide(cursorX, cursorY);
+        int cellIdx = cellIndex(cursorX, cursorY);
         int edgeY1;
         int edgeY2;
         int edgeX1;
@@ -4042,7 +4078,7 @@ public final class BoardRenderer extends BaseCanvas {
         int rowCount = 0;
         int cellValue;
         // Off-map (-1) is mapped to 0 so the spriteWeights index cannot go negative.
-        if ((cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7)) == -1) {
+        if ((cellValue = cellValue((byte) cellX, (byte) cellY, 0, 7)) == -1) {
             cellValue = 0;
         }
         int unusedB = 0;
@@ -4053,7 +4089,7 @@ public final class BoardRenderer extends BaseCanvas {
         int unusedC = 0;
         int unusedD = 0;
         if (cellValue == 7) {
-            int cellIdx = findOpenSide(cellX, cellY);
+            int cellIdx = cellIndex(cellX, cellY);
             if (cellStep != 0 && cellStep != 4 && cellStep != 2 && cellStep != 6) {
                 cornerB = originX + ((((GameAssets.diagonalCorners[layer][cellIdx * 4 + 1] * 10) << 8) / 1000 * width) >> 8);
                 cornerD = originX + ((((GameAssets.diagonalCorners[layer][cellIdx * 4 + 3] * 10) << 8) / 1000 * width) >> 8);
@@ -4155,7 +4191,7 @@ public final class BoardRenderer extends BaseCanvas {
                     curX = originX;
                     int gap;
                     // Gap and step are forced to at least 1 so both loops always advance.
-                    if ((gap = SpriteDraw.getMetric(spriteSize, 3) / 2) == 0) {
+                    if ((gap = SpriteDraw.spriteMetric(spriteSize, 3) / 2) == 0) {
                         gap = 1;
                     }
                     if ((curY += gap) > originY + unitType) {
@@ -4163,10 +4199,10 @@ public final class BoardRenderer extends BaseCanvas {
                     }
                     break;
                 }
-                int step = SpriteDraw.getMetric(spriteSize, 2);
+                int step = SpriteDraw.spriteMetric(spriteSize, 2);
                 if (unitType == 57) {
                     // Unit type 57 packs sprites 20% tighter.
-                    step -= SpriteDraw.getMetric(spriteSize, 2) / 5;
+                    step -= SpriteDraw.spriteMetric(spriteSize, 2) / 5;
                 }
                 if (step == 0) {
                     step = 1;
@@ -4200,14 +4236,14 @@ public final class BoardRenderer extends BaseCanvas {
         int spareB = 0;
         int spareC = 0;
         int spareD = 0;
-        int cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7);
+        int cellValue = cellValue((byte) cellX, (byte) cellY, 0, 7);
         int sideValue;
         if (!alternate) {
-            sideValue = readCellBits((byte) cellX, (byte) cellY, 5, 480);
-        } else if ((sideValue = readCellBits((byte) (cellX + 1), (byte) cellY, 5, 480)) == -1 || sideValue == 6) {
+            sideValue = cellValue((byte) cellX, (byte) cellY, 5, 480);
+        } else if ((sideValue = cellValue((byte) (cellX + 1), (byte) cellY, 5, 480)) == -1 || sideValue == 6) {
             sideValue = 0;
         }
-        int flagValue = readCellBits((byte) cellX, (byte) cellY, 13, 57344);
+        int flagValue = cellValue((byte) cellX, (byte) cellY, 13, 57344);
         boolean hasEdgeA = findEntityWithState((byte) cellX, (byte) cellY, 5, 0);
         boolean hasEdgeB = findEntityWithState((byte) cellX, (byte) cellY, 5, 2);
         // Flag values 2 and 4 are left to drawUnitShadow, which draws only for those two.
@@ -4363,7 +4399,7 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else if (!alternate && (unitType != 57 || px < 33 + 2 * (147 - py) / 3 || px > 99 - 2 * (147 - py) / 3)) {
                         if (cellValue == 2 || cellValue == 5 || cellValue == 1 || cellValue == 4) {
-                            drawSpriteGroup(px, py, GameAssets.bandIcons[band], graphics);
+                            drawIcon(px, py, GameAssets.bandIcons[band], graphics);
                         }
                     }
                 }
@@ -4378,7 +4414,7 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static void drawEffect(int x, int y, int w, int unitType, int cellX, int cellY, Graphics graphics) {
         int cellValue;
-        if ((cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7)) != 6) {
+        if ((cellValue = cellValue((byte) cellX, (byte) cellY, 0, 7)) != 6) {
             return;
         }
         int spriteX = x + (w >> 1) + randomInRange(-3, 3, effectRandom);
@@ -4435,7 +4471,7 @@ public final class BoardRenderer extends BaseCanvas {
      * Frame sprites: corners 200-203, horizontal 204, vertical 205.
      */
     public static final void drawFrame(int x, int y, int w, int h, Graphics graphics) {
-        int pad = SpriteDraw.getMetric(200, 2);
+        int pad = SpriteDraw.spriteMetric(200, 2);
         // The clip lets the last edge tile overrun by up to one pad without drawing outside the
         // frame.
         graphics.setClip(x - pad, y - pad, w + (pad << 1), h + (pad << 1));
@@ -4461,6 +4497,8 @@ public final class BoardRenderer extends BaseCanvas {
     // Checks the eight tiles around the player: when not drawing, collects marks, icons and messages for them;
     // when drawing, paints their markers.
     private static void renderOverlay(boolean drawing, Graphics graphics) {
+        byte playerX = cursorX;
+        byte playerY = cursorY;
         // Starts at -1 so the first increment gives slot 0.
         byte entryIndex = -1;
         // Only the collecting pass resets the arrays, so the drawing pass leaves the marks and
@@ -4481,15 +4519,15 @@ public final class BoardRenderer extends BaseCanvas {
                 // For example, offsetX = -1 and offsetY = 1 give slot 2, and slot 4 is never
                 // written.
                 entryIndex++;
-                if (cursorX + offsetX >= 0 && cursorX + offsetX < mapWidth
-                        && cursorY + offsetY >= 0 && cursorY + offsetY < mapHeight
+                if (playerX + offsetX >= 0 && playerX + offsetX < mapWidth
+                        && playerY + offsetY >= 0 && playerY + offsetY < mapHeight
                         && !(offsetX == 0 && offsetY == 0)) 
                 {
 
-                    int result = readCellBits((byte) (cursorX + offsetX), (byte) (cursorY + offsetY), 13, 57344);
+                    int result = readCellBits((byte) (playerX + offsetX), (byte) (playerY + offsetY), 13, 57344);
                     if (findEntityWithState(
-                            (byte) (cursorX + offsetX),
-                            (byte) (cursorY + offsetY),
+                            (byte) (playerX + offsetX),
+                            (byte) (playerY + offsetY),
                             1,
                             1) && attackTarget == -1
                     ) {
@@ -4497,7 +4535,7 @@ public final class BoardRenderer extends BaseCanvas {
                             String[] result0 = new String[1];
                             // adjacencyTable is indexed row by offsetY and column by offsetX, the
                             // reverse of the loop nesting.
-                            result0[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result0[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 102;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(100, result0, 65);
@@ -4505,73 +4543,73 @@ public final class BoardRenderer extends BaseCanvas {
                         } else {
                             // Centre of the neighbour's 9-pixel cell relative to the view origin:
                             // tile 5 with cursorX2 = 2 gives (5 - 2) * 9 + 4 = 31.
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 102, graphics);
+                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 102, graphics);
                         }
                     }
                     else if (findEntityOfKind(
-                            (byte) (cursorX + offsetX),
-                            (byte) (cursorY + offsetY),
+                            (byte) (playerX + offsetX),
+                            (byte) (playerY + offsetY),
                             2) && !ambushWarned
                     ) {
                         if (!drawing) {
                             String[] result1 = new String[1];
-                            result1[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result1[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 98;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(96, result1, 79);
                             }
-                            registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
+                            markRevealed((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                             cellSprites[entryIndex] = 201;
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
-                            (byte) (cursorX + offsetX),
-                            (byte) (cursorY + offsetY),
-                            6) && !isCellListed(
-                                    (byte) (cursorX + offsetX),
-                                    (byte) (cursorY + offsetY), 6)
+                            (byte) (playerX + offsetX),
+                            (byte) (playerY + offsetY),
+                            6) && !isBlockedAt(
+                                    (byte) (playerX + offsetX),
+                                    (byte) (playerY + offsetY), 6)
                     ) {
                         String[] result2;
                         if (!drawing) {
                             result2 = new String[1];
-                            result2[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result2[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 98;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(127, result2, 79);
                             }
-                            registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
+                            markRevealed((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
-                            (byte) (cursorX + offsetX),
-                            (byte) (cursorY + offsetY),
-                            5) && !isCellListed(
-                                    (byte) (cursorX + offsetX),
-                                    (byte) (cursorY + offsetY), 5)
+                            (byte) (playerX + offsetX),
+                            (byte) (playerY + offsetY),
+                            5) && !isBlockedAt(
+                                    (byte) (playerX + offsetX),
+                                    (byte) (playerY + offsetY), 5)
                     ) {
                         String[] result5;
                         if (!drawing) {
                             result5 = new String[1];
-                            result5[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result5[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = -1;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(226, result5, 79);
                             }
-                            registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
+                            markRevealed((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     } else if (
                             result != 0 && result != 1 && result != 2 && result != 4
-                            || isCellRegistered((byte) (cursorX + offsetX), (byte) (cursorY + offsetY)) && !drawing) {
+                            || isHazardous((byte) (playerX + offsetX), (byte) (playerY + offsetY)) && !drawing) {
 
                         // Only the first active entity on the tile is handled
                         for (int ei = 0; ei < entityTypes.length; ei++) {
-                            if (entityX[ei] != cursorX + offsetX || entityY[ei] != cursorY + offsetY || !cellUsed[ei]) {
+                            if (entityX[ei] != playerX + offsetX || entityY[ei] != playerY + offsetY || !cellUsed[ei]) {
                                 continue;
                             }
 
@@ -4580,10 +4618,10 @@ public final class BoardRenderer extends BaseCanvas {
                             // same call getTileColor uses as the terrain value. Types 0, 3 and 4
                             // mark a neighbour only when the player is on terrain 0, 3 or 7 and
                             // the neighbour is on 0 or 3.
-                            int result8 = readCellBits(cursorX, cursorY, 0, 7);
-                            int result9 = readCellBits((byte) (cursorX + offsetX), (byte) (cursorY + offsetY), 0, 7);
+                            int result8 = readCellBits(playerX, playerY, 0, 7);
+                            int result9 = readCellBits((byte) (playerX + offsetX), (byte) (playerY + offsetY), 0, 7);
                             result3 = new String[1];
-                            result3[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result3[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             switch (entityTypes[ei]) {
                                 case 0:
                                 case 4:
@@ -4598,7 +4636,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             // different icons.
                                             cellSprites[entryIndex] = entityTypes[ei] == 0 ? (short) 103 : (short) 109;
                                         } else {
-                                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4615,7 +4653,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             flagAi = true;
                                         }
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 2:
@@ -4631,7 +4669,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             flagAf = true;
                                         }
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 3:
@@ -4645,7 +4683,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             }
                                             cellSprites[entryIndex] = 106;
                                         } else {
-                                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4657,7 +4695,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 110;
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 6:
@@ -4668,7 +4706,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 107;
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 7: {
@@ -4679,7 +4717,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 108;
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 }
@@ -4691,20 +4729,20 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else if (!drawing) {
                         String[] result4 = new String[1];
-                        result4[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                        result4[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                         cellMarks[entryIndex] = -1;
                         addMessage(97, result4, 78);
-                        registerCell((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
+                        markTarget((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                     } else {
                         if (result == 0 || result == 1) {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 95, graphics);
+                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 95, graphics);
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 96, graphics);
+                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 96, graphics);
                         }
                         // Same outline rule as in drawTile: only when bit 2 of the board cell is
                         // clear.
-                        if ((board[cursorX + offsetX + (cursorY + offsetY) * mapWidth] & 2) == 0) {
-                            drawSquareOutline((cursorX + offsetX - cursorX2) * 9, (cursorY + offsetY - cursorY2) * 9, 9, graphics);
+                        if ((board[playerX + offsetX + (playerY + offsetY) * mapWidth] & 2) == 0) {
+                            drawSquareOutline((playerX + offsetX - cursorX2) * 9, (playerY + offsetY - cursorY2) * 9, 9, graphics);
                         }
                     }
                 }
@@ -4760,6 +4798,8 @@ public final class BoardRenderer extends BaseCanvas {
 
     // Counts down the claimed slots; a slot whose entity stands on the player's tile is kept, others are freed
     private static void decayTimers() {
+        byte playerX = cursorX;
+        byte playerY = cursorY;
         // A timer of 2 survives one call and reaches 0 on the second unless claimSlot refreshes it
         // in between. At 0 the slot is kept with timer 1 only while the tracked entity stands on
         // the player's tile. Group 0 reads positions from cellSubA/cellSubB, group 2 from
@@ -4771,8 +4811,8 @@ public final class BoardRenderer extends BaseCanvas {
                     // levelCounts[i] is a valid index here: in this file a slot's timer is set
                     // above 0 only together with its id, and the id is cleared only when the timer
                     // reaches 0.
-                    if (cellSubA[levelCounts[i]] == cursorX
-                        && cellSubB[levelCounts[i]] == cursorY) {
+                    if (cellSubA[levelCounts[i]] == playerX
+                        && cellSubB[levelCounts[i]] == playerY) {
 
                         levelTypes[i] = 1;
                     } else {
@@ -4786,7 +4826,7 @@ public final class BoardRenderer extends BaseCanvas {
             if (ghostTimers[i] > 0) {
                 ghostTimers[i]--;
                 if (ghostTimers[i] == 0) {
-                    if (entityX[ghostIds[i]] == cursorX && entityY[ghostIds[i]] == cursorY) {
+                    if (entityX[ghostIds[i]] == playerX && entityY[ghostIds[i]] == playerY) {
                         ghostTimers[i] = 1;
                     } else {
                         ghostIds[i] = -1;
@@ -4883,7 +4923,7 @@ public final class BoardRenderer extends BaseCanvas {
             r = r + (r >> 2);
             g = g + (g >> 2);
             b = b + (b >> 2);
-            graphics.setColor(clampUnsigned(r), clampUnsigned(g), clampUnsigned(b));
+            graphics.setColor(clampColor(r), clampColor(g), clampColor(b));
             // The light lines share the top-right corner pixel and the dark lines stay one pixel
             // short of it. The top-left and bottom-right corner pixels keep the fill colour.
             graphics.drawLine(
@@ -4900,7 +4940,7 @@ public final class BoardRenderer extends BaseCanvas {
             r = r - (r >> 1);
             g = g - (g >> 1);
             b = b - (b >> 1);
-            graphics.setColor(clampUnsigned(r), clampUnsigned(g), clampUnsigned(b));
+            graphics.setColor(clampColor(r), clampColor(g), clampColor(b));
             graphics.drawLine(
                 (x - originX) * 9, (y - originY) * 9 + 9 - 1,
                 (x - originX) * 9 + 9 - 2, (y - originY) * 9 + 9 - 1
@@ -4917,7 +4957,7 @@ public final class BoardRenderer extends BaseCanvas {
             // The first hit returns, so a cell in several lists shows only the earliest icon.
             // Cells are stored as x + y * mapWidth: x = 3, y = 2 on a 10-wide map is 23.
             if (cellListA[i] == x + y * mapWidth) {
-                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 95, graphics);
+                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 95, graphics);
                 // Only lists A, B, blockTiles and C add the outline, and only when bit 2 of the
                 // board cell is clear.
                 if ((board[x + y * mapWidth] & 2) == 0) {
@@ -4929,7 +4969,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < cellListB.length && cellListB[i] != -1; i++) {
             if (cellListB[i] == x + y * mapWidth) {
-                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 96, graphics);
+                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 96, graphics);
                 if ((board[x + y * mapWidth] & 2) == 0) {
                     drawSquareOutline((x - originX) * 9, (y - originY) * 9, 9, graphics);
                 }
@@ -4939,7 +4979,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < blockTiles.length && blockTiles[i] != -1; i++) {
             if (blockTiles[i] == x + y * mapWidth) {
-                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 101, graphics);
+                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 101, graphics);
                 if ((board[x + y * mapWidth] & 2) == 0) {
                     drawSquareOutline((x - originX) * 9, (y - originY) * 9, 9, graphics);
                 }
@@ -4949,7 +4989,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < cellListC.length && cellListC[i] != -1; i++) {
             if (cellListC[i] == x + y * mapWidth) {
-                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 100, graphics);
+                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 100, graphics);
                 if ((board[x + y * mapWidth] & 2) == 0) {
                     drawSquareOutline((x - originX) * 9, (y - originY) * 9, 9, graphics);
                 }
@@ -4959,7 +4999,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < cellListE.length && cellListE[i] != -1; i++) {
             if (cellListE[i] == x + y * mapWidth) {
-                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 94, graphics);
+                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 94, graphics);
                 return;
             }
         }
@@ -4968,7 +5008,7 @@ public final class BoardRenderer extends BaseCanvas {
         if (ambushWarned && !flagE4 && cellSubA[lastIndex] == x
             && cellSubB[lastIndex] == y) {
 
-            SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 97, graphics);
+            SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 97, graphics);
             return;
         }
 
@@ -4976,7 +5016,7 @@ public final class BoardRenderer extends BaseCanvas {
         // rather than ending the scan.
         for (int i = 0; i < cellListF.length; i++) {
             if (cellListF[i] != -1 && cellListF[i] == x + y * mapWidth) {
-                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 98, graphics);
+                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 98, graphics);
                 return;
             }
         }
@@ -4990,17 +5030,22 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawStatusBar(Graphics g) {
-        int digitWidth = SpriteDraw.getMetric(178, 2);
+        byte queueIndex = actionIndex;
+        byte[] actionTypes = actionCodes;
+        byte scrollX = cellStep;
+        int playerHealth = introTimer;
+        int canvasNarrow = animFrames;
+        int digitWidth = SpriteDraw.getSpriteSize(178, 2);
 
         // Draw a thin black line.
         g.setColor(0x000000);
         g.drawLine(0, 147, 132, 147);
 
         // Draw the HUD's nine-slice frame.
-        int spriteLeft = SpriteDraw.getMetric(191, 2);
-        int spriteCenter = SpriteDraw.getMetric(193, 2);
-        int spriteRight = SpriteDraw.getMetric(194, 2);
-        int spriteEndLeft = SpriteDraw.getMetric(192, 2);
+        int spriteLeft = SpriteDraw.getSpriteSize(191, 2);
+        int spriteCenter = SpriteDraw.getSpriteSize(193, 2);
+        int spriteRight = SpriteDraw.getSpriteSize(194, 2);
+        int spriteEndLeft = SpriteDraw.getSpriteSize(192, 2);
 
         // The +1 overfills the gap between the caps. The right cap drawn afterwards covers any
         // overshoot. With caps 10, 10 and 20 wide and centres 8 wide: (132-40)/8+1 is 12 tiles.
@@ -5008,14 +5053,14 @@ public final class BoardRenderer extends BaseCanvas {
 
         int yOffset = 148;
         int xOffset = 0;
-        SpriteDraw.drawSprite(xOffset, yOffset, 191, g);
+        SpriteDraw.draw(xOffset, yOffset, 191, g);
 
         for (int i = 0; i < nCenters; i++) {
-            SpriteDraw.drawSprite(xOffset + spriteLeft + i * spriteCenter, yOffset, 193, g);
+            SpriteDraw.draw(xOffset + spriteLeft + i * spriteCenter, yOffset, 193, g);
         }
 
-        SpriteDraw.drawSprite(132 - spriteEndLeft - spriteRight, yOffset, 194, g);
-        SpriteDraw.drawSprite(132 - spriteEndLeft, yOffset, 192, g);
+        SpriteDraw.draw(132 - spriteEndLeft - spriteRight, yOffset, 194, g);
+        SpriteDraw.draw(132 - spriteEndLeft, yOffset, 192, g);
 
         xOffset = xOffset + spriteLeft;
         int xOffset2 = 132 - spriteEndLeft - spriteRight;
@@ -5035,14 +5080,14 @@ public final class BoardRenderer extends BaseCanvas {
         // Fixed point with 16 fractional bits. With health 50 and totalWidth 80: 50<<16 is
         // 3276800, /100 is 32768, *80 is 2621440, >>16 is 40 px. At health 100 the product is
         // 65536*totalWidth, well within int range.
-        int progressWidth = (introTimer << 16) / 100 * totalWidth >> 16;
-        int value = introTimer;
+        int progressWidth = (playerHealth << 16) / 100 * totalWidth >> 16;
+        int value = playerHealth;
 
-        if (animFrames > 0 && animFrames < 600 && !allDefeated) {
+        if (canvasNarrow > 0 && canvasNarrow < 600 && !allDefeated) {
             // The bonus is scaled by canvasNarrow out of 600, in thousandths. With canvasNarrow
             // 300 and healthBonus 20: 1000*300/600 is 500, 20*500/1000 is 10, so value is
             // health+10. The outline and the shown number both use this value.
-            value = introTimer + maxMoves * (1000 * animFrames / 600) / 1000;
+            value = playerHealth + maxMoves * (1000 * canvasNarrow / 600) / 1000;
             // Draw the temporary health bar.
             g.setColor(0xAC2D2D);
             g.drawRect(xOffset, 157, (value << 16) / 100 * (xOffset2 - xOffset) >> 16, 4);
@@ -5066,25 +5111,25 @@ public final class BoardRenderer extends BaseCanvas {
         // Draw "value/100" centred over the bar.
         int xPercent = xOffset + (xOffset2 - xOffset >> 1) - (digitWidth << 1);
         drawNumber(xPercent, 164, value, g);
-        SpriteDraw.drawSprite(xPercent + 2 + digitWidth, 164, 188, g);
+        SpriteDraw.draw(xPercent + 2 + digitWidth, 164, 188, g);
         drawNumber(xPercent + (digitWidth << 2), 164, 100, g);
 
         // scrollX parity picks the odd or even rows of tileOffsets, so it needs 8 rows. The loop
         // below takes the other parity.
-        for (int i = cellStep % 2 == 0 ? 1 : 0; i < 8; i += 2) {
-            SpriteDraw.drawSprite(132 - spriteEndLeft + tileOffsets[i][0], yOffset + tileOffsets[i][1], 199, g);
+        for (int i = scrollX % 2 == 0 ? 1 : 0; i < 8; i += 2) {
+            SpriteDraw.draw(132 - spriteEndLeft + tileOffsets[i][0], yOffset + tileOffsets[i][1], 199, g);
         }
 
         for (int i = 0; i < 4; i++) {
-            int index = (i << 1) + (cellStep % 2 == 0 ? 0 : 1);
-            SpriteDraw.drawSprite(132 - spriteEndLeft + tileOffsets[index][0], yOffset + tileOffsets[index][1],
-                    rotationTable[iconRowMap[cellStep]][i], g);
+            int index = (i << 1) + (scrollX % 2 == 0 ? 0 : 1);
+            SpriteDraw.draw(132 - spriteEndLeft + tileOffsets[index][0], yOffset + tileOffsets[index][1],
+                    rotationTable[iconRowMap[scrollX]][i], g);
         }
 
         // When the queue index has reached the count, the queue is used up and only the fixed slot
         // sprite is shown.
-        if (actionIndex == correctSlot) {
-            SpriteDraw.drawSprite(27, 162, 57, g);
+        if (queueIndex == correctSlot) {
+            SpriteDraw.draw(27, 162, 57, g);
 
             if (!isCurrentActionValid()) {
                 // Cross out the action slot.
@@ -5102,7 +5147,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         } else {
             // actionTypes holds pairs: the type at queueIndex*2 and its count at queueIndex*2+1.
-            SpriteDraw.drawSprite(27, 162, GameAssets.actionSprites[actionCodes[actionIndex * 2]], g);
+            SpriteDraw.draw(27, 162, GameAssets.actionSprites[actionTypes[queueIndex * 2]], g);
             int nStars = -1;
 
             if (!isCurrentActionValid()) {
@@ -5118,29 +5163,29 @@ public final class BoardRenderer extends BaseCanvas {
                 g.drawRect(11, 150, 31, 23);
                 g.drawLine(11, 172, 41, 151);
                 g.drawLine(11, 150, 41, 172);
-            } else if (actionCodes[actionIndex * 2] == 25) {
+            } else if (actionTypes[queueIndex * 2] == 25) {
                 nStars = countMenuOptions(25);
-            } else if (actionCodes[actionIndex * 2] == 8) {
+            } else if (actionTypes[queueIndex * 2] == 8) {
                 nStars = countMenuOptions(8);
-            } else if (actionCodes[actionIndex * 2] == 1) {
+            } else if (actionTypes[queueIndex * 2] == 1) {
                 nStars = countMenuOptions(1);
-            } else if (actionCodes[actionIndex * 2] == 22) {
+            } else if (actionTypes[queueIndex * 2] == 22) {
                 nStars = countMenuOptions(22);
-            } else if (actionCodes[actionIndex * 2] == 2) {
+            } else if (actionTypes[queueIndex * 2] == 2) {
                 nStars = countMenuOptions(2);
             }
 
             int starMark = 0 + spriteLeft - 22;
 
             // The count is printed for every type except those listed.
-            if (actionCodes[actionIndex * 2] != 8 && actionCodes[actionIndex * 2] != 1 && actionCodes[actionIndex * 2] != 23
-                && actionCodes[actionIndex * 2] != 16 && actionCodes[actionIndex * 2] != 4 && actionCodes[actionIndex * 2] != 25
-                && actionCodes[actionIndex * 2] != 13 && actionCodes[actionIndex * 2] != 10 && actionCodes[actionIndex * 2] != 17
-                && actionCodes[actionIndex * 2] != 15) {
+            if (actionTypes[queueIndex * 2] != 8 && actionTypes[queueIndex * 2] != 1 && actionTypes[queueIndex * 2] != 23
+                && actionTypes[queueIndex * 2] != 16 && actionTypes[queueIndex * 2] != 4 && actionTypes[queueIndex * 2] != 25
+                && actionTypes[queueIndex * 2] != 13 && actionTypes[queueIndex * 2] != 10 && actionTypes[queueIndex * 2] != 17
+                && actionTypes[queueIndex * 2] != 15) {
                 // Single digits are shifted one digit right. starMark then moves left past the
                 // printed count so the markers do not overlap it.
-                drawNumber(starMark + (actionCodes[actionIndex * 2 + 1] < 10 ? digitWidth : 0), 166, actionCodes[actionIndex * 2 + 1], g);
-                starMark -= actionCodes[actionIndex * 2 + 1] < 10 ? digitWidth : digitWidth << 1;
+                drawNumber(starMark + (actionTypes[queueIndex * 2 + 1] < 10 ? digitWidth : 0), 166, actionTypes[queueIndex * 2 + 1], g);
+                starMark -= actionTypes[queueIndex * 2 + 1] < 10 ? digitWidth : digitWidth << 1;
             }
 
             if (nStars > -1) {
@@ -5157,7 +5202,7 @@ public final class BoardRenderer extends BaseCanvas {
 
     // Draws the number with digit sprites, right to left from the centred start.
     private static void drawNumber(int x, int y, int number, Graphics g) {
-        int digitWidth = SpriteDraw.getMetric(178, 2);
+        int digitWidth = SpriteDraw.getSpriteSize(178, 2);
         // Starts at the rightmost digit and steps left one digitWidth per digit. For 123 with
         // digitWidth 4 the start is 4*1-2 = 2, so the digits land at x+2, x-2 and x-6. The length
         // counts every character of the decimal string.
@@ -5165,12 +5210,12 @@ public final class BoardRenderer extends BaseCanvas {
 
         // Zero needs its own case because the loop below never runs for 0.
         if (number == 0) {
-            SpriteDraw.drawSprite(x + offset, y, 187, g);
+            SpriteDraw.draw(x + offset, y, 187, g);
         } else {
             while (number != 0) {
                 int digit = number % 10;
                 // Digits 1 to 9 map to sprites 178 to 186, and zero maps to 187.
-                SpriteDraw.drawSprite(x + offset, y, digit != 0 ? 177 + digit : 187, g);
+                SpriteDraw.draw(x + offset, y, digit != 0 ? 177 + digit : 187, g);
                 number /= 10;
                 offset -= digitWidth;
             }
@@ -5178,13 +5223,14 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawCursorDot(Graphics g) {
-        int currentRegion = readCellBits(cursorX, cursorY, 0, 7);
-        if (eventState != -1 && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7) && !animateEffects
+        int dyingTimer = eventState;
+        int currentRegion = cellFlag(cursorX, cursorY, 0, 7);
+        if (dyingTimer != -1 && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7) && !animateEffects
             && !flagE4) {
             // Fades from black toward white as dyingTimer falls from 600 to 0. At 300 this gives
             // 1000*300*255/600/1000 = 127. A dyingTimer below zero would exceed 255, hence the
             // clamp.
-            int brightness = 1000 * (600 - eventState) * 0xFF / 600 / 1000;
+            int brightness = 1000 * (600 - dyingTimer) * 0xFF / 600 / 1000;
 
             if (brightness > 0xFF) {
                 brightness = 0xFF;
@@ -5197,11 +5243,16 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawBoard2(Graphics g) {
+        byte gridWidth = mapWidth;
+        byte gridHeight = mapHeight;
+        byte[] gridArray = board;
+        int targetIndex = lastIndex;
+        byte hour = dayPhase;
         // The cell size is the smaller fit minus one, but never below 1. A 10x12 grid gives
         // min(13,14)-1, which is 12. That makes the board 120x144 at left 6 and top
         // (176-144-15)>>1 = 8, leaving 15 px for the bar.
-        int cellWidth = 132 / mapWidth;
-        int cellHeight = 176 / mapHeight;
+        int cellWidth = 132 / gridWidth;
+        int cellHeight = 176 / gridHeight;
         int cellSize;
 
         if (cellWidth < cellHeight) {
@@ -5214,8 +5265,8 @@ public final class BoardRenderer extends BaseCanvas {
             cellSize = 1;
         }
 
-        int boardWidth = cellSize * mapWidth;
-        int boardHeight = cellSize * mapHeight;
+        int boardWidth = cellSize * gridWidth;
+        int boardHeight = cellSize * gridHeight;
         int left = 132 - boardWidth >> 1;
         int top = 176 - boardHeight - 15 >> 1;
         byte occupiedCount = 0;
@@ -5227,14 +5278,14 @@ public final class BoardRenderer extends BaseCanvas {
         }
 
         // Revealed cells get their colour, the rest stays black.
-        for (byte x = 0; x < mapWidth; x++) {
-            for (byte y = 0; y < mapHeight; y++) {
+        for (byte x = 0; x < gridWidth; x++) {
+            for (byte y = 0; y < gridHeight; y++) {
                 int color;
 
                 // Bit 0 marks a revealed cell. Bit 1 is tested below, and the mark is drawn while
                 // bit 1 is clear.
-                if ((board[x + y * mapWidth] & 1) != 0) {
-                    color = getTileColor(x, y);
+                if ((gridArray[x + y * gridWidth] & 1) != 0) {
+                    color = cellColor(x, y);
                 } else {
                     color = 0;
                 }
@@ -5247,63 +5298,63 @@ public final class BoardRenderer extends BaseCanvas {
         // Each cell list ends at its first -1 entry or at its array length. Entries are cell
         // indices x + y*gridWidth.
         for (int i = 0; i < cellListA.length && cellListA[i] != -1; i++) {
-            int y = cellListA[i] / mapWidth;
-            int x = cellListA[i] % mapWidth;
-            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 95, g);
+            int y = cellListA[i] / gridWidth;
+            int x = cellListA[i] % gridWidth;
+            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 95, g);
 
-            if ((board[x + y * mapWidth] & 2) == 0) {
-                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
         }
 
         for (int i = 0; i < cellListB.length && cellListB[i] != -1; i++) {
-            int y = cellListB[i] / mapWidth;
-            int x = cellListB[i] % mapWidth;
-            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 96, g);
+            int y = cellListB[i] / gridWidth;
+            int x = cellListB[i] % gridWidth;
+            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 96, g);
 
-            if ((board[x + y * mapWidth] & 2) == 0) {
-                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
         }
 
         for (int i = 0; i < blockTiles.length && blockTiles[i] != -1; i++) {
-            int y = blockTiles[i] / mapWidth;
-            int x = blockTiles[i] % mapWidth;
-            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 101, g);
+            int y = blockTiles[i] / gridWidth;
+            int x = blockTiles[i] % gridWidth;
+            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 101, g);
 
-            if ((board[x + y * mapWidth] & 2) == 0) {
-                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
 
-            occupiedCells[occupiedCount] = (short) (x + y * mapWidth);
+            occupiedCells[occupiedCount] = (short) (x + y * gridWidth);
             occupiedCount++;
         }
 
         for (int i = 0; i < cellListC.length && cellListC[i] != -1; i++) {
-            int y = cellListC[i] / mapWidth;
-            int x = cellListC[i] % mapWidth;
-            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 100, g);
+            int y = cellListC[i] / gridWidth;
+            int x = cellListC[i] % gridWidth;
+            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 100, g);
 
-            if ((board[x + y * mapWidth] & 2) == 0) {
-                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
 
-            occupiedCells[occupiedCount] = (short) (x + y * mapWidth);
+            occupiedCells[occupiedCount] = (short) (x + y * gridWidth);
             occupiedCount++;
         }
 
         for (int i = 0; i < cellListE.length && cellListE[i] != -1; i++) {
-            int y = cellListE[i] / mapWidth;
-            int x = cellListE[i] % mapWidth;
-            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 94, g);
+            int y = cellListE[i] / gridWidth;
+            int x = cellListE[i] % gridWidth;
+            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 94, g);
         }
 
         if (ambushWarned && !flagE4) {
-            byte targetX = cellSubA[lastIndex];
-            byte targetY = cellSubB[lastIndex];
-            SpriteDraw.drawSprite(targetX * cellSize + left + (cellSize >> 1), targetY * cellSize + top + (cellSize >> 1), 97, g);
+            byte targetX = cellSubA[targetIndex];
+            byte targetY = cellSubB[targetIndex];
+            SpriteDraw.draw(targetX * cellSize + left + (cellSize >> 1), targetY * cellSize + top + (cellSize >> 1), 97, g);
             // This is the last write, so occupiedCount is not advanced.
-            occupiedCells[occupiedCount] = (short) (targetX + targetY * mapWidth);
+            occupiedCells[occupiedCount] = (short) (targetX + targetY * gridWidth);
         }
 
         // These markers are only drawn on cells not already taken above.
@@ -5311,23 +5362,23 @@ public final class BoardRenderer extends BaseCanvas {
             boolean free = true;
 
             if (cellListF[i] != -1) {
-                int y = cellListF[i] / mapWidth;
-                int x = cellListF[i] % mapWidth;
+                int y = cellListF[i] / gridWidth;
+                int x = cellListF[i] % gridWidth;
 
                 for (int j = 0; j < occupiedCells.length; j++) {
-                    if (occupiedCells[j] == x + y * mapWidth) {
+                    if (occupiedCells[j] == x + y * gridWidth) {
                         free = false;
                         break;
                     }
                 }
 
                 if (free) {
-                    SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 98, g);
+                    SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 98, g);
                 }
             }
         }
 
-        SpriteDraw.drawSprite(cursorX * cellSize + left + (cellSize >> 1), cursorY * cellSize + top + (cellSize >> 1), iconIds[cellStep], g);
+        SpriteDraw.draw(cursorX * cellSize + left + (cellSize >> 1), cursorY * cellSize + top + (cellSize >> 1), iconIds[cellStep], g);
 
         // With one-pixel cells the bottom bar is widened by 30 px, 15 on each side, and the frame
         // is skipped.
@@ -5337,7 +5388,7 @@ public final class BoardRenderer extends BaseCanvas {
         }
 
         // Bottom bar below the board.
-        int textOffset = SpriteDraw.getMetric(187, 3) >> 2;
+        int textOffset = SpriteDraw.getSpriteSize(187, 3) >> 2;
         g.setColor(0x000000);
         g.fillRect(left, top + boardHeight, boardWidth, 15);
         g.setColor(0xFFFFFF);
@@ -5346,23 +5397,23 @@ public final class BoardRenderer extends BaseCanvas {
         g.drawLine(left, top + boardHeight + 2, left + boardWidth, top + boardHeight + 2);
 
         int textY = top + boardHeight + 7 - textOffset;
-        SpriteDraw.drawSprite(left + 7, textY + 2, 84, g);
+        SpriteDraw.draw(left + 7, textY + 2, 84, g);
 
         // Must match the condition at the countdown below, so icon and number appear together.
         if (!autoPlay && !flagI && attackTarget == -1 && GameAssets.unitAlive != 0) {
-            SpriteDraw.drawSprite(left + boardWidth - 7, textY + 2, 83, g);
+            SpriteDraw.draw(left + boardWidth - 7, textY + 2, 83, g);
         }
 
         int hourX = left + 15;
-        drawNumber(hourX, textY, dayPhase, g);
+        drawNumber(hourX, textY, hour, g);
         // Leaves room for one or two hour digits. The colon sprite and two zero-digit sprites
         // follow, giving "hour:00".
-        int textX = hourX + (dayPhase > 9 ? 6 : 3);
-        SpriteDraw.drawSprite(textX, textY, 190, g);
+        int textX = hourX + (hour > 9 ? 6 : 3);
+        SpriteDraw.draw(textX, textY, 190, g);
         textX += 2;
-        SpriteDraw.drawSprite(textX, textY, 187, g);
+        SpriteDraw.draw(textX, textY, 187, g);
         textX += 4;
-        SpriteDraw.drawSprite(textX, textY, 187, g);
+        SpriteDraw.draw(textX, textY, 187, g);
 
         if (!autoPlay && !flagI && attackTarget == -1 && GameAssets.unitAlive != 0) {
             // Shows the time left as 30 minus elapsedTime.
@@ -5380,11 +5431,15 @@ public final class BoardRenderer extends BaseCanvas {
      * the player, skipping cells off the board edge.
      */
     private static void incrementNeighborCounts() {
+        byte playerPositionX = cursorX;
+        byte playerPositionY = cursorY;
+        byte gridWidth = mapWidth;
+        byte[] gridArray = board;
         for (int x = -1; x < 2; x++) {
             for (int y = -1; y < 2; y++) {
-                if (cursorX + x >= 0 && cursorX + x < mapWidth && cursorY + y >= 0 && cursorY + y < mapHeight) {
-                    if ((board[cursorX + x + (cursorY + y) * mapWidth] & 1) == 0) {
-                        board[cursorX + x + (cursorY + y) * mapWidth]++;
+                if (playerPositionX + x >= 0 && playerPositionX + x < gridWidth && playerPositionY + y >= 0 && playerPositionY + y < mapHeight) {
+                    if ((gridArray[playerPositionX + x + (playerPositionY + y) * gridWidth] & 1) == 0) {
+                        gridArray[playerPositionX + x + (playerPositionY + y) * gridWidth]++;
                     }
                 }
             }
@@ -5392,6 +5447,9 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     public final void drawScene(Graphics g) {
+        boolean smallColorBox = hasFocus;
+        long stateTimer = elapsedTime;
+        boolean flagSugarCane = blinkMessage;
         if (gameOver) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 132, 176);
@@ -5406,7 +5464,7 @@ public final class BoardRenderer extends BaseCanvas {
                     // Offsetting each bonus by 150 keeps them from animating in step. Both tables
                     // are indexed modulo the alternative table's length, so bonusAnimations must
                     // be at least that long.
-                    int i1 = (int) ((elapsedTime + i * 150) / 175L % bonusAnimationsAlternative.length);
+                    int i1 = (int) ((stateTimer + i * 150) / 175L % bonusAnimationsAlternative.length);
                     short toShow;
 
                     if (sightFlags[i]) {
@@ -5415,7 +5473,7 @@ public final class BoardRenderer extends BaseCanvas {
                         toShow = bonusAnimations[i1];
                     }
 
-                    SpriteDraw.drawSprite(spriteX[i], spriteY[i], toShow, g);
+                    SpriteDraw.draw(spriteX[i], spriteY[i], toShow, g);
                 }
             }
 
@@ -5425,11 +5483,11 @@ public final class BoardRenderer extends BaseCanvas {
 
             paintTrails(g);
 
-            if (!hasFocus && !drawSnakeScene) {
+            if (!smallColorBox && !drawSnakeScene) {
                 g.drawImage(backBuffer, 79, 8, 20);
             }
 
-            if (!hasFocus && !drawSnakeScene) {
+            if (!smallColorBox && !drawSnakeScene) {
                 drawFrame(79, 8, 45, 45, g);
             }
 
@@ -5439,20 +5497,20 @@ public final class BoardRenderer extends BaseCanvas {
 
             drawStatusBar(g);
 
-            if (blinkMessage) {
+            if (flagSugarCane) {
                 // Blinks: the sprite is shown during every second 500-unit span of stateTimer.
-                int currentPhase = (int) (elapsedTime / 500L % 2L);
+                int currentPhase = (int) (stateTimer / 500L % 2L);
 
                 if (currentPhase == 1) {
-                    SpriteDraw.drawSprite(0, 0, 82, g);
+                    SpriteDraw.draw(0, 0, 82, g);
                 }
-            } else if (blinkMessage) {
-                SpriteDraw.drawSprite(4, 8, 78, g);
+            } else if (flagSugarCane) {
+                SpriteDraw.draw(4, 8, 78, g);
             }
 
             paintBullets(g);
 
-            if (hasFocus || drawSnakeScene) {
+            if (smallColorBox || drawSnakeScene) {
                 // Hatch the screen with diagonal lines.
                 g.setColor(0x000000);
 
@@ -5464,7 +5522,7 @@ public final class BoardRenderer extends BaseCanvas {
                     g.drawLine(i4, 176, 132, 44 + i4);
                 }
 
-                if (hasFocus) {
+                if (smallColorBox) {
                     drawBoard2(g);
                 }
             }
@@ -5473,10 +5531,13 @@ public final class BoardRenderer extends BaseCanvas {
         }
 
         // Drawn in every branch, including the all-black screens.
-        SpriteDraw.drawSprite(2, BaseCanvas.screenHeight - 2 - SpriteDraw.getMetric(1, 3), 1, g);
+        SpriteDraw.draw(2, BaseCanvas.screenHeight - 2 - SpriteDraw.getSpriteSize(1, 3), 1, g);
     }
 
     private static void drawMenuItems(Graphics g) {
+        byte scrollX = cellStep;
+        byte[] menuItems = cellMarks;
+        int[][] cursorIndices = adjacencyTable;
         // Stays -1 unless an item lies in the facing direction this frame.
         selectedIndex = -1;
 
@@ -5487,39 +5548,39 @@ public final class BoardRenderer extends BaseCanvas {
             for (int dx = -1; dx < 2; dx++) {
                 for (int dy = -1; dy < 2; dy++) {
                     k++;
-                    if (cellMarks[k] != -1) {
+                    if (menuItems[k] != -1) {
                         // Scans the offset pairs of the current facing for the first one equal to
                         // (dx, dy).
                         for (int i = 0; i < GameAssets.viewOffsets[0].length; i += 2) {
-                            if (GameAssets.viewOffsets[cellStep][i] == dx && GameAssets.viewOffsets[cellStep][i + 1] == dy) {
+                            if (GameAssets.viewOffsets[scrollX][i] == dx && GameAssets.viewOffsets[scrollX][i + 1] == dy) {
                                 int yAbs = 0 + canvasHeight + 6 + 9;
 
                                 // cursorIndices gives the facing index of this neighbour. A match
                                 // with scrollX means straight ahead, drawn centred at 66, half the
                                 // width.
-                                if (cellStep == adjacencyTable[dy + 1][dx + 1]) {
+                                if (scrollX == cursorIndices[dy + 1][dx + 1]) {
                                     // The item in the facing direction is drawn in the middle and selected.
                                     drawBox(66 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0,
                                             g);
 
-                                    SpriteDraw.drawSprite(66, yAbs, mapItemIcon(cellMarks[k]), g);
+                                    SpriteDraw.draw(66, yAbs, mapItemIcon(menuItems[k]), g);
                                     selectedIndex = k;
                                     break;
                                 }
                                 // Indices at or below scrollX go on the left. Between 7 and 0 the
                                 // order wraps: 7 against 0 counts as right, and 0 against 7 counts
                                 // as left. All remaining items go on the right at 110.
-                                if (cellStep >= adjacencyTable[dy + 1][dx + 1] && (cellStep != 7 || adjacencyTable[dy + 1][dx + 1] != 0)
-                                    || cellStep == 0 && adjacencyTable[dy + 1][dx + 1] == 7) {
+                                if (scrollX >= cursorIndices[dy + 1][dx + 1] && (scrollX != 7 || cursorIndices[dy + 1][dx + 1] != 0)
+                                    || scrollX == 0 && cursorIndices[dy + 1][dx + 1] == 7) {
                                     drawBox(22 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0,
                                             g);
 
-                                    SpriteDraw.drawSprite(22, yAbs, mapItemIcon(cellMarks[k]), g);
+                                    SpriteDraw.draw(22, yAbs, mapItemIcon(menuItems[k]), g);
                                     break;
                                 }
                                 drawBox(110 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0, g);
 
-                                SpriteDraw.drawSprite(110, yAbs, mapItemIcon(cellMarks[k]), g);
+                                SpriteDraw.draw(110, yAbs, mapItemIcon(menuItems[k]), g);
                                 break;
                             }
                         }
@@ -5546,7 +5607,7 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
    private static void drawSlotRows(Graphics graphics) {
-      if(isUnitSelected && (pendingIndex != 4 || isDaytime()) && pendingIndex != -1) {
+      if(isUnitSelected && (pendingIndex != 4 || isTurnOver()) && pendingIndex != -1) {
          int centerY = canvasHeight + 6 + 18 + 28;
          int slotCount = activeUnitRange + activeUnitMoveRange;
          // Slots are centered on x = 66. For example, 3 slots with cellWidth 20 and cellGap 4 give
@@ -6676,9 +6737,9 @@ public final class BoardRenderer extends BaseCanvas {
                 int rawRed = mR + (stepR * offset >> 8);
                 int rawGreen = mG + (stepG * offset >> 8);
                 int rawBlue = mB + (stepB * offset >> 8);
-                int red = clampUnsigned(rawRed);
-                int green = clampUnsigned(rawGreen);
-                int blue = clampUnsigned(rawBlue);
+                int red = clampColor(rawRed);
+                int green = clampColor(rawGreen);
+                int blue = clampColor(rawBlue);
                 if (pixelSkipA <= 0) {
                     g.setColor(red, green, blue);
                     g.drawLine(x1, y1, x3, y3);
@@ -6701,9 +6762,9 @@ public final class BoardRenderer extends BaseCanvas {
                     int savedBlue = blue;
                     for (int pass = 0; pass < 4; pass++) {
                         int randPercent = randomInRange(95, 105, effectRandom);
-                        int shadeRed = clampUnsigned(red * randPercent / 100);
-                        int shadeGreen = clampUnsigned(green * randPercent / 100);
-                        int shadeBlue = clampUnsigned(blue * randPercent / 100);
+                        int shadeRed = clampColor(red * randPercent / 100);
+                        int shadeGreen = clampColor(green * randPercent / 100);
+                        int shadeBlue = clampColor(blue * randPercent / 100);
                         int fromX;
                         int toX;
                         if (pass == 0) {
@@ -6723,9 +6784,9 @@ public final class BoardRenderer extends BaseCanvas {
                 // The shaded edge lines are a quarter darker than the row colour. For example, 200
                 // becomes 200 - 50 = 150. They are drawn only on edges whose x changes.
                 if (Game.effectsLevel != 0 && dither && pixelSkipA <= 0) {
-                    int darkRed = clampUnsigned(red - (red >> 2));
-                    int darkGreen = clampUnsigned(green - (green >> 2));
-                    int darkBlue = clampUnsigned(blue - (blue >> 2));
+                    int darkRed = clampColor(red - (red >> 2));
+                    int darkGreen = clampColor(green - (green >> 2));
+                    int darkBlue = clampColor(blue - (blue >> 2));
                     // Depth is 1.5 times the row's offset from the canvas bottom, rounded toward
                     // minus infinity by the shift. The slant grows with it.
                     int depth = y1 - canvasHeight + (y1 - canvasHeight >> 1);
@@ -6898,25 +6959,25 @@ public final class BoardRenderer extends BaseCanvas {
       // negates it, and step 6 gives (dy, -dx).
       switch(cellStep) {
       case 0:
-         if (readCellBits((byte)(x + dx), (byte)(y + dy), 0, 7) == kind) {
+         if (getCellBits((byte)(x + dx), (byte)(y + dy), 0, 7) == kind) {
             return true;
          }
 
          return false;
       case 2:
-         if (readCellBits((byte)(x - dy), (byte)(y + dx), 0, 7) == kind) {
+         if (getCellBits((byte)(x - dy), (byte)(y + dx), 0, 7) == kind) {
             return true;
          }
 
          return false;
       case 4:
-         if (readCellBits((byte)(x - dx), (byte)(y - dy), 0, 7) == kind) {
+         if (getCellBits((byte)(x - dx), (byte)(y - dy), 0, 7) == kind) {
             return true;
          }
 
          return false;
       case 6:
-         if (readCellBits((byte)(x + dy), (byte)(y - dx), 0, 7) == kind) {
+         if (getCellBits((byte)(x + dy), (byte)(y - dx), 0, 7) == kind) {
             return true;
          }
 
@@ -7031,7 +7092,7 @@ public final class BoardRenderer extends BaseCanvas {
             stepY = 0;
          }
 
-         if (readCellBits((byte)(x + stepX), (byte)(y + stepY), 0, 7) == kind) {
+         if (getCellBits((byte)(x + stepX), (byte)(y + stepY), 0, 7) == kind) {
             return true;
          }
 
@@ -7145,7 +7206,7 @@ public final class BoardRenderer extends BaseCanvas {
          entityHealth[i] = (byte)((data[pos] & 255) >> 4);
          gridG[i] = (byte)(data[pos++] & 15);
          cellUsed[i] = true;
-         placeEntityRandomly(i);
+         initEntity(i);
       }
 
       byte cellCount;
@@ -7197,7 +7258,7 @@ public final class BoardRenderer extends BaseCanvas {
          effectState[i] = 1;
          int tileType;
          // effects placed on open ground are moved to a random free cell
-         if ((tileType = readCellBits(effectX[i], effectY[i], 13, 57344)) == 0 || tileType == 1) {
+         if ((tileType = getCellBits(effectX[i], effectY[i], 13, 57344)) == 0 || tileType == 1) {
             int pick;
             do {
                pick = randomInRange(0, groundCount - 1, random);
@@ -7253,7 +7314,7 @@ public final class BoardRenderer extends BaseCanvas {
          if (cellKinds[i] == 5) {
             // The shift 9 and mask 7680 (0x1E00) cover the four bits 9 to 12 of the tile under the
             // tower; that value becomes the tower's group.
-            towerGroups[towerIndex] = readCellBits(cellSubA[i], cellSubB[i], 9, 7680);
+            towerGroups[towerIndex] = getCellBits(cellSubA[i], cellSubB[i], 9, 7680);
             towerIndex++;
          }
       }
@@ -7268,8 +7329,8 @@ public final class BoardRenderer extends BaseCanvas {
          entityHealth[base] = 4;
          gridG[base] = 0;
          entityTypes[base] = 4;
-         placeEntityRandomly(base);
-         findNearestCell(base, 5);
+         initEntity(base);
+         findFreeSpot(base, 5);
          // findFreeSpot reports its result through lastFoundIndex, so it must be called before
          // these reads.
          entityX[base] = (byte)lastFoundIndex[0];
@@ -7281,8 +7342,8 @@ public final class BoardRenderer extends BaseCanvas {
             entityHealth[base + member] = 1;
             gridG[base + member] = 0;
             entityTypes[base + member] = 5;
-            placeEntityRandomly(base + member);
-            findNearestCell(base + member, 5);
+            initEntity(base + member);
+            findFreeSpot(base + member, 5);
             entityX[base + member] = (byte)lastFoundIndex[0];
             entityY[base + member] = (byte)lastFoundIndex[1];
          }
@@ -7298,7 +7359,7 @@ public final class BoardRenderer extends BaseCanvas {
     */
    private static void registerCell(byte x, byte y) {
       int tileType;
-      if ((tileType = readCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
+      if ((tileType = getCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
          return;
       }
 
@@ -7381,7 +7442,7 @@ public final class BoardRenderer extends BaseCanvas {
 
    private static boolean isCellRegistered(byte x, byte y) {
       int tileType;
-      if ((tileType = readCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
+      if ((tileType = getCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
          return false;
       }
 
@@ -7735,8 +7796,8 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
 
-        fontMain.updateParticles(elapsed);
-        fontSmall.updateParticles(elapsed);
+        fontMain.update(elapsed);
+        fontSmall.update(elapsed);
         lastSum += elapsed;
         if (lastSum > 200) {
             // Subtracting keeps the remainder, so a long frame does not lose time toward the next
@@ -7759,11 +7820,11 @@ public final class BoardRenderer extends BaseCanvas {
 
             // The number spawned scales with lastX, e.g. 25 * 150 / 100 = 37 main and 75 small
             // particles at full strength, none at 0.
-            fontMain.emitInArea(25 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 147, 137, 151, 147, 220, 700, 100, true);
-            fontSmall.emitInArea(50 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 86, 137, 90, 36, 73, 553, 100, false);
+            fontMain.spawnInArea(25 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 147, 137, 151, 147, 220, 700, 100, true);
+            fontSmall.spawnInArea(50 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 86, 137, 90, 36, 73, 553, 100, false);
         }
 
-        bullets.updateParticles(elapsed);
+        bullets.update(elapsed);
 
         for (int i = 0; i < bullets.lastIndex; ++i) {
             if (bullets.lifetimes[i] > 400) {
@@ -7779,12 +7840,12 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static void paintTrails(Graphics graphics) {
         if (dirOffsetC != 0 && !animateEffects && !hasFocus && !flagE4) {
-            if(readCellBits(cursorX, cursorY, 13, 57344) != 2 && readCellBits(cursorX, cursorY, 13, 57344) != 4) {
+            if(getCellBits(cursorX, cursorY, 13, 57344) != 2 && getCellBits(cursorX, cursorY, 13, 57344) != 4) {
             // Effects are clipped to the top 147 rows, and the full 132x176 clip is restored
             // afterwards.
             graphics.setClip(0, 0, 132, 147);
             int terrain;
-            if ((terrain = readCellBits(cursorX, cursorY, 0, 7)) == 0 || terrain == 3 || terrain == 7) {
+            if ((terrain = getCellBits(cursorX, cursorY, 0, 7)) == 0 || terrain == 3 || terrain == 7) {
                 // darker colours at night
                 if (dayPhase >= 19 && dayPhase <= 23 || dayPhase >= 0 && dayPhase <= 4)
                     graphics.setColor(0x111122);
@@ -7882,7 +7943,7 @@ public final class BoardRenderer extends BaseCanvas {
                     bullets.drag = 18;
                     bullets.originX = 4096;
                     for (int step = (-(cellWidth - 4)) >> 2; step < (cellWidth - 2) >> 2; step++) {
-                        bullets.emitCone(1, baseX + (2 * step) + randomInRange(-1, 1, random), baseY + (step) + randomInRange(-1, 1, random), 1, 2, 0, 1, 500, 0);
+                        bullets.spawnAt(1, baseX + (2 * step) + randomInRange(-1, 1, random), baseY + (step) + randomInRange(-1, 1, random), 1, 2, 0, 1, 500, 0);
                     }
                     break;
                 }
@@ -7910,7 +7971,7 @@ public final class BoardRenderer extends BaseCanvas {
                         if (spawnX > 99) {
                             return;
                         }
-                        bullets.emitCone(1, spawnX, 36 + (2 * (col + row)) + randomInRange(-1, 1, random) + (18 * lane), 1, 2, 0, 1, 500, 0);
+                        bullets.spawnAt(1, spawnX, 36 + (2 * (col + row)) + randomInRange(-1, 1, random) + (18 * lane), 1, 2, 0, 1, 500, 0);
                         lane++;
                     }
                 }
@@ -7927,9 +7988,9 @@ public final class BoardRenderer extends BaseCanvas {
                         lastCount++;
                         bullets.drag = 18;
                         bullets.originX = 0;
-                        bullets.emitRadial(3, x - 10, y, 10, 20, 500, 0);
-                        bullets.emitRadial(3, x + 10, y, 10, 20, 500, 0);
-                        bullets.emitRadial(3, x, y + 10, 10, 20, 500, 0);
+                        bullets.spawnBurst(3, x - 10, y, 10, 20, 500, 0);
+                        bullets.spawnBurst(3, x + 10, y, 10, 20, 500, 0);
+                        bullets.spawnBurst(3, x, y + 10, 10, 20, 500, 0);
                     }
                 }
                 break;
@@ -7945,13 +8006,13 @@ public final class BoardRenderer extends BaseCanvas {
         for (i = 0; i < 10; ++i) {
             // Slots 0..9 and 10..19 are drawn with different sprites.
             if (pathX[i] != 0 && pathY[i] != 0) {
-                SpriteDraw.drawSprite(pathX[i], pathY[i], 282, graphics);
+                SpriteDraw.draw(pathX[i], pathY[i], 282, graphics);
             }
         }
 
         for (i = 10; i < 20; ++i) {
             if (pathX[i] != 0 && pathY[i] != 0) {
-                SpriteDraw.drawSprite(pathX[i], pathY[i], 281, graphics);
+                SpriteDraw.draw(pathX[i], pathY[i], 281, graphics);
             }
         }
 
@@ -7963,7 +8024,7 @@ public final class BoardRenderer extends BaseCanvas {
             // Direction 2, and direction 0 with action code 8, draw plain pixels instead of
             // sprites. They are 2x2 while a bullet's age is between 200 and 400, 1x1 otherwise.
             if (dirOffsetB != 2 && (dirOffsetB != 0 || actionCodes[actionIndex * 2] != 8)) {
-                SpriteDraw.drawSprite(x, y, bulletFrames[i], graphics);
+                SpriteDraw.draw(x, y, bulletFrames[i], graphics);
             } else if (bullets.lifetimes[i] > 400 || bullets.lifetimes[i] < 200) {
                 graphics.fillRect(x, y, 1, 1);
             } else {
@@ -7983,7 +8044,7 @@ public final class BoardRenderer extends BaseCanvas {
             // canvas.
             for (int col = 0; col < 9; ++col) {
                 for (int row = 0; row < 12; ++row) {
-                    SpriteDraw.drawSprite(col * 16, row * 16, frame, graphics);
+                    SpriteDraw.draw(col * 16, row * 16, frame, graphics);
                 }
             }
 
@@ -8025,5 +8086,183 @@ public final class BoardRenderer extends BaseCanvas {
     private static void startFlash(boolean reversed) {
         mirrored = reversed;
         cursorMode = 1;
+    }
+
+    // The names some callers use for the methods above.
+
+    private static int cellValue(byte x, byte y, int shift, int mask) {
+        return readCellBits(x, y, shift, mask);
+    }
+
+    private static int getCellBits(byte x, byte y, int shift, int mask) {
+        return readCellBits(x, y, shift, mask);
+    }
+
+    private static int cellFlags(byte x, byte y, int shift, int mask) {
+        return readCellBits(x, y, shift, mask);
+    }
+
+    private static int tileAt(byte x, byte y, int shift, int mask) {
+        return readCellBits(x, y, shift, mask);
+    }
+
+    private static int clampColor(int value) {
+        return clampUnsigned(value);
+    }
+
+    private static boolean isDayPhase() {
+        return isDaytime();
+    }
+
+    private static boolean isClear() {
+        return isDaytime();
+    }
+
+    private static boolean isBusy() {
+        return isDaytime();
+    }
+
+    private static String[] queueEffect(int slot, int count) {
+        return queueAction(slot, count);
+    }
+
+    private static String[] playAlert(int slot, int count) {
+        return queueAction(slot, count);
+    }
+
+    private static int getActionCost(int action) {
+        return countMenuOptions(action);
+    }
+
+    private static void performAction(int amount, int keeperId, int interval) {
+        rollAttacks(amount, keeperId, interval);
+    }
+
+    private static void queueGroup(int minDamage, int maxDamage, boolean keepAlive) {
+        applyDamage(minDamage, maxDamage, keepAlive);
+    }
+
+    private static void queueEvent(int kind) {
+        registerCursorCell(kind);
+    }
+
+    private static boolean isBlockedAt(int x, int y, int kind) {
+        return isCellListed(x, y, kind);
+    }
+
+    private static void initEntity(int index) {
+        placeEntityRandomly(index);
+    }
+
+    private static boolean findFreeSpot(int entityIndex, int kindFilter) {
+        return findNearestCell(entityIndex, kindFilter);
+    }
+
+    private static void addTile(int col, byte dir, int range) {
+        spawnWave(col, dir, range);
+    }
+
+    private static int getHorizonShade(int terrain, boolean isA, boolean isB) {
+        return shadeForTerrain(terrain, isA, isB);
+    }
+
+    private static int cellIndex(int x, int y) {
+        return findOpenSide(x, y);
+    }
+
+    private static String[] describeEntry(byte kind, int count) {
+        return queueAction(kind, count);
+    }
+
+    private static String[] messageArgs(int slot, int count) {
+        return queueAction(slot, count);
+    }
+
+    private static int messageId(int kind) {
+        return toKeyCode(kind);
+    }
+
+    private static void assignTarget(int slotIndex, int amount) {
+        consumeAction(slotIndex, amount);
+    }
+
+    private static void showPrompt(int minDamage, int maxDamage, boolean keepAlive) {
+        applyDamage(minDamage, maxDamage, keepAlive);
+    }
+
+    private static void markRevealed(byte x, byte y) {
+        registerCellF(x, y);
+    }
+
+    private static void markTarget(byte x, byte y) {
+        registerCell(x, y);
+    }
+
+    private static boolean isHazardous(byte x, byte y) {
+        return isCellRegistered(x, y);
+    }
+
+    private static void refreshUnit(int index) {
+        placeEntityRandomly(index);
+    }
+
+    private static int cellColor(byte x, byte y) {
+        return getTileColor(x, y);
+    }
+
+    private static void drawUnvisitedMark(int x, int y, int size, Graphics graphics) {
+        drawSquareOutline(x, y, size, graphics);
+    }
+
+    private static void drawIcon(int x, int y, int groupIndex, Graphics graphics) {
+        drawSpriteGroup(x, y, groupIndex, graphics);
+    }
+
+    private static boolean isWalkable(int x, int y) {
+        return isPassable(x, y);
+    }
+
+    private static void moveCursor(int dayDelta) {
+        advanceTime(dayDelta);
+    }
+
+    private static void adjustSupplies(int dayDelta) {
+        advanceTime(dayDelta);
+    }
+
+    private static void clearRoutes() {
+        clearPendingRemovals();
+    }
+
+    private static void refreshTargets() {
+        updateEntities();
+    }
+
+    private static void updateTimers() {
+        clearPendingRemovals();
+    }
+
+    private static void clearBoard() {
+        endPlayerTurn();
+    }
+
+    private static void activateUnit(int i) {
+        updateChaser(i);
+    }
+
+    private static boolean isSessionOver() {
+        return isDaytime();
+    }
+
+    private static boolean isTurnOver() {
+        return isDaytime();
+    }
+
+    private static void updateAfterTurn() {
+        processTileEvents();
+    }
+
+    private static int cellFlag(byte x, byte y, int shift, int mask) {
+        return readCellBits(x, y, shift, mask);
     }
 }
