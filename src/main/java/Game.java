@@ -28,12 +28,19 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         midlet = this;
+        open();
+        running = true;
+        new Thread(this).start();
+    }
+
+    /**
+     * Creates the screens and shows the start menu.
+     */
+    static void open() {
         menuScreen = new MenuScreen();
         menu = new GameMenu();
         GameAssets.stateDirty = RecordStore.exists("w");
         showScreen(21);
-        running = true;
-        new Thread(this).start();
     }
 
     protected void pauseApp() {
@@ -65,7 +72,7 @@ public final class Game extends MIDlet implements Runnable {
     /**
      * One frame: the queued keys, then the shown screen's tick, then its repaint.
      */
-    static void step(int elapsed) {
+    static synchronized void step(int elapsed) {
         while (keyCount > 0) {
             int key;
             synchronized (keys) {
