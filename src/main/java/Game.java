@@ -38,6 +38,7 @@ public final class Game extends MIDlet implements Runnable {
      */
     static void open() {
         menuScreen = new MenuScreen();
+        menuScreen.reset();
         menu = new GameMenu();
         GameAssets.stateDirty = RecordStore.exists("w");
         showScreen(21);
