@@ -12,6 +12,11 @@ public abstract class GameTestBase {
     @Before
     public void openGame() {
         Phone.start();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("w");
+        } catch (Exception e) {
+            // no saved game yet
+        }
         Game.open();
     }
 
@@ -47,10 +52,14 @@ public abstract class GameTestBase {
         throw new NoSuchMethodException(name);
     }
 
-    static Object get(Class<?> type, String name) throws Exception {
+    /**
+     * A field of a class (static) or of an object.
+     */
+    static Object get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(owner instanceof Class ? null : owner);
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuScreenTest extends GameTestBase {
+
+    private static int menuStep() throws Exception {
+        return (Byte) get(MenuScreen.class, "menuStep");
+    }
+
+    @Test
+    public void theIntroStepsAdvanceAndKeySixSkipsToANewGame() throws Exception {
+        press(7);
+        assertEquals(1, menuStep());
+        frames(15, 60);
+        press(7);
+        frames(15, 60);
+        assertEquals(2, menuStep());
+        frames(15, 60);
+        press(6);
+        frames(15, 60);
+        assertEquals(28, BoardRenderer.mapWidth);
+        assertTrue(Game.canvas instanceof BoardRenderer || Game.canvas instanceof GameMenu);
+    }
+
+    @Test
+    public void aThreePageSceneStaysOnItsPagesThenGoesBackToTheBoard() throws Exception {
+        newGame();
+        GameAssets.sceneType = 2;
+        Game.showScreen(18);
+        for (int page = 1; page < 3; page++) {
+            frames(15, 60);
+            press(7);
+            frames(15, 60);
+            assertSame(MenuScreen.class, Game.canvas.getClass());
+            assertEquals(page + 1, (int) (Byte) get(MenuScreen.class, "pageCount"));
+        }
+        frames(15, 60);
+        press(7);
+        frames(15, 60);
+        assertTrue(!(Game.canvas instanceof MenuScreen));
+        assertEquals(false, get(BoardRenderer.class, "paused"));
+        assertEquals(0, (int) (Byte) get(MenuScreen.class, "pageCount"));
+    }
+
+    @Test
+    public void theEndingPagesLeaveForTheStartMenuAndEndTheSavedGame() throws Exception {
+        newGame();
+        GameAssets.sceneType = 7;
+        Game.showScreen(18);
+        for (int page = 0; page < 2; page++) {
+            frames(15, 60);
+            press(7);
+        }
+        frames(15, 60);
+        assertTrue(Game.canvas instanceof GameMenu);
+        assertTrue(!GameAssets.restartAllowed);
+    }
+
+    @Test
+    public void theDeathPageComesWhenHealthRunsOutAndGoesBackToTheStartMenu() throws Exception {
+        newGame();
+        BoardRenderer.introTimer = 0;
+        BoardRenderer.nextPhase = -1;
+        frames(3, 40);
+        press(7);
+        frames(3, 40);
+        assertSame(MenuScreen.class, Game.canvas.getClass());
+        assertEquals(8, GameAssets.sceneType);
+        assertEquals("#4", ((BaseCanvas) Game.canvas).getLabel(0));
+        frames(15, 60);
+        press(6);
+        frames(15, 60);
+        assertTrue(Game.canvas instanceof GameMenu);
+        assertEquals(-1, BoardRenderer.nextPhase);
+    }
+}
