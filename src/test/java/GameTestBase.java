@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Before;
 
 /**
@@ -67,4 +69,43 @@ public abstract class GameTestBase {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /**
+     * A new game past the intro: stage -1, no message waiting.
+     */
+    static void freeWalk() {
+        newGame();
+        BoardRenderer.attackTarget = -1;
+        for (int i = 0; i < BoardRenderer.entityTypes.length; i++) {
+            BoardRenderer.entityX[i] = 1;
+            BoardRenderer.entityY[i] = 1;
+            BoardRenderer.entityPrevX[i] = 1;
+            BoardRenderer.entityPrevY[i] = 1;
+        }
+    }
+
+    static void dismissMessages() {
+        for (int i = 0; i < 20 && Game.canvas instanceof GameMenu; i++) {
+            press(7);
+            Game.step(40);
+        }
+    }
+
+    static void selectAction(int code) {
+        for (int i = 0; i < 25 && BoardRenderer.actionCodes[BoardRenderer.actionIndex * 2] != code; i++) {
+            dismissMessages();
+            press(19);
+        }
+        assertEquals(code, BoardRenderer.actionCodes[BoardRenderer.actionIndex * 2]);
+    }
+
+    static int countOf(int code) {
+        for (int i = 0; i < BoardRenderer.actionCodes.length; i += 2) {
+            if (BoardRenderer.actionCodes[i] == code) {
+                return BoardRenderer.actionCodes[i + 1];
+            }
+        }
+        return 0;
+    }
+
 }
