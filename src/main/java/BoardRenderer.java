@@ -6575,6 +6575,7 @@ public final class BoardRenderer extends BaseCanvas {
 
     /**
      * Clears the first slot holding a non-negative id, which is the same slot popMessage shows,
+     * moves the later messages up one slot, so that addMessage appends after the last of them,
      * and decrements the count.
      */
     public final static void removeMessage() {
@@ -6582,6 +6583,11 @@ public final class BoardRenderer extends BaseCanvas {
             int index;
             countA--;
             for (index = 0; index < messageIds.length && messageIds[index] < 0; index++) {
+            }
+            for (; index < messageIds.length - 1; index++) {
+                messageIds[index] = messageIds[index + 1];
+                messageArgs[index] = messageArgs[index + 1];
+                labelTexts[index] = labelTexts[index + 1];
             }
             messageIds[index] = -1;
             messageArgs[index] = -1;
