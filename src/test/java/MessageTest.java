@@ -19,9 +19,8 @@ public class MessageTest extends GameTestBase {
         Game.step(40);
         assertTrue(Game.canvas instanceof GameMenu);
         assertEquals("#101", shown());
-        Game.step(40);
-        call("addMessage", 103, null, -1);
         press(7);
+        call("addMessage", 103, null, -1);
         Game.step(40);
         assertEquals("#71 5", shown());
         press(5);
