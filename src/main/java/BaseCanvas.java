@@ -25,10 +25,6 @@ public abstract class BaseCanvas extends Canvas {
         labels[slot] = text;
     }
 
-    public final String getLabel(int slot) {
-        return labels[slot];
-    }
-
     public void prepare() {
     }
 

@@ -7,17 +7,15 @@ public final class Menu {
      * The track playing, or -1.
      */
     public static int track = -1;
-    /**
-     * How often it repeats; -1 loops forever.
-     */
-    public static int loops;
 
     private Menu() {
     }
 
+    /**
+     * loops -1 repeats the track forever.
+     */
     public static void open(int track, int loops) {
         Menu.track = track;
-        Menu.loops = loops;
     }
 
     public static void stop() {

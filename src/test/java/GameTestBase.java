@@ -59,9 +59,21 @@ public abstract class GameTestBase {
      */
     static Object get(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (!hasField(type, name)) {
+            type = type.getSuperclass();
+        }
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
+    }
+
+    private static boolean hasField(Class<?> type, String name) {
+        for (Field f : type.getDeclaredFields()) {
+            if (f.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

@@ -69,7 +69,7 @@ public class MenuScreenTest extends GameTestBase {
         frames(3, 40);
         assertSame(MenuScreen.class, Game.canvas.getClass());
         assertEquals(8, GameAssets.sceneType);
-        assertEquals("#4", ((BaseCanvas) Game.canvas).getLabel(0));
+        assertEquals("#4", ((String[]) get(Game.canvas, "labels"))[0]);
         frames(15, 60);
         press(6);
         frames(15, 60);
