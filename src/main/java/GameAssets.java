@@ -99,13 +99,13 @@ public final class GameAssets {
      * the rotated layouts hold the same labels as they lie in the view.
      */
     public static final byte[][] cellLayout1 = layout();
-    public static final byte[][] cellLayout3 = layout();
-    public static final byte[][] cellLayout5 = layout();
-    public static final byte[][] cellLayout7 = layout();
-    public static final byte[][] rotatedLayout1 = layout();
-    public static final byte[][] rotatedLayout3 = layout();
-    public static final byte[][] rotatedLayout5 = layout();
-    public static final byte[][] rotatedLayout7 = layout();
+    public static final byte[][] cellLayout3 = cellLayout1;
+    public static final byte[][] cellLayout5 = cellLayout1;
+    public static final byte[][] cellLayout7 = cellLayout1;
+    public static final byte[][] rotatedLayout1 = cellLayout1;
+    public static final byte[][] rotatedLayout3 = cellLayout1;
+    public static final byte[][] rotatedLayout5 = cellLayout1;
+    public static final byte[][] rotatedLayout7 = cellLayout1;
 
     static {
         byte[] sides = new byte[]{30, 70, 20, 80, 30, 100, 20, 100, 0, 70, 0, 80, 0, 100, 0, 100};

@@ -100,14 +100,7 @@ public final class SpriteDraw {
      */
     public static void load(int id) {
         try {
-            InputStream in = SpriteDraw.class.getResourceAsStream("/" + id + ".dat");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) != -1) {
-                bytes.write(c);
-            }
-            in.close();
-            data.put(new Integer(id), bytes.toByteArray());
+            data.put(new Integer(id), readResource("/" + id + ".dat"));
         } catch (Exception e) {
             data.remove(new Integer(id));
         }
@@ -124,14 +117,7 @@ public final class SpriteDraw {
     private static String[] readTexts() {
         String[] table = new String[0];
         try {
-            InputStream in = SpriteDraw.class.getResourceAsStream("/text.txt");
-            StringBuffer all = new StringBuffer();
-            int c;
-            while ((c = in.read()) != -1) {
-                all.append((char) c);
-            }
-            in.close();
-            String s = all.toString();
+            String s = new String(readResource("/text.txt"));
             int start = 0;
             while (start < s.length()) {
                 int end = s.indexOf('\n', start);
@@ -156,5 +142,16 @@ public final class SpriteDraw {
             // No table: every text is empty.
         }
         return table;
+    }
+
+    private static byte[] readResource(String name) throws java.io.IOException {
+        InputStream in = SpriteDraw.class.getResourceAsStream(name);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1) {
+            bytes.write(c);
+        }
+        in.close();
+        return bytes.toByteArray();
     }
 }

@@ -6,6 +6,16 @@ import org.junit.Test;
 
 public class MenuScreenTest extends GameTestBase {
 
+    /**
+     * Lets the fade-in end, presses the key, and lets the fade-out and the next page's fade-in
+     * run.
+     */
+    private static void turnPage(int key) {
+        frames(15, 60);
+        press(key);
+        frames(15, 60);
+    }
+
     private static int menuStep() throws Exception {
         return (Byte) get(MenuScreen.class, "menuStep");
     }
@@ -14,13 +24,9 @@ public class MenuScreenTest extends GameTestBase {
     public void theIntroStepsAdvanceAndKeySixSkipsToANewGame() throws Exception {
         press(7);
         assertEquals(1, menuStep());
-        frames(15, 60);
-        press(7);
-        frames(15, 60);
+        turnPage(7);
         assertEquals(2, menuStep());
-        frames(15, 60);
-        press(6);
-        frames(15, 60);
+        turnPage(6);
         assertEquals(28, BoardRenderer.mapWidth);
         assertTrue(Game.canvas instanceof BoardRenderer || Game.canvas instanceof GameMenu);
     }
@@ -31,15 +37,11 @@ public class MenuScreenTest extends GameTestBase {
         GameAssets.sceneType = 2;
         Game.showScreen(18);
         for (int page = 1; page < 3; page++) {
-            frames(15, 60);
-            press(7);
-            frames(15, 60);
+            turnPage(7);
             assertSame(MenuScreen.class, Game.canvas.getClass());
             assertEquals(page + 1, (int) (Byte) get(MenuScreen.class, "pageCount"));
         }
-        frames(15, 60);
-        press(7);
-        frames(15, 60);
+        turnPage(7);
         assertTrue(!(Game.canvas instanceof MenuScreen));
         assertEquals(false, get(BoardRenderer.class, "paused"));
         assertEquals(0, (int) (Byte) get(MenuScreen.class, "pageCount"));
@@ -50,11 +52,8 @@ public class MenuScreenTest extends GameTestBase {
         newGame();
         GameAssets.sceneType = 7;
         Game.showScreen(18);
-        for (int page = 0; page < 2; page++) {
-            frames(15, 60);
-            press(7);
-        }
-        frames(15, 60);
+        turnPage(7);
+        turnPage(7);
         assertTrue(Game.canvas instanceof GameMenu);
         assertTrue(!GameAssets.restartAllowed);
     }
@@ -70,9 +69,7 @@ public class MenuScreenTest extends GameTestBase {
         assertSame(MenuScreen.class, Game.canvas.getClass());
         assertEquals(8, GameAssets.sceneType);
         assertEquals("#4", ((String[]) get(Game.canvas, "labels"))[0]);
-        frames(15, 60);
-        press(6);
-        frames(15, 60);
+        turnPage(6);
         assertTrue(Game.canvas instanceof GameMenu);
         assertEquals(-1, BoardRenderer.nextPhase);
     }
