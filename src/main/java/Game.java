@@ -116,7 +116,6 @@ public final class Game extends MIDlet implements Runnable {
                 break;
             case 25:
                 if (GameAssets.sceneEnded) {
-                    GameAssets.sceneEnded = false;
                     newBoard(RecordStore.exists("w"));
                 } else {
                     show(board);
@@ -135,6 +134,7 @@ public final class Game extends MIDlet implements Runnable {
      * A new game on a new board; with saved, the saved game is loaded over it.
      */
     static void newBoard(boolean saved) {
+        GameAssets.sceneEnded = false;
         board = new BoardRenderer();
         BoardRenderer.backgroundImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         BoardRenderer.screenGraphics = BoardRenderer.backgroundImage.getGraphics();

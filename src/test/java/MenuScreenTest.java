@@ -72,5 +72,17 @@ public class MenuScreenTest extends GameTestBase {
         turnPage(6);
         assertTrue(Game.canvas instanceof GameMenu);
         assertEquals(-1, BoardRenderer.nextPhase);
+        press(7);
+        turnPage(6);
+        dismissMessages();
+        press(1);
+        press(1);
+        dismissMessages();
+        int y = BoardRenderer.cursorY;
+        assertTrue(y < 39);
+        press(5);
+        press(7);
+        assertEquals(y, BoardRenderer.cursorY);
+        assertEquals(0, BoardRenderer.countA);
     }
 }
