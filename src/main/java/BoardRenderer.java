@@ -1534,6 +1534,7 @@ public final class BoardRenderer extends BaseCanvas {
                                                 if (entityTypes[other] == 5 && cellUsed[other]
                                                         && entityGroups[other] == entityGroups[activeUnit]) {
                                                     cellUsed[other] = false;
+                                                    break;
                                                 }
                                             }
                                         }
@@ -1542,9 +1543,11 @@ public final class BoardRenderer extends BaseCanvas {
                                     }
                                 } else if (actionArg > 0 && flagD3 && flags == 4) {
                                     consumeAction(actionSlot, 1);
-                                    // Each use advances stage. Stages 1 and 2 show the same
+                                    // Each use advances stage up to 3. Stages 1 and 2 show the same
                                     // message, and reaching 3 enables action 7.
-                                    stage++;
+                                    if (stage < 3) {
+                                        stage++;
+                                    }
                                     if (stage == 1) {
                                         addMessage(145, (String[]) null, 34);
                                     } else if (stage == 2) {
@@ -6634,16 +6637,17 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     /**
-     * Appends at slot countA. Once countA reaches the last index it stops growing, so each further
+     * Appends at slot countA. Once the queue is full, countA stops growing, so each further
      * message overwrites that last slot.
      */
     private static void addMessage(int messageId, String[] labels, int argument) {
+        if (countA == messageIds.length) {
+            countA--;
+        }
         messageIds[countA] = messageId;
         messageArgs[countA] = argument;
         labelTexts[countA] = labels;
-        if (countA < messageIds.length - 1) {
-            countA++;
-        }
+        countA++;
     }
 
     // Steps along two edges, (x1,y1)->(x2,y2) and (x3,y3)->(x4,y4), with Bresenham and draws the span
@@ -7135,8 +7139,8 @@ public final class BoardRenderer extends BaseCanvas {
       extraX = cursorY;
       shortBuffer = new short[mapWidth * mapHeight];
       board = new byte[mapWidth * mapHeight];
-      byte groundCount = 0;
-      byte obstacleCount = 0;
+      int groundCount = 0;
+      int obstacleCount = 0;
       byte goalCount = 0;
       int freeIndex = 0;
 
@@ -7795,7 +7799,7 @@ public final class BoardRenderer extends BaseCanvas {
                 ageTicks = 0;
 
                 for (int i = 0; i < fontMain.capacity; ++i) {
-                    if (pushCounts[i] != 0) {
+                    if (pushCounts[i] != 0 && pullDirs[i] < 6) {
                         ++pullDirs[i];
                     }
                 }
@@ -7832,10 +7836,10 @@ public final class BoardRenderer extends BaseCanvas {
 
         bullets.update(elapsed);
 
-        for (int i = 0; i < bullets.lastIndex; ++i) {
+        for (int i = 0; i <= bullets.lastIndex; ++i) {
             if (bullets.lifetimes[i] > 400) {
                 bulletFrames[i] = 253;
-            } else if (bullets.lifetimes[i] > 400) {
+            } else if (bullets.lifetimes[i] > 200) {
                 bulletFrames[i] = 254;
             } else {
                 bulletFrames[i] = 255;

@@ -255,7 +255,7 @@ public final class MenuScreen extends BaseCanvas {
             timer += elapsed;
             // Starts a forward fade every 3 s; advanceFrame then moves to the next page and sets
             // pendingUpdate.
-            if (timer > 3000) {
+            if (timer > 3000 && fadeState != 1) {
                 MenuScreen.beginTransition(true);
                 timer = 0;
             }

@@ -40,4 +40,24 @@ public class ActionBarTest extends GameTestBase {
         assertEquals(1, countOf(11));
         assertTrue(java.util.Arrays.toString(BoardRenderer.messageIds).contains("270"));
     }
+
+    @Test
+    public void aFourthUseOfActionTwentyFourAtTheDoorStillLetsActionSevenOpenIt() throws Exception {
+        freeWalk();
+        call("queueAction", 24, 5);
+        call("queueAction", 7, 1);
+        BoardRenderer.cursorX = 19;
+        BoardRenderer.cursorY = 20;
+        for (int use = 0; use < 4; use++) {
+            BoardRenderer.flagD3 = true;
+            selectAction(24);
+            press(7);
+            dismissMessages();
+        }
+        assertEquals(1, countOf(24));
+        selectAction(7);
+        press(7);
+        assertEquals(0, countOf(7));
+        assertEquals(2, BoardRenderer.board[19 + 20 * BoardRenderer.mapWidth] & 2);
+    }
 }

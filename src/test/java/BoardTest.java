@@ -30,6 +30,30 @@ public class BoardTest extends GameTestBase {
     }
 
     @Test
+    public void aLevelWithMoreThanAByteOfGroundCellsLoads() throws Exception {
+        byte[] level = new byte[2545];
+        new java.io.DataInputStream(BoardTest.class.getResourceAsStream("/59.dat")).readFully(level);
+        int ground = 24;
+        for (int at = 4; at < 4 + 2 * 28 * 40 && ground < 224; at += 2) {
+            if ((level[at] & 0xE0) == 0x60) {
+                level[at] ^= 0x40;
+                ground++;
+            }
+        }
+        // Ahead of the shipped level on the class path while this test runs.
+        java.io.File file = new java.io.File(BoardTest.class.getResource("/").toURI().resolve("59.dat"));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(level);
+        }
+        try {
+            newGame();
+        } finally {
+            file.delete();
+        }
+        assertEquals(224, ((short[]) get(BoardRenderer.class, "cellListA")).length);
+    }
+
+    @Test
     public void aBlockedCellKeepsThePlayerAndAFreeOneMovesHimAndTimePasses() throws Exception {
         freeWalk();
         BoardRenderer.cursorX = 14;

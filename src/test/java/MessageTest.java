@@ -38,7 +38,7 @@ public class MessageTest extends GameTestBase {
         for (int id = 1; id <= 10; id++) {
             call("addMessage", id, null, -1);
         }
-        assertEquals(8, BoardRenderer.countA);
+        assertEquals(9, BoardRenderer.countA);
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10}, BoardRenderer.messageIds);
     }
 
