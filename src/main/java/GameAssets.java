@@ -87,13 +87,13 @@ public final class GameAssets {
     public static final short[] statusIcons = new short[]{110, 111, 112, 113, 114, 115, 116, 117, 118};
     public static final short[] sideIcons = new short[]{120, 121, 122, 123, 124, 125, 126, 127};
     /**
-     * spriteGroups indexes for the ground bands 0..4, nearest last.
+     * spriteGroups indexes for the ground bands 0..10, nearest last.
      */
-    public static final short[] bandIcons = new short[]{25, 26, 27, 28, 29};
+    public static final short[] bandIcons = new short[]{25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
     /**
      * Each group is a flat list of dx, dy, sprite id triples.
      */
-    public static final short[][] spriteGroups = new short[30][];
+    public static final short[][] spriteGroups = new short[36][];
     /**
      * The 5x5 windows around the cursor for the diagonal facings 1, 3, 5 and 7, one label a cell;
      * the rotated layouts hold the same labels as they lie in the view.

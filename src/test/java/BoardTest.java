@@ -71,6 +71,17 @@ public class BoardTest extends GameTestBase {
         assertEquals(14, BoardRenderer.cursorX);
         assertEquals(31, BoardRenderer.cursorY);
         assertEquals(before + 1, angle());
+        // West onto 19,30 draws the ground's nearer bands (above 4) in the view.
+        BoardRenderer.cursorX = 22;
+        BoardRenderer.cursorY = 30;
+        dismissMessages();
+        press(4);
+        press(4);
+        assertEquals(6, BoardRenderer.cellStep);
+        for (int i = 0; i < 3; i++) {
+            press(1);
+        }
+        assertEquals(19, BoardRenderer.cursorX);
     }
 
     @Test
