@@ -488,7 +488,7 @@ public final class BoardRenderer extends BaseCanvas {
         // may return -1 here for kinds 22, 23 or above 24.
         if (hasEvent && !isUnitSelected) {
             effectState[activeSlot] = 2;
-            String[] lines = describeEntry(effectKind[activeSlot], 1);
+            String[] lines = queueAction(effectKind[activeSlot], 1);
             hasEvent = false;
             addMessage(79, lines, toKeyCode(effectKind[activeSlot]));
         }
@@ -631,7 +631,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         } else if (attackTarget == 3 && !flagF3) {
             if (trigger) {
-                playAlert(8, 1);
+                queueAction(8, 1);
                 addMessage(61, null, 34);
             }
         } else if (attackTarget == 4 && !flagF3) {
@@ -643,9 +643,9 @@ public final class BoardRenderer extends BaseCanvas {
             if (g != null) {
                 // Converts map cells to screen pixels at 9 px per cell plus a 4 px inset, one row
                 // above the cursor. Example: cursorX 5, cursorX2 2 gives x = 3 * 9 + 4 = 31.
-                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             } else if (g != null) {
-                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             }
         } else if (attackTarget == 4 && cursorY == (mapHeight - 5)) {
             if (trigger) {
@@ -653,9 +653,9 @@ public final class BoardRenderer extends BaseCanvas {
             }
 
             if (g != null) {
-                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             } else if (g != null) {
-                SpriteDraw.drawIcon((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             }
         } else if (attackTarget == 5 && !flagF3) {
             if (trigger) {
@@ -669,7 +669,7 @@ public final class BoardRenderer extends BaseCanvas {
             // Sets up a player phase with fresh attack counts and no active unit, before the
             // screen change.
             if (trigger) {
-                playAlert(19, 3);
+                queueAction(19, 3);
                 pendingIndex = 5;
                 activeUnit = -1;
                 activeUnitRange = 1;
@@ -710,7 +710,7 @@ public final class BoardRenderer extends BaseCanvas {
         // cleared immediately and no transition tiles are laid.
         if (allDefeated && animFrames > 0 && animFrames < 600) {
             resetSpawns();
-            clearBoard();
+            endPlayerTurn();
             return;
         }
 
@@ -740,7 +740,7 @@ public final class BoardRenderer extends BaseCanvas {
                         if (transitionStep > 40) {
                             for (int i = 0; i < maxMoves / 10 + 10; i++) {
                                 if (transitionOffset < maxMoves) {
-                                    addTile(transitionOffset, (byte) 3, -1);
+                                    spawnWave(transitionOffset, (byte) 3, -1);
                                 }
 
                                 transitionOffset += 10;
@@ -758,9 +758,9 @@ public final class BoardRenderer extends BaseCanvas {
 
                                 if (transitionOffset < 60) {
                                     if (pendingIndex == 1 || pendingIndex == 7) {
-                                        addTile(transitionOffset, (byte) 2, -1);
+                                        spawnWave(transitionOffset, (byte) 2, -1);
                                     } else {
-                                        addTile(transitionOffset, (byte) 1, -1);
+                                        spawnWave(transitionOffset, (byte) 1, -1);
                                     }
                                 }
 
@@ -789,7 +789,7 @@ public final class BoardRenderer extends BaseCanvas {
 
     // Occasionally sends an event sprite across the screen in 8.8 fixed-point coordinates.
     private static void updateBird(int delta) {
-        if (!isSessionOver()) {
+        if (!isDaytime()) {
             // eventState -1 means idle. Otherwise it holds the time the sprite has been flying,
             // ended at 600.
             if (eventState == -1) {
@@ -844,13 +844,13 @@ public final class BoardRenderer extends BaseCanvas {
         if (isUnitSelected) {
             // Low three-bit field of the cursor cell. Units of types 0 and 4 act only when it is 0
             // or 3.
-            int flags = cellFlags(cursorX, cursorY, 0, 7); 
+            int flags = readCellBits(cursorX, cursorY, 0, 7); 
             switch (entityTypes[activeUnit]) {
                 case 0:
                 case 4:
                     // If the unit is not busy or the field is not 0 or 3, message 111 is shown
                     // unless flagE4 is set, and nothing else happens.
-                    if (isBusy() && (flags == 0 || flags == 3)) {
+                    if (isDaytime() && (flags == 0 || flags == 3)) {
                         if (!autoPlay) {
                             if (entityTypes[activeUnit] == 0 && !flagA) {
                                 addMessage(170, (String[]) null, -1); 
@@ -864,11 +864,11 @@ public final class BoardRenderer extends BaseCanvas {
                             // below.
                             if (entityTypes[activeUnit] == 4 && autoPlay)
                                 return; 
-                            if (entityTypes[activeUnit] == 0 && !flagAa && isBusy()) {
+                            if (entityTypes[activeUnit] == 0 && !flagAa && isDaytime()) {
                                 addMessage(178, (String[]) null, -1); 
                                 flagAa = true; 
                             } 
-                            if (entityTypes[activeUnit] == 0 && !flagAb && !isBusy()) {
+                            if (entityTypes[activeUnit] == 0 && !flagAb && !isDaytime()) {
                                 addMessage(177, (String[]) null, -1); 
                                 flagAb = true; 
                             } 
@@ -904,7 +904,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 allClear = false; 
                         } 
                         if (allClear) {
-                            showPrompt(100, 100, false);
+                            applyDamage(100, 100, false);
                             return;
                         } 
                     } 
@@ -1003,12 +1003,12 @@ public final class BoardRenderer extends BaseCanvas {
                     // The condition groups as (same cell) || (not walkable). Either way the cursor
                     // stays put. A changed facing is applied and drawn and the method returns,
                     // while an unchanged facing falls through to the action keys below.
-                    if (newX == cursorX && newY == cursorY || !isWalkable(newX, newY)) {
+                    if (newX == cursorX && newY == cursorY || !isPassable(newX, newY)) {
                         if (newDir != cellStep) {
                             GameAssets.stopSounds();
                             // Particle push and pull counters are reset for every emitter slot.
                             // The four arrays must be at least fontMain.capacity long.
-                            if (dirOffsetC != 0 && cellFlags(newX, newY, 0, 7) != 7) {
+                            if (dirOffsetC != 0 && readCellBits(newX, newY, 0, 7) != 7) {
                                 for (int idx = 0; idx < fontMain.capacity; idx++) {
                                     pushCounts[idx] = 0;
                                     pushDirs[idx] = 0;
@@ -1027,7 +1027,7 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else {
                         GameAssets.stopSounds();
-                        if (dirOffsetC != 0 && cellFlags(newX, newY, 0, 7) != 7) {
+                        if (dirOffsetC != 0 && readCellBits(newX, newY, 0, 7) != 7) {
                             for (int idx = 0; idx < fontMain.capacity; idx++) {
                                 pushCounts[idx] = 0;
                                 pushDirs[idx] = 0;
@@ -1077,7 +1077,7 @@ public final class BoardRenderer extends BaseCanvas {
                             // shift 13 with a three-bit mask. The other query uses shift 0 with
                             // mask 7. The assignment inside the condition keeps the value in flags
                             // for the else-if branch and the checks below.
-                            if ((flags = cellFlags(cursorX, cursorY, 13, 57344)) == 2 || flags == 4) {
+                            if ((flags = readCellBits(cursorX, cursorY, 13, 57344)) == 2 || flags == 4) {
                                 if (!flagM) {
                                     addMessage(75, (String[]) null, 34);
                                     flagM = true;
@@ -1144,9 +1144,9 @@ public final class BoardRenderer extends BaseCanvas {
                             // run.
                             if (attackTarget == -1) {
                                 showTileStatus(cellCols, cellRows);
-                                moveCursor(1);
-                                refreshTargets();
-                                updateTimers();
+                                advanceTime(1);
+                                updateEntities();
+                                clearPendingRemovals();
                             }
 
                             processTileEvents();
@@ -1172,8 +1172,8 @@ public final class BoardRenderer extends BaseCanvas {
                         // While flagE4 is set the cursor moves only onto cells whose low field is
                         // 0 or 3 and whose high field is 3. The new position is also written to
                         // the lastIndex entry of cellSubA and cellSubB.
-                        int flags = cellFlags(newX, newY, 0, 7);
-                        int flags2 = cellFlags(newX, newY, 13, 57344);
+                        int flags = readCellBits(newX, newY, 0, 7);
+                        int flags2 = readCellBits(newX, newY, 13, 57344);
                         if ((flags == 3 || flags == 0) && flags2 == 3) {
                             cellCols = cursorX;
                             cellRows = cursorY;
@@ -1200,13 +1200,13 @@ public final class BoardRenderer extends BaseCanvas {
                     // count at 7.
                     byte actionArg = actionCodes[actionIndex * 2 + 1];
                     int actionSlot = actionIndex * 2;
-                    int flags = cellFlags(cursorX, cursorY, 13, 57344);
+                    int flags = readCellBits(cursorX, cursorY, 13, 57344);
                     // While focus is set, the first press of key 4 only clears it and performs no
                     // action.
                     if (hasFocus) {
                         hasFocus = false;
                     } else if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || flagE4 || flags == 2 || flags == 4)
-                            && attackTarget == -1 && cellFlags(cursorX, cursorY, 0, 7) != 7) {
+                            && attackTarget == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
                         if (autoPlay) {
                             addMessage(224, (String[]) null, -1);
                         } else if (canCancel && !animateEffects && !flagE4 && flags != 2 && flags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
@@ -1232,7 +1232,7 @@ public final class BoardRenderer extends BaseCanvas {
                             case 1:
                                 if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 5, 0)) {
                                     cellStates[lastFoundIndex[0]] = 2;
-                                    queueEffect(24, 1);
+                                    queueAction(24, 1);
                                     // Sets board bit value 2 only when it is clear, so the
                                     // addition cannot carry into the next bit.
                                     if ((board[cursorX + cursorY * mapWidth] & 2) == 0) {
@@ -1243,13 +1243,13 @@ public final class BoardRenderer extends BaseCanvas {
                                     renderFrame(screenGraphics);
                                     addMessage(125, (String[]) null, 58);
                                 } else {
-                                    cost = getActionCost(1);
-                                    performAction(cost, actionSlot, 999);
+                                    cost = countMenuOptions(1);
+                                    rollAttacks(cost, actionSlot, 999);
                                 }
                                 break;
                             case 2:
-                                cost = getActionCost(2);
-                                performAction(cost, actionSlot, actionArg);
+                                cost = countMenuOptions(2);
+                                rollAttacks(cost, actionSlot, actionArg);
                                 break;
                             case 3:
                                 // Actions 3, 5, 6, 9 and 14 need a positive count and introTimer
@@ -1296,7 +1296,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 // stage reaches 3 only after three uses of action 24 on a field-4
                                 // tile. Before that, this action only shows message 149 and
                                 // consumes nothing.
-                                if (flagD3 && cellFlags(cursorX, cursorY, 13, 57344) == 4) {
+                                if (flagD3 && readCellBits(cursorX, cursorY, 13, 57344) == 4) {
                                     if (stage == 3) {
                                         consumeAction(actionSlot, 1);
                                         flagI = true;
@@ -1312,7 +1312,7 @@ public final class BoardRenderer extends BaseCanvas {
                             case 8:
                                 if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 5, 0)) {
                                     cellStates[lastFoundIndex[0]] = 2;
-                                    queueEffect(24, 1);
+                                    queueAction(24, 1);
                                     if ((board[cursorX + cursorY * mapWidth] & 2) == 0) {
                                         board[cursorX + cursorY * mapWidth] += 2;
                                     }
@@ -1321,8 +1321,8 @@ public final class BoardRenderer extends BaseCanvas {
                                     renderFrame(screenGraphics);
                                     addMessage(125, (String[]) null, 58);
                                 } else {
-                                    cost = getActionCost(8);
-                                    performAction(cost, actionSlot, 999);
+                                    cost = countMenuOptions(8);
+                                    rollAttacks(cost, actionSlot, 999);
                                 }
                                 break;
                             case 10:
@@ -1351,7 +1351,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             if (idx2 == keyBuffer.length - 1) {
                                                 addMessage(130, (String[]) null, 34);
                                                 flagH = true;
-                                                addMessage(79, queueEffect(17, 1), toKeyCode(17));
+                                                addMessage(79, queueAction(17, 1), toKeyCode(17));
                                                 addToList(218);
                                                 if (flagI) {
                                                     if (flagO) {
@@ -1432,7 +1432,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 if (!isUnitSelected && markEntityState(cursorX, cursorY, 2, 1)) {
                                     consumeAction(actionSlot, 1);
                                     addMessage(115, (String[]) null, 39);
-                                    queueEffect(4, 1);
+                                    queueAction(4, 1);
                                     selectActionByType(4);
                                 }
                                 break;
@@ -1476,7 +1476,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 addMessage(210, (String[]) null, 34);
                                 break;
                             case 19:
-                                performAction(1, actionSlot, actionArg);
+                                rollAttacks(1, actionSlot, actionArg);
                                 break;
                             case 20:
                                 if (fadeIn && actionArg > 0 && pendingIndex == 0) {
@@ -1486,13 +1486,13 @@ public final class BoardRenderer extends BaseCanvas {
                                     announceTurn();
                                 } else if (!isUnitSelected && actionArg > 0 && findEntityOfKind(cursorX, cursorY, 0) && animateEffects) {
                                     consumeAction(actionSlot, 1);
-                                    queueEffect(19, 1);
+                                    queueAction(19, 1);
                                     addMessage(80, (String[]) null, 55);
                                 }
                                 break;
                             case 22:
-                                cost = getActionCost(22);
-                                performAction(cost, actionSlot, actionArg);
+                                cost = countMenuOptions(22);
+                                rollAttacks(cost, actionSlot, actionArg);
                                 break;
                             case 23:
                                 if (!fadeIn && (flags == 0 || flags == 1)) {
@@ -1570,8 +1570,8 @@ public final class BoardRenderer extends BaseCanvas {
                                     addToList(223);
                                     flagA4 = true;
                                 } else {
-                                    cost = getActionCost(25);
-                                    performAction(cost, actionSlot, 999);
+                                    cost = countMenuOptions(25);
+                                    rollAttacks(cost, actionSlot, 999);
                                 }
                                 break;
                             default:
@@ -1655,20 +1655,20 @@ public final class BoardRenderer extends BaseCanvas {
         switch (action) {
             case 1:
                 count++;
-                int cellB = cellValue(cursorX, cursorY, 0, 7);
+                int cellB = readCellBits(cursorX, cursorY, 0, 7);
                 if (cellB == 4 || cellB == 1 || cellB == 5 || cellB == 2) {
                     count++;
                 }
-                if (!isDayPhase()) {
+                if (!isDaytime()) {
                     count++;
                 }
                 return count;
             case 2:
                 count++;
-                if (isDayPhase()) {
+                if (isDaytime()) {
                     count++;
                 }
-                cellB = cellValue(cursorX, cursorY, 0, 7);
+                cellB = readCellBits(cursorX, cursorY, 0, 7);
                 if (cellB == 3 || cellB == 0) {
                     count += 2;
                 }
@@ -1679,10 +1679,10 @@ public final class BoardRenderer extends BaseCanvas {
                 }
                 return count;
             case 22:
-                if (isDayPhase()) {
+                if (isDaytime()) {
                     count++;
                 }
-                cellB = cellValue(cursorX, cursorY, 0, 7);
+                cellB = readCellBits(cursorX, cursorY, 0, 7);
                 if (attackTarget == -1) {
                     if (cellB == 3 || cellB == 0) {
                         count++;
@@ -1691,11 +1691,11 @@ public final class BoardRenderer extends BaseCanvas {
                 return count;
             case 25:
                 int cellC = 0;
-                int cellD = cellValue(cursorX, cursorY, 0, 7);
+                int cellD = readCellBits(cursorX, cursorY, 0, 7);
                 if ((cellD == 4) || (cellD == 1) || (cellD == 5) || (cellD == 2)) {
                     cellC = 1;
                 }
-                if (isDayPhase()) {
+                if (isDaytime()) {
                     count = 2;
                     if (cellC != 0) {
                         count++;
@@ -1722,10 +1722,10 @@ public final class BoardRenderer extends BaseCanvas {
         boolean limitedActions = flagE4;
         byte actionArg = actionCodes[actionIndex * 2 + 1];
         int codeIndex = actionIndex * 2;
-        int terrainFlags = cellValue(cursorX, cursorY, 13, 57344);
+        int terrainFlags = readCellBits(cursorX, cursorY, 13, 57344);
         // The slot at `correctSlot` has its own rule and skips the switch below. It is available
         // only when no target is set and the cell value is not 7.
-        if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || terrainFlags == 2 || terrainFlags == 4) && attackTarget == -1 && cellValue(cursorX, cursorY, 0, 7) != 7) {
+        if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || terrainFlags == 2 || terrainFlags == 4) && attackTarget == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
             if (autoPlay) {
                 return false;
             }
@@ -1824,8 +1824,8 @@ public final class BoardRenderer extends BaseCanvas {
         if (amount > 8) {
             amount = 8;
         }
-        adjustSupplies(amount);
-        terrainFlags = cellValue(cursorX, cursorY, 13, 57344);
+        advanceTime(amount);
+        terrainFlags = readCellBits(cursorX, cursorY, 13, 57344);
         threat = amount;
         actionIndex = 0;
         // `threat` starts at `amount` and gains another `amount` for each condition that holds, so
@@ -1846,19 +1846,19 @@ public final class BoardRenderer extends BaseCanvas {
         }
         addThreat(threat);
         for (int i = 0; i < entityTypes.length; i++) {
-            if (entityGroups[i] == cellValue(cursorX, cursorY, 9, 7680) && entityTypes[i] == 5) {
-                activateUnit(i);
+            if (entityGroups[i] == readCellBits(cursorX, cursorY, 9, 7680) && entityTypes[i] == 5) {
+                updateChaser(i);
             }
         }
         updateParticles(amount);
         tickEntityTimers(amount);
-        clearRoutes();
+        clearPendingRemovals();
         for (int i = 0; i < entityTypes.length; i++) {
             // Types 4 and 5 are left out here. Type 5 entities in the cursor cell's group were
             // already activated above.
             if (entityTypes[i] != 4 && entityTypes[i] != 5) {
                 cellUsed[i] = true;
-                refreshUnit(i);
+                placeEntityRandomly(i);
             }
         }
         canCancel = false;
@@ -1893,8 +1893,8 @@ public final class BoardRenderer extends BaseCanvas {
      * is queued in `autoPlay` at night.
      */
     private static void showTileStatus(byte x, byte y) {
-        if (!autoPlay || isDayPhase()) {
-            int entry = cellValue(x, y, 0, 7);
+        if (!autoPlay || isDaytime()) {
+            int entry = readCellBits(x, y, 0, 7);
 
             int threat = 0;
             if (entry == 1 || entry == 2 || entry == 4 || entry == 5) {
@@ -1907,10 +1907,10 @@ public final class BoardRenderer extends BaseCanvas {
                 threat += 6;
             }
 
-            if (!isDayPhase()) {
+            if (!isDaytime()) {
                 threat *= 2;
             }
-            queueGroup(threat, threat, true);
+            applyDamage(threat, threat, true);
         }
     }
 
@@ -1984,13 +1984,13 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void maybeTriggerEvent() {
-        int cellID = cellValue(cursorX, cursorY, 0, 7);
+        int cellID = readCellBits(cursorX, cursorY, 0, 7);
         if (!isUnitSelected && (cellID == 1 || cellID == 2 || cellID == 4 || cellID == 5)) {
             int chance = randomInRange(0, 100, random);
             // The message is only shown, and only outside `autoPlay`. No other state changes.
             if (chance <= 10) {
                 if (!autoPlay) {
-                    addMessage(79, messageArgs(12, 1), messageId(12));
+                    addMessage(79, queueAction(12, 1), toKeyCode(12));
                 }
             }
         }
@@ -2053,7 +2053,7 @@ public final class BoardRenderer extends BaseCanvas {
         candidateCount = 0;
         boolean moveRangeStill = false;
         boolean moveRangeAlready = false;
-        int pCode = cellValue(cursorX, cursorY, 13, 57344);
+        int pCode = readCellBits(cursorX, cursorY, 13, 57344);
         if (pCode == 0 || pCode == 1) {
             moveRangeStill = true;
         } else if (pCode == 2 || pCode == 4) {
@@ -2064,7 +2064,7 @@ public final class BoardRenderer extends BaseCanvas {
                 if (entityX[i] == cursorX && entityY[i] == cursorY && cellUsed[i]) {
                     // A type 4 entity at night ends the entity search without selecting anything.
                     // The cell entries below are then examined instead.
-                    if (entityTypes[i] == 4 && !isDayPhase()) {
+                    if (entityTypes[i] == 4 && !isDaytime()) {
                         break;
                     }
                     pendingIndex = entityTypes[i];
@@ -2153,7 +2153,7 @@ public final class BoardRenderer extends BaseCanvas {
                         addMessage(198, null, -1);
                         flagAj = true;
                     }
-                    queueEvent(6);
+                    registerCursorCell(6);
                 } else if (cellKinds[i] == 2) {
                     if (cellStates[i] == 0) {
                         ambushWarned = true;
@@ -2175,7 +2175,7 @@ public final class BoardRenderer extends BaseCanvas {
                     }
                 } else if (cellKinds[i] == 5) {
                     if (cellStates[i] == 0) {
-                        queueEvent(5);
+                        registerCursorCell(5);
                     }
                 } else if (cellKinds[i] == 3) {
                     if (!flagV) {
@@ -2203,7 +2203,7 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     }
                     claimSlot(i, 0);
-                    queueEvent(1);
+                    registerCursorCell(1);
                 } else if (cellKinds[i] == 0) {
                     if (!flagW) {
                         addMessage(123, null, 34);
@@ -2272,9 +2272,9 @@ public final class BoardRenderer extends BaseCanvas {
                     if (isUnitSelected && interval == 999) {
                         beginPlayerPhase();
                     } else if (fadeIn && interval > 0) {
-                        assignTarget(keeperId, 1);
+                        consumeAction(keeperId, 1);
                     } else if (isUnitSelected && interval > 0) {
-                        assignTarget(keeperId, 1);
+                        consumeAction(keeperId, 1);
                         beginPlayerPhase();
                     } else {
                         return;
@@ -2334,12 +2334,12 @@ public final class BoardRenderer extends BaseCanvas {
         maxMoves = 0;
         for (int i = 0; i < activeUnitRange; i++) {
             if (attackCountsA[i] < costA[pendingIndex]) {
-                queueGroup(costB[pendingIndex], costC[pendingIndex], false);
+                applyDamage(costB[pendingIndex], costC[pendingIndex], false);
             }
         }
         for (int i = 0; i < activeUnitMoveRange; i++) {
             if (attackCountsB[i] < costA[8]) {
-                queueGroup(costB[8], costC[8], false);
+                applyDamage(costB[8], costC[8], false);
             }
         }
         needsRedraw = false;
@@ -2367,7 +2367,7 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void announceTurn() {
-        if (isDayPhase()) {
+        if (isDaytime()) {
             setScreen(55);
         } else {
             setScreen(56);
@@ -2469,7 +2469,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
         pendingIndex = -1;
-        updateAfterTurn();
+        processTileEvents();
         return;
     }
 
@@ -2609,9 +2609,9 @@ public final class BoardRenderer extends BaseCanvas {
         if(autoPlay && slot != 21)
             return null;
         if(count > 1)
-            text[0] = (new StringBuffer()).append(count).append("x ").append(SpriteDraw.lookup(GameAssets.itemNameIds[slot])).toString();
+            text[0] = (new StringBuffer()).append(count).append("x ").append(SpriteDraw.getText(GameAssets.itemNameIds[slot])).toString();
         else
-            text[0] = SpriteDraw.lookup(GameAssets.itemNameIds[slot]);
+            text[0] = SpriteDraw.getText(GameAssets.itemNameIds[slot]);
         // 0: append at the first free slot, 1: insert in the first group, 2: insert in the second group
         int insertMode;
         if(slot == 6 || slot == 9 || slot == 3 || slot == 5)
@@ -3333,7 +3333,7 @@ public final class BoardRenderer extends BaseCanvas {
 			idleTimer = 0;
 		}
 
-		int tileType = tileAt(cursorX, cursorY, 13, 57344);
+		int tileType = readCellBits(cursorX, cursorY, 13, 57344);
 		int dirX = 0;
 		int dirY = 0;
 		byte n1 = 0;
@@ -3430,7 +3430,7 @@ public final class BoardRenderer extends BaseCanvas {
 			graphics.fillRect(0, 0, 132, 36);
 
 			graphics.setColor(0);
-			graphics.fillRect(0, 147 - SpriteDraw.spriteSize(315, 3) + 10, 132, SpriteDraw.spriteSize(315, 3) - 10);
+			graphics.fillRect(0, 147 - SpriteDraw.getSpriteSize(315, 3) + 10, 132, SpriteDraw.getSpriteSize(315, 3) - 10);
 
 			SpriteDraw.drawSprite(66, 147, 315, graphics);
 			SpriteDraw.drawSprite(66, 36, 316, graphics);
@@ -3443,7 +3443,7 @@ public final class BoardRenderer extends BaseCanvas {
 			if (cellStep > 7) {
 				cellStep -= 8;
 			}
-			graphics.setClip(66 - (SpriteDraw.spriteSize(316, 2) >> 1) + 3, 45, SpriteDraw.spriteSize(316, 2) - 6, 16);
+			graphics.setClip(66 - (SpriteDraw.getSpriteSize(316, 2) >> 1) + 3, 45, SpriteDraw.getSpriteSize(316, 2) - 6, 16);
 			graphics.translate(0, -17);
 			drawScene(graphics, false);
 			graphics.translate(0, 17);
@@ -3459,13 +3459,13 @@ public final class BoardRenderer extends BaseCanvas {
 		{
 			// This takes the first neighbour, in the order left, right, up, that is neither 6 nor
 			// -1. If none qualifies, it falls back to down.
-			if (tileAt((byte) (cursorX - 1), cursorY, 0, 7) != 6 && tileAt((byte) (cursorX - 1), cursorY, 0, 7) != -1) {
+			if (readCellBits((byte) (cursorX - 1), cursorY, 0, 7) != 6 && readCellBits((byte) (cursorX - 1), cursorY, 0, 7) != -1) {
 				dirX = -1;
 			}
-			else if (tileAt((byte) (cursorX + 1), cursorY, 0, 7) != 6 && tileAt((byte) (cursorX + 1), cursorY, 0, 7) != -1) {
+			else if (readCellBits((byte) (cursorX + 1), cursorY, 0, 7) != 6 && readCellBits((byte) (cursorX + 1), cursorY, 0, 7) != -1) {
 				dirX = 1;
 			}
-			else if (tileAt(cursorX, (byte) (cursorY - 1), 0, 7) != 6 && tileAt(cursorX, (byte) (cursorY - 1), 0, 7) != -1) {
+			else if (readCellBits(cursorX, (byte) (cursorY - 1), 0, 7) != 6 && readCellBits(cursorX, (byte) (cursorY - 1), 0, 7) != -1) {
 				dirY = -1;
 			}
 			else {
@@ -3533,14 +3533,14 @@ public final class BoardRenderer extends BaseCanvas {
 						}
 						SpriteDraw.drawSprite(d2, 73, 292, graphics);
 						if (stage == 0) {
-							drawIcon(d2, 73, 22, graphics);
+							drawSpriteGroup(d2, 73, 22, graphics);
 						}
 						else {
 							if (stage == 1) {
-								drawIcon(d2, 73, 23, graphics);
+								drawSpriteGroup(d2, 73, 23, graphics);
 							}
 							else {
-								drawIcon(d2, 73, 24, graphics);
+								drawSpriteGroup(d2, 73, 24, graphics);
 							}
 						}
 						if (stage > 0) {
@@ -3575,14 +3575,14 @@ public final class BoardRenderer extends BaseCanvas {
 		while (true) {
 			if (k1 < 132) {
 				SpriteDraw.drawSprite(k1, toplamy, 234, g);
-				k1 += SpriteDraw.spriteSize(234, 2);
+				k1 += SpriteDraw.getSpriteSize(234, 2);
 				continue;
 			}
 			if (toplamy >= 108) {
 				g.setClip(0, 0, 132, 176);
 				return;
 			}
-			toplamy += SpriteDraw.spriteSize(234, 3);
+			toplamy += SpriteDraw.getSpriteSize(234, 3);
 			k1 = 0;
 		}
 	}
@@ -3646,12 +3646,12 @@ public final class BoardRenderer extends BaseCanvas {
 	}
 
 	private static void drawHorizon(Graphics graphics) {
-		int upperTop = getHorizonShade(0, true, true);
-		int upperBottom = getHorizonShade(0, true, false);
+		int upperTop = shadeForTerrain(0, true, true);
+		int upperBottom = shadeForTerrain(0, true, false);
 		drawShadedLine(gridHalf, canvasHeight, canvasHeight + gridHalf, upperTop, upperBottom, 0, canvasHeight, 0,
 		    canvasHeight + gridHalf, 132, canvasHeight, 132, canvasHeight + gridHalf, graphics, 0, false);
-		int lowerTop = getHorizonShade(0, false, true);
-		int lowerBottom = getHorizonShade(0, false, false);
+		int lowerTop = shadeForTerrain(0, false, true);
+		int lowerBottom = shadeForTerrain(0, false, false);
 		drawShadedLine(boardWidth - gridHalf, canvasHeight + gridHalf, 147, lowerTop, lowerBottom, 0,
 		    canvasHeight + gridHalf, 0, 147, 132, canvasHeight + gridHalf, 132, 147, graphics, 0, false);
 	}
@@ -3708,7 +3708,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		int tempY = GameAssets.skyColors[8][skyType];
 		int tempX = GameAssets.skyColors[9][skyType];
-		if (autoPlay && !isClear()) {
+		if (autoPlay && !isDaytime()) {
 			tempY = 0;
 			tempX = 1441792;
 		} else if (findEntityOfKind(cursorX, cursorY, 6) && skyType == 0) {
@@ -3723,7 +3723,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		tempY = GameAssets.skyColors[10][skyType];
 		tempX = GameAssets.skyColors[11][skyType];
-		if (autoPlay && !isClear()) {
+		if (autoPlay && !isDaytime()) {
 			tempY = 1441792;
 			tempX = 6684672;
 		} else if (findEntityOfKind(cursorX, cursorY, 6) && skyType == 0) {
@@ -3737,7 +3737,7 @@ public final class BoardRenderer extends BaseCanvas {
 		drawShadedLine(canvasHeight - baseWidth, baseWidth, canvasHeight, tempY, tempX, 0, baseWidth, 0,
 		    canvasHeight, 132, baseWidth, 132, canvasHeight, g, 0, false);
 
-		if (!isClear()) {
+		if (!isDaytime()) {
 			for (int i = 0; i < dotCoords.length; i += 2) {
 				// Palette entries are numbered from 1.
 				g.setColor(paletteColors[dotPalette[i >> 1] - 1]);
@@ -3842,7 +3842,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		for (int sens = 0; sens < roadFrames.length; sens++) {
 			if (temp3 + roadSpans[sens] >= viewLeft) {
-				drawIcon(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
+				drawSpriteGroup(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
 			}
 			temp3 += roadSpans[sens];
 			if (temp3 > viewRight) {
@@ -3852,13 +3852,13 @@ public final class BoardRenderer extends BaseCanvas {
 
 		if (temp3 < 528) {
 			for (; temp3 < 528 && temp3 <= viewRight; temp3 += roadSpans[roadFrames.length - 1]) {
-				drawIcon(temp3 - viewLeft, canvasHeight, roadFrames[roadFrames.length - 1], g);
+				drawSpriteGroup(temp3 - viewLeft, canvasHeight, roadFrames[roadFrames.length - 1], g);
 			}
 		}
 
 		// wrap around to the start of the strip
 		for (int sens = 0; sens < 2; sens++) {
-			drawIcon(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
+			drawSpriteGroup(temp3 - viewLeft, canvasHeight, roadFrames[sens], g);
 			temp3 += roadSpans[sens];
 			if (temp3 > viewRight) {
 				return;
@@ -3874,7 +3874,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		// Outside the map the tile counts as type 0
 		if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-			tileType = tileAt(tx, ty, 0, 7);
+			tileType = readCellBits(tx, ty, 0, 7);
 		} else {
 			tileType = 0;
 		}
@@ -3935,17 +3935,17 @@ public final class BoardRenderer extends BaseCanvas {
 	}
 
     private static void drawUnitShadow(int x, int y, int w, int unitType, int cellX, int cellY, Graphics graphics) {
-        int cellValue = cellValue((byte) cellX, (byte) cellY, 13, 57344);
+        int cellValue = readCellBits((byte) cellX, (byte) cellY, 13, 57344);
         int shadowSize = 0;
         if (cellValue != 2 && cellValue != 4) {
             return;
         }
         switch (unitType) {
             case 6:
-                shadowSize = SpriteDraw.spriteMetric(263, 3) / 4;
+                shadowSize = SpriteDraw.getSpriteSize(263, 3) / 4;
                 break;
             case 18:
-                shadowSize = SpriteDraw.spriteMetric(262, 3) / 4;
+                shadowSize = SpriteDraw.getSpriteSize(262, 3) / 4;
                 break;
             case 57: {
                 return;
@@ -3971,7 +3971,7 @@ public final class BoardRenderer extends BaseCanvas {
     private static void drawUnitIcon(int x, int y, int unitType, int cellX, int cellY, Graphics graphics) {
         int iconId = -1;
         int unused = 0;
-        int cellValue = cellValue((byte) cellX, (byte) cellY, 13, 57344);
+        int cellValue = readCellBits((byte) cellX, (byte) cellY, 13, 57344);
         findEntityOfKind((byte) cellX, (byte) cellY, 4);
         // Only cell values 0 and 1 produce an icon.
         switch (cellValue) {
@@ -3993,7 +3993,7 @@ public final class BoardRenderer extends BaseCanvas {
                 return;
         }
         if (iconId != -1) {
-            drawIcon(x, y, iconId, graphics);
+            drawSpriteGroup(x, y, iconId, graphics);
         }
     }
 
@@ -4016,7 +4016,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
         if (iconId != -1) {
-            drawIcon(x, y, iconId, graphics);
+            drawSpriteGroup(x, y, iconId, graphics);
         }
     }
 
@@ -4025,7 +4025,7 @@ public final class BoardRenderer extends BaseCanvas {
         if (y <= 90) {
             return false;
         }
-        if (cellValue(cursorX, cursorY, 0, 7) != 7) {
+        if (readCellBits(cursorX, cursorY, 0, 7) != 7) {
             return false;
         }
         int spanA = 0;
@@ -4035,7 +4035,7 @@ public final class BoardRenderer extends BaseCanvas {
         int spanC = 0;
         int spanD = 0;
         int spanE = 0;
-        int cellIdx = cellIndex(cursorX, cursorY);
+        int cellIdx = findOpenSide(cursorX, cursorY);
         int edgeY1;
         int edgeY2;
         int edgeX1;
@@ -4081,7 +4081,7 @@ public final class BoardRenderer extends BaseCanvas {
         int rowCount = 0;
         int cellValue;
         // Off-map (-1) is mapped to 0 so the spriteWeights index cannot go negative.
-        if ((cellValue = cellValue((byte) cellX, (byte) cellY, 0, 7)) == -1) {
+        if ((cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7)) == -1) {
             cellValue = 0;
         }
         int unusedB = 0;
@@ -4092,7 +4092,7 @@ public final class BoardRenderer extends BaseCanvas {
         int unusedC = 0;
         int unusedD = 0;
         if (cellValue == 7) {
-            int cellIdx = cellIndex(cellX, cellY);
+            int cellIdx = findOpenSide(cellX, cellY);
             if (cellStep != 0 && cellStep != 4 && cellStep != 2 && cellStep != 6) {
                 cornerB = originX + ((((GameAssets.diagonalCorners[layer][cellIdx * 4 + 1] * 10) << 8) / 1000 * width) >> 8);
                 cornerD = originX + ((((GameAssets.diagonalCorners[layer][cellIdx * 4 + 3] * 10) << 8) / 1000 * width) >> 8);
@@ -4194,7 +4194,7 @@ public final class BoardRenderer extends BaseCanvas {
                     curX = originX;
                     int gap;
                     // Gap and step are forced to at least 1 so both loops always advance.
-                    if ((gap = SpriteDraw.spriteMetric(spriteSize, 3) / 2) == 0) {
+                    if ((gap = SpriteDraw.getSpriteSize(spriteSize, 3) / 2) == 0) {
                         gap = 1;
                     }
                     if ((curY += gap) > originY + unitType) {
@@ -4202,10 +4202,10 @@ public final class BoardRenderer extends BaseCanvas {
                     }
                     break;
                 }
-                int step = SpriteDraw.spriteMetric(spriteSize, 2);
+                int step = SpriteDraw.getSpriteSize(spriteSize, 2);
                 if (unitType == 57) {
                     // Unit type 57 packs sprites 20% tighter.
-                    step -= SpriteDraw.spriteMetric(spriteSize, 2) / 5;
+                    step -= SpriteDraw.getSpriteSize(spriteSize, 2) / 5;
                 }
                 if (step == 0) {
                     step = 1;
@@ -4239,14 +4239,14 @@ public final class BoardRenderer extends BaseCanvas {
         int spareB = 0;
         int spareC = 0;
         int spareD = 0;
-        int cellValue = cellValue((byte) cellX, (byte) cellY, 0, 7);
+        int cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7);
         int sideValue;
         if (!alternate) {
-            sideValue = cellValue((byte) cellX, (byte) cellY, 5, 480);
-        } else if ((sideValue = cellValue((byte) (cellX + 1), (byte) cellY, 5, 480)) == -1 || sideValue == 6) {
+            sideValue = readCellBits((byte) cellX, (byte) cellY, 5, 480);
+        } else if ((sideValue = readCellBits((byte) (cellX + 1), (byte) cellY, 5, 480)) == -1 || sideValue == 6) {
             sideValue = 0;
         }
-        int flagValue = cellValue((byte) cellX, (byte) cellY, 13, 57344);
+        int flagValue = readCellBits((byte) cellX, (byte) cellY, 13, 57344);
         boolean hasEdgeA = findEntityWithState((byte) cellX, (byte) cellY, 5, 0);
         boolean hasEdgeB = findEntityWithState((byte) cellX, (byte) cellY, 5, 2);
         // Flag values 2 and 4 are left to drawUnitShadow, which draws only for those two.
@@ -4402,7 +4402,7 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else if (!alternate && (unitType != 57 || px < 33 + 2 * (147 - py) / 3 || px > 99 - 2 * (147 - py) / 3)) {
                         if (cellValue == 2 || cellValue == 5 || cellValue == 1 || cellValue == 4) {
-                            drawIcon(px, py, GameAssets.bandIcons[band], graphics);
+                            drawSpriteGroup(px, py, GameAssets.bandIcons[band], graphics);
                         }
                     }
                 }
@@ -4417,7 +4417,7 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static void drawEffect(int x, int y, int w, int unitType, int cellX, int cellY, Graphics graphics) {
         int cellValue;
-        if ((cellValue = cellValue((byte) cellX, (byte) cellY, 0, 7)) != 6) {
+        if ((cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7)) != 6) {
             return;
         }
         int spriteX = x + (w >> 1) + randomInRange(-3, 3, effectRandom);
@@ -4474,7 +4474,7 @@ public final class BoardRenderer extends BaseCanvas {
      * Frame sprites: corners 200-203, horizontal 204, vertical 205.
      */
     public static final void drawFrame(int x, int y, int w, int h, Graphics graphics) {
-        int pad = SpriteDraw.spriteMetric(200, 2);
+        int pad = SpriteDraw.getSpriteSize(200, 2);
         // The clip lets the last edge tile overrun by up to one pad without drawing outside the
         // frame.
         graphics.setClip(x - pad, y - pad, w + (pad << 1), h + (pad << 1));
@@ -4538,7 +4538,7 @@ public final class BoardRenderer extends BaseCanvas {
                             String[] result0 = new String[1];
                             // adjacencyTable is indexed row by offsetY and column by offsetX, the
                             // reverse of the loop nesting.
-                            result0[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result0[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 102;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(100, result0, 65);
@@ -4546,7 +4546,7 @@ public final class BoardRenderer extends BaseCanvas {
                         } else {
                             // Centre of the neighbour's 9-pixel cell relative to the view origin:
                             // tile 5 with cursorX2 = 2 gives (5 - 2) * 9 + 4 = 31.
-                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 102, graphics);
+                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 102, graphics);
                         }
                     }
                     else if (findEntityOfKind(
@@ -4556,59 +4556,59 @@ public final class BoardRenderer extends BaseCanvas {
                     ) {
                         if (!drawing) {
                             String[] result1 = new String[1];
-                            result1[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result1[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 98;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(96, result1, 79);
                             }
-                            markRevealed((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                            registerCellF((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                             cellSprites[entryIndex] = 201;
                         } else {
-                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
                             (byte) (playerX + offsetX),
                             (byte) (playerY + offsetY),
-                            6) && !isBlockedAt(
+                            6) && !isCellListed(
                                     (byte) (playerX + offsetX),
                                     (byte) (playerY + offsetY), 6)
                     ) {
                         String[] result2;
                         if (!drawing) {
                             result2 = new String[1];
-                            result2[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result2[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 98;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(127, result2, 79);
                             }
-                            markRevealed((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                            registerCellF((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                         } else {
-                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
                             (byte) (playerX + offsetX),
                             (byte) (playerY + offsetY),
-                            5) && !isBlockedAt(
+                            5) && !isCellListed(
                                     (byte) (playerX + offsetX),
                                     (byte) (playerY + offsetY), 5)
                     ) {
                         String[] result5;
                         if (!drawing) {
                             result5 = new String[1];
-                            result5[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result5[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = -1;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(226, result5, 79);
                             }
-                            markRevealed((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                            registerCellF((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                         } else {
-                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     } else if (
                             result != 0 && result != 1 && result != 2 && result != 4
-                            || isHazardous((byte) (playerX + offsetX), (byte) (playerY + offsetY)) && !drawing) {
+                            || isCellRegistered((byte) (playerX + offsetX), (byte) (playerY + offsetY)) && !drawing) {
 
                         // Only the first active entity on the tile is handled
                         for (int ei = 0; ei < entityTypes.length; ei++) {
@@ -4624,7 +4624,7 @@ public final class BoardRenderer extends BaseCanvas {
                             int result8 = readCellBits(playerX, playerY, 0, 7);
                             int result9 = readCellBits((byte) (playerX + offsetX), (byte) (playerY + offsetY), 0, 7);
                             result3 = new String[1];
-                            result3[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result3[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             switch (entityTypes[ei]) {
                                 case 0:
                                 case 4:
@@ -4639,7 +4639,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             // different icons.
                                             cellSprites[entryIndex] = entityTypes[ei] == 0 ? (short) 103 : (short) 109;
                                         } else {
-                                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4656,7 +4656,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             flagAi = true;
                                         }
                                     } else {
-                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 2:
@@ -4672,7 +4672,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             flagAf = true;
                                         }
                                     } else {
-                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 3:
@@ -4686,7 +4686,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             }
                                             cellSprites[entryIndex] = 106;
                                         } else {
-                                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4698,7 +4698,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 110;
                                     } else {
-                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 6:
@@ -4709,7 +4709,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 107;
                                     } else {
-                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 7: {
@@ -4720,7 +4720,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 108;
                                     } else {
-                                        SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 }
@@ -4732,15 +4732,15 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else if (!drawing) {
                         String[] result4 = new String[1];
-                        result4[0] = SpriteDraw.lookup(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                        result4[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                         cellMarks[entryIndex] = -1;
                         addMessage(97, result4, 78);
-                        markTarget((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                        registerCell((byte) (playerX + offsetX), (byte) (playerY + offsetY));
                     } else {
                         if (result == 0 || result == 1) {
-                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 95, graphics);
+                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 95, graphics);
                         } else {
-                            SpriteDraw.draw((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 96, graphics);
+                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 96, graphics);
                         }
                         // Same outline rule as in drawTile: only when bit 2 of the board cell is
                         // clear.
@@ -4926,7 +4926,7 @@ public final class BoardRenderer extends BaseCanvas {
             r = r + (r >> 2);
             g = g + (g >> 2);
             b = b + (b >> 2);
-            graphics.setColor(clampColor(r), clampColor(g), clampColor(b));
+            graphics.setColor(clampUnsigned(r), clampUnsigned(g), clampUnsigned(b));
             // The light lines share the top-right corner pixel and the dark lines stay one pixel
             // short of it. The top-left and bottom-right corner pixels keep the fill colour.
             graphics.drawLine(
@@ -4943,7 +4943,7 @@ public final class BoardRenderer extends BaseCanvas {
             r = r - (r >> 1);
             g = g - (g >> 1);
             b = b - (b >> 1);
-            graphics.setColor(clampColor(r), clampColor(g), clampColor(b));
+            graphics.setColor(clampUnsigned(r), clampUnsigned(g), clampUnsigned(b));
             graphics.drawLine(
                 (x - originX) * 9, (y - originY) * 9 + 9 - 1,
                 (x - originX) * 9 + 9 - 2, (y - originY) * 9 + 9 - 1
@@ -4960,7 +4960,7 @@ public final class BoardRenderer extends BaseCanvas {
             // The first hit returns, so a cell in several lists shows only the earliest icon.
             // Cells are stored as x + y * mapWidth: x = 3, y = 2 on a 10-wide map is 23.
             if (cellListA[i] == x + y * mapWidth) {
-                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 95, graphics);
+                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 95, graphics);
                 // Only lists A, B, blockTiles and C add the outline, and only when bit 2 of the
                 // board cell is clear.
                 if ((board[x + y * mapWidth] & 2) == 0) {
@@ -4972,7 +4972,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < cellListB.length && cellListB[i] != -1; i++) {
             if (cellListB[i] == x + y * mapWidth) {
-                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 96, graphics);
+                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 96, graphics);
                 if ((board[x + y * mapWidth] & 2) == 0) {
                     drawSquareOutline((x - originX) * 9, (y - originY) * 9, 9, graphics);
                 }
@@ -4982,7 +4982,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < blockTiles.length && blockTiles[i] != -1; i++) {
             if (blockTiles[i] == x + y * mapWidth) {
-                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 101, graphics);
+                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 101, graphics);
                 if ((board[x + y * mapWidth] & 2) == 0) {
                     drawSquareOutline((x - originX) * 9, (y - originY) * 9, 9, graphics);
                 }
@@ -4992,7 +4992,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < cellListC.length && cellListC[i] != -1; i++) {
             if (cellListC[i] == x + y * mapWidth) {
-                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 100, graphics);
+                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 100, graphics);
                 if ((board[x + y * mapWidth] & 2) == 0) {
                     drawSquareOutline((x - originX) * 9, (y - originY) * 9, 9, graphics);
                 }
@@ -5002,7 +5002,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         for (int i = 0; i < cellListE.length && cellListE[i] != -1; i++) {
             if (cellListE[i] == x + y * mapWidth) {
-                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 94, graphics);
+                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 94, graphics);
                 return;
             }
         }
@@ -5011,7 +5011,7 @@ public final class BoardRenderer extends BaseCanvas {
         if (ambushWarned && !flagE4 && cellSubA[lastIndex] == x
             && cellSubB[lastIndex] == y) {
 
-            SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 97, graphics);
+            SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 97, graphics);
             return;
         }
 
@@ -5019,7 +5019,7 @@ public final class BoardRenderer extends BaseCanvas {
         // rather than ending the scan.
         for (int i = 0; i < cellListF.length; i++) {
             if (cellListF[i] != -1 && cellListF[i] == x + y * mapWidth) {
-                SpriteDraw.draw((x - originX) * 9 + 4, (y - originY) * 9 + 4, 98, graphics);
+                SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 98, graphics);
                 return;
             }
         }
@@ -5056,14 +5056,14 @@ public final class BoardRenderer extends BaseCanvas {
 
         int yOffset = 148;
         int xOffset = 0;
-        SpriteDraw.draw(xOffset, yOffset, 191, g);
+        SpriteDraw.drawSprite(xOffset, yOffset, 191, g);
 
         for (int i = 0; i < nCenters; i++) {
-            SpriteDraw.draw(xOffset + spriteLeft + i * spriteCenter, yOffset, 193, g);
+            SpriteDraw.drawSprite(xOffset + spriteLeft + i * spriteCenter, yOffset, 193, g);
         }
 
-        SpriteDraw.draw(132 - spriteEndLeft - spriteRight, yOffset, 194, g);
-        SpriteDraw.draw(132 - spriteEndLeft, yOffset, 192, g);
+        SpriteDraw.drawSprite(132 - spriteEndLeft - spriteRight, yOffset, 194, g);
+        SpriteDraw.drawSprite(132 - spriteEndLeft, yOffset, 192, g);
 
         xOffset = xOffset + spriteLeft;
         int xOffset2 = 132 - spriteEndLeft - spriteRight;
@@ -5114,25 +5114,25 @@ public final class BoardRenderer extends BaseCanvas {
         // Draw "value/100" centred over the bar.
         int xPercent = xOffset + (xOffset2 - xOffset >> 1) - (digitWidth << 1);
         drawNumber(xPercent, 164, value, g);
-        SpriteDraw.draw(xPercent + 2 + digitWidth, 164, 188, g);
+        SpriteDraw.drawSprite(xPercent + 2 + digitWidth, 164, 188, g);
         drawNumber(xPercent + (digitWidth << 2), 164, 100, g);
 
         // scrollX parity picks the odd or even rows of tileOffsets, so it needs 8 rows. The loop
         // below takes the other parity.
         for (int i = scrollX % 2 == 0 ? 1 : 0; i < 8; i += 2) {
-            SpriteDraw.draw(132 - spriteEndLeft + tileOffsets[i][0], yOffset + tileOffsets[i][1], 199, g);
+            SpriteDraw.drawSprite(132 - spriteEndLeft + tileOffsets[i][0], yOffset + tileOffsets[i][1], 199, g);
         }
 
         for (int i = 0; i < 4; i++) {
             int index = (i << 1) + (scrollX % 2 == 0 ? 0 : 1);
-            SpriteDraw.draw(132 - spriteEndLeft + tileOffsets[index][0], yOffset + tileOffsets[index][1],
+            SpriteDraw.drawSprite(132 - spriteEndLeft + tileOffsets[index][0], yOffset + tileOffsets[index][1],
                     rotationTable[iconRowMap[scrollX]][i], g);
         }
 
         // When the queue index has reached the count, the queue is used up and only the fixed slot
         // sprite is shown.
         if (queueIndex == correctSlot) {
-            SpriteDraw.draw(27, 162, 57, g);
+            SpriteDraw.drawSprite(27, 162, 57, g);
 
             if (!isCurrentActionValid()) {
                 // Cross out the action slot.
@@ -5150,7 +5150,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         } else {
             // actionTypes holds pairs: the type at queueIndex*2 and its count at queueIndex*2+1.
-            SpriteDraw.draw(27, 162, GameAssets.actionSprites[actionTypes[queueIndex * 2]], g);
+            SpriteDraw.drawSprite(27, 162, GameAssets.actionSprites[actionTypes[queueIndex * 2]], g);
             int nStars = -1;
 
             if (!isCurrentActionValid()) {
@@ -5213,12 +5213,12 @@ public final class BoardRenderer extends BaseCanvas {
 
         // Zero needs its own case because the loop below never runs for 0.
         if (number == 0) {
-            SpriteDraw.draw(x + offset, y, 187, g);
+            SpriteDraw.drawSprite(x + offset, y, 187, g);
         } else {
             while (number != 0) {
                 int digit = number % 10;
                 // Digits 1 to 9 map to sprites 178 to 186, and zero maps to 187.
-                SpriteDraw.draw(x + offset, y, digit != 0 ? 177 + digit : 187, g);
+                SpriteDraw.drawSprite(x + offset, y, digit != 0 ? 177 + digit : 187, g);
                 number /= 10;
                 offset -= digitWidth;
             }
@@ -5227,7 +5227,7 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static void drawCursorDot(Graphics g) {
         int dyingTimer = eventState;
-        int currentRegion = cellFlag(cursorX, cursorY, 0, 7);
+        int currentRegion = readCellBits(cursorX, cursorY, 0, 7);
         if (dyingTimer != -1 && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7) && !animateEffects
             && !flagE4) {
             // Fades from black toward white as dyingTimer falls from 600 to 0. At 300 this gives
@@ -5288,7 +5288,7 @@ public final class BoardRenderer extends BaseCanvas {
                 // Bit 0 marks a revealed cell. Bit 1 is tested below, and the mark is drawn while
                 // bit 1 is clear.
                 if ((gridArray[x + y * gridWidth] & 1) != 0) {
-                    color = cellColor(x, y);
+                    color = getTileColor(x, y);
                 } else {
                     color = 0;
                 }
@@ -5303,30 +5303,30 @@ public final class BoardRenderer extends BaseCanvas {
         for (int i = 0; i < cellListA.length && cellListA[i] != -1; i++) {
             int y = cellListA[i] / gridWidth;
             int x = cellListA[i] % gridWidth;
-            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 95, g);
+            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 95, g);
 
             if ((gridArray[x + y * gridWidth] & 2) == 0) {
-                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
         }
 
         for (int i = 0; i < cellListB.length && cellListB[i] != -1; i++) {
             int y = cellListB[i] / gridWidth;
             int x = cellListB[i] % gridWidth;
-            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 96, g);
+            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 96, g);
 
             if ((gridArray[x + y * gridWidth] & 2) == 0) {
-                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
         }
 
         for (int i = 0; i < blockTiles.length && blockTiles[i] != -1; i++) {
             int y = blockTiles[i] / gridWidth;
             int x = blockTiles[i] % gridWidth;
-            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 101, g);
+            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 101, g);
 
             if ((gridArray[x + y * gridWidth] & 2) == 0) {
-                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
 
             occupiedCells[occupiedCount] = (short) (x + y * gridWidth);
@@ -5336,10 +5336,10 @@ public final class BoardRenderer extends BaseCanvas {
         for (int i = 0; i < cellListC.length && cellListC[i] != -1; i++) {
             int y = cellListC[i] / gridWidth;
             int x = cellListC[i] % gridWidth;
-            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 100, g);
+            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 100, g);
 
             if ((gridArray[x + y * gridWidth] & 2) == 0) {
-                drawUnvisitedMark(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
+                drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
 
             occupiedCells[occupiedCount] = (short) (x + y * gridWidth);
@@ -5349,13 +5349,13 @@ public final class BoardRenderer extends BaseCanvas {
         for (int i = 0; i < cellListE.length && cellListE[i] != -1; i++) {
             int y = cellListE[i] / gridWidth;
             int x = cellListE[i] % gridWidth;
-            SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 94, g);
+            SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 94, g);
         }
 
         if (ambushWarned && !flagE4) {
             byte targetX = cellSubA[targetIndex];
             byte targetY = cellSubB[targetIndex];
-            SpriteDraw.draw(targetX * cellSize + left + (cellSize >> 1), targetY * cellSize + top + (cellSize >> 1), 97, g);
+            SpriteDraw.drawSprite(targetX * cellSize + left + (cellSize >> 1), targetY * cellSize + top + (cellSize >> 1), 97, g);
             // This is the last write, so occupiedCount is not advanced.
             occupiedCells[occupiedCount] = (short) (targetX + targetY * gridWidth);
         }
@@ -5376,12 +5376,12 @@ public final class BoardRenderer extends BaseCanvas {
                 }
 
                 if (free) {
-                    SpriteDraw.draw(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 98, g);
+                    SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 98, g);
                 }
             }
         }
 
-        SpriteDraw.draw(cursorX * cellSize + left + (cellSize >> 1), cursorY * cellSize + top + (cellSize >> 1), iconIds[cellStep], g);
+        SpriteDraw.drawSprite(cursorX * cellSize + left + (cellSize >> 1), cursorY * cellSize + top + (cellSize >> 1), iconIds[cellStep], g);
 
         // With one-pixel cells the bottom bar is widened by 30 px, 15 on each side, and the frame
         // is skipped.
@@ -5400,11 +5400,11 @@ public final class BoardRenderer extends BaseCanvas {
         g.drawLine(left, top + boardHeight + 2, left + boardWidth, top + boardHeight + 2);
 
         int textY = top + boardHeight + 7 - textOffset;
-        SpriteDraw.draw(left + 7, textY + 2, 84, g);
+        SpriteDraw.drawSprite(left + 7, textY + 2, 84, g);
 
         // Must match the condition at the countdown below, so icon and number appear together.
         if (!autoPlay && !flagI && attackTarget == -1 && GameAssets.unitAlive != 0) {
-            SpriteDraw.draw(left + boardWidth - 7, textY + 2, 83, g);
+            SpriteDraw.drawSprite(left + boardWidth - 7, textY + 2, 83, g);
         }
 
         int hourX = left + 15;
@@ -5412,11 +5412,11 @@ public final class BoardRenderer extends BaseCanvas {
         // Leaves room for one or two hour digits. The colon sprite and two zero-digit sprites
         // follow, giving "hour:00".
         int textX = hourX + (hour > 9 ? 6 : 3);
-        SpriteDraw.draw(textX, textY, 190, g);
+        SpriteDraw.drawSprite(textX, textY, 190, g);
         textX += 2;
-        SpriteDraw.draw(textX, textY, 187, g);
+        SpriteDraw.drawSprite(textX, textY, 187, g);
         textX += 4;
-        SpriteDraw.draw(textX, textY, 187, g);
+        SpriteDraw.drawSprite(textX, textY, 187, g);
 
         if (!autoPlay && !flagI && attackTarget == -1 && GameAssets.unitAlive != 0) {
             // Shows the time left as 30 minus elapsedTime.
@@ -5476,7 +5476,7 @@ public final class BoardRenderer extends BaseCanvas {
                         toShow = bonusAnimations[i1];
                     }
 
-                    SpriteDraw.draw(spriteX[i], spriteY[i], toShow, g);
+                    SpriteDraw.drawSprite(spriteX[i], spriteY[i], toShow, g);
                 }
             }
 
@@ -5505,10 +5505,10 @@ public final class BoardRenderer extends BaseCanvas {
                 int currentPhase = (int) (stateTimer / 500L % 2L);
 
                 if (currentPhase == 1) {
-                    SpriteDraw.draw(0, 0, 82, g);
+                    SpriteDraw.drawSprite(0, 0, 82, g);
                 }
             } else if (flagSugarCane) {
-                SpriteDraw.draw(4, 8, 78, g);
+                SpriteDraw.drawSprite(4, 8, 78, g);
             }
 
             paintBullets(g);
@@ -5534,7 +5534,7 @@ public final class BoardRenderer extends BaseCanvas {
         }
 
         // Drawn in every branch, including the all-black screens.
-        SpriteDraw.draw(2, BaseCanvas.screenHeight - 2 - SpriteDraw.getSpriteSize(1, 3), 1, g);
+        SpriteDraw.drawSprite(2, BaseCanvas.screenHeight - 2 - SpriteDraw.getSpriteSize(1, 3), 1, g);
     }
 
     private static void drawMenuItems(Graphics g) {
@@ -5566,7 +5566,7 @@ public final class BoardRenderer extends BaseCanvas {
                                     drawBox(66 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0,
                                             g);
 
-                                    SpriteDraw.draw(66, yAbs, mapItemIcon(menuItems[k]), g);
+                                    SpriteDraw.drawSprite(66, yAbs, mapItemIcon(menuItems[k]), g);
                                     selectedIndex = k;
                                     break;
                                 }
@@ -5578,12 +5578,12 @@ public final class BoardRenderer extends BaseCanvas {
                                     drawBox(22 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0,
                                             g);
 
-                                    SpriteDraw.draw(22, yAbs, mapItemIcon(menuItems[k]), g);
+                                    SpriteDraw.drawSprite(22, yAbs, mapItemIcon(menuItems[k]), g);
                                     break;
                                 }
                                 drawBox(110 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0, g);
 
-                                SpriteDraw.draw(110, yAbs, mapItemIcon(menuItems[k]), g);
+                                SpriteDraw.drawSprite(110, yAbs, mapItemIcon(menuItems[k]), g);
                                 break;
                             }
                         }
@@ -5610,7 +5610,7 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
    private static void drawSlotRows(Graphics graphics) {
-      if(isUnitSelected && (pendingIndex != 4 || isTurnOver()) && pendingIndex != -1) {
+      if(isUnitSelected && (pendingIndex != 4 || isDaytime()) && pendingIndex != -1) {
          int centerY = canvasHeight + 6 + 18 + 28;
          int slotCount = activeUnitRange + activeUnitMoveRange;
          // Slots are centered on x = 66. For example, 3 slots with cellWidth 20 and cellGap 4 give
@@ -6747,9 +6747,9 @@ public final class BoardRenderer extends BaseCanvas {
                 int rawRed = mR + (stepR * offset >> 8);
                 int rawGreen = mG + (stepG * offset >> 8);
                 int rawBlue = mB + (stepB * offset >> 8);
-                int red = clampColor(rawRed);
-                int green = clampColor(rawGreen);
-                int blue = clampColor(rawBlue);
+                int red = clampUnsigned(rawRed);
+                int green = clampUnsigned(rawGreen);
+                int blue = clampUnsigned(rawBlue);
                 if (pixelSkipA <= 0) {
                     g.setColor(red, green, blue);
                     g.drawLine(x1, y1, x3, y3);
@@ -6772,9 +6772,9 @@ public final class BoardRenderer extends BaseCanvas {
                     int savedBlue = blue;
                     for (int pass = 0; pass < 4; pass++) {
                         int randPercent = randomInRange(95, 105, effectRandom);
-                        int shadeRed = clampColor(red * randPercent / 100);
-                        int shadeGreen = clampColor(green * randPercent / 100);
-                        int shadeBlue = clampColor(blue * randPercent / 100);
+                        int shadeRed = clampUnsigned(red * randPercent / 100);
+                        int shadeGreen = clampUnsigned(green * randPercent / 100);
+                        int shadeBlue = clampUnsigned(blue * randPercent / 100);
                         int fromX;
                         int toX;
                         if (pass == 0) {
@@ -6794,9 +6794,9 @@ public final class BoardRenderer extends BaseCanvas {
                 // The shaded edge lines are a quarter darker than the row colour. For example, 200
                 // becomes 200 - 50 = 150. They are drawn only on edges whose x changes.
                 if (Game.effectsLevel != 0 && dither && pixelSkipA <= 0) {
-                    int darkRed = clampColor(red - (red >> 2));
-                    int darkGreen = clampColor(green - (green >> 2));
-                    int darkBlue = clampColor(blue - (blue >> 2));
+                    int darkRed = clampUnsigned(red - (red >> 2));
+                    int darkGreen = clampUnsigned(green - (green >> 2));
+                    int darkBlue = clampUnsigned(blue - (blue >> 2));
                     // Depth is 1.5 times the row's offset from the canvas bottom, rounded toward
                     // minus infinity by the shift. The slant grows with it.
                     int depth = y1 - canvasHeight + (y1 - canvasHeight >> 1);
@@ -6969,25 +6969,25 @@ public final class BoardRenderer extends BaseCanvas {
       // negates it, and step 6 gives (dy, -dx).
       switch(cellStep) {
       case 0:
-         if (getCellBits((byte)(x + dx), (byte)(y + dy), 0, 7) == kind) {
+         if (readCellBits((byte)(x + dx), (byte)(y + dy), 0, 7) == kind) {
             return true;
          }
 
          return false;
       case 2:
-         if (getCellBits((byte)(x - dy), (byte)(y + dx), 0, 7) == kind) {
+         if (readCellBits((byte)(x - dy), (byte)(y + dx), 0, 7) == kind) {
             return true;
          }
 
          return false;
       case 4:
-         if (getCellBits((byte)(x - dx), (byte)(y - dy), 0, 7) == kind) {
+         if (readCellBits((byte)(x - dx), (byte)(y - dy), 0, 7) == kind) {
             return true;
          }
 
          return false;
       case 6:
-         if (getCellBits((byte)(x + dy), (byte)(y - dx), 0, 7) == kind) {
+         if (readCellBits((byte)(x + dy), (byte)(y - dx), 0, 7) == kind) {
             return true;
          }
 
@@ -7102,7 +7102,7 @@ public final class BoardRenderer extends BaseCanvas {
             stepY = 0;
          }
 
-         if (getCellBits((byte)(x + stepX), (byte)(y + stepY), 0, 7) == kind) {
+         if (readCellBits((byte)(x + stepX), (byte)(y + stepY), 0, 7) == kind) {
             return true;
          }
 
@@ -7216,7 +7216,7 @@ public final class BoardRenderer extends BaseCanvas {
          entityHealth[i] = (byte)((data[pos] & 255) >> 4);
          gridG[i] = (byte)(data[pos++] & 15);
          cellUsed[i] = true;
-         initEntity(i);
+         placeEntityRandomly(i);
       }
 
       byte cellCount;
@@ -7268,7 +7268,7 @@ public final class BoardRenderer extends BaseCanvas {
          effectState[i] = 1;
          int tileType;
          // effects placed on open ground are moved to a random free cell
-         if ((tileType = getCellBits(effectX[i], effectY[i], 13, 57344)) == 0 || tileType == 1) {
+         if ((tileType = readCellBits(effectX[i], effectY[i], 13, 57344)) == 0 || tileType == 1) {
             int pick;
             do {
                pick = randomInRange(0, groundCount - 1, random);
@@ -7324,7 +7324,7 @@ public final class BoardRenderer extends BaseCanvas {
          if (cellKinds[i] == 5) {
             // The shift 9 and mask 7680 (0x1E00) cover the four bits 9 to 12 of the tile under the
             // tower; that value becomes the tower's group.
-            towerGroups[towerIndex] = getCellBits(cellSubA[i], cellSubB[i], 9, 7680);
+            towerGroups[towerIndex] = readCellBits(cellSubA[i], cellSubB[i], 9, 7680);
             towerIndex++;
          }
       }
@@ -7339,8 +7339,8 @@ public final class BoardRenderer extends BaseCanvas {
          entityHealth[base] = 4;
          gridG[base] = 0;
          entityTypes[base] = 4;
-         initEntity(base);
-         findFreeSpot(base, 5);
+         placeEntityRandomly(base);
+         findNearestCell(base, 5);
          // findFreeSpot reports its result through lastFoundIndex, so it must be called before
          // these reads.
          entityX[base] = (byte)lastFoundIndex[0];
@@ -7352,8 +7352,8 @@ public final class BoardRenderer extends BaseCanvas {
             entityHealth[base + member] = 1;
             gridG[base + member] = 0;
             entityTypes[base + member] = 5;
-            initEntity(base + member);
-            findFreeSpot(base + member, 5);
+            placeEntityRandomly(base + member);
+            findNearestCell(base + member, 5);
             entityX[base + member] = (byte)lastFoundIndex[0];
             entityY[base + member] = (byte)lastFoundIndex[1];
          }
@@ -7369,7 +7369,7 @@ public final class BoardRenderer extends BaseCanvas {
     */
    private static void registerCell(byte x, byte y) {
       int tileType;
-      if ((tileType = getCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
+      if ((tileType = readCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
          return;
       }
 
@@ -7452,7 +7452,7 @@ public final class BoardRenderer extends BaseCanvas {
 
    private static boolean isCellRegistered(byte x, byte y) {
       int tileType;
-      if ((tileType = getCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
+      if ((tileType = readCellBits(x, y, 13, 57344)) == 3 || tileType == -1) {
          return false;
       }
 
@@ -7806,8 +7806,8 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
 
-        fontMain.update(elapsed);
-        fontSmall.update(elapsed);
+        fontMain.updateParticles(elapsed);
+        fontSmall.updateParticles(elapsed);
         lastSum += elapsed;
         if (lastSum > 200) {
             // Subtracting keeps the remainder, so a long frame does not lose time toward the next
@@ -7830,11 +7830,11 @@ public final class BoardRenderer extends BaseCanvas {
 
             // The number spawned scales with lastX, e.g. 25 * 150 / 100 = 37 main and 75 small
             // particles at full strength, none at 0.
-            fontMain.spawnInArea(25 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 147, 137, 151, 147, 220, 700, 100, true);
-            fontSmall.spawnInArea(50 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 86, 137, 90, 36, 73, 553, 100, false);
+            fontMain.emitInArea(25 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 147, 137, 151, 147, 220, 700, 100, true);
+            fontSmall.emitInArea(50 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 86, 137, 90, 36, 73, 553, 100, false);
         }
 
-        bullets.update(elapsed);
+        bullets.updateParticles(elapsed);
 
         for (int i = 0; i <= bullets.lastIndex; ++i) {
             if (bullets.lifetimes[i] > 400) {
@@ -7850,12 +7850,12 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static void paintTrails(Graphics graphics) {
         if (dirOffsetC != 0 && !animateEffects && !hasFocus && !flagE4) {
-            if(getCellBits(cursorX, cursorY, 13, 57344) != 2 && getCellBits(cursorX, cursorY, 13, 57344) != 4) {
+            if(readCellBits(cursorX, cursorY, 13, 57344) != 2 && readCellBits(cursorX, cursorY, 13, 57344) != 4) {
             // Effects are clipped to the top 147 rows, and the full 132x176 clip is restored
             // afterwards.
             graphics.setClip(0, 0, 132, 147);
             int terrain;
-            if ((terrain = getCellBits(cursorX, cursorY, 0, 7)) == 0 || terrain == 3 || terrain == 7) {
+            if ((terrain = readCellBits(cursorX, cursorY, 0, 7)) == 0 || terrain == 3 || terrain == 7) {
                 // darker colours at night
                 if (dayPhase >= 19 && dayPhase <= 23 || dayPhase >= 0 && dayPhase <= 4)
                     graphics.setColor(0x111122);
@@ -7953,7 +7953,7 @@ public final class BoardRenderer extends BaseCanvas {
                     bullets.drag = 18;
                     bullets.originX = 4096;
                     for (int step = (-(cellWidth - 4)) >> 2; step < (cellWidth - 2) >> 2; step++) {
-                        bullets.spawnAt(1, baseX + (2 * step) + randomInRange(-1, 1, random), baseY + (step) + randomInRange(-1, 1, random), 1, 2, 0, 1, 500, 0);
+                        bullets.emitCone(1, baseX + (2 * step) + randomInRange(-1, 1, random), baseY + (step) + randomInRange(-1, 1, random), 1, 2, 0, 1, 500, 0);
                     }
                     break;
                 }
@@ -7981,7 +7981,7 @@ public final class BoardRenderer extends BaseCanvas {
                         if (spawnX > 99) {
                             return;
                         }
-                        bullets.spawnAt(1, spawnX, 36 + (2 * (col + row)) + randomInRange(-1, 1, random) + (18 * lane), 1, 2, 0, 1, 500, 0);
+                        bullets.emitCone(1, spawnX, 36 + (2 * (col + row)) + randomInRange(-1, 1, random) + (18 * lane), 1, 2, 0, 1, 500, 0);
                         lane++;
                     }
                 }
@@ -7998,9 +7998,9 @@ public final class BoardRenderer extends BaseCanvas {
                         lastCount++;
                         bullets.drag = 18;
                         bullets.originX = 0;
-                        bullets.spawnBurst(3, x - 10, y, 10, 20, 500, 0);
-                        bullets.spawnBurst(3, x + 10, y, 10, 20, 500, 0);
-                        bullets.spawnBurst(3, x, y + 10, 10, 20, 500, 0);
+                        bullets.emitRadial(3, x - 10, y, 10, 20, 500, 0);
+                        bullets.emitRadial(3, x + 10, y, 10, 20, 500, 0);
+                        bullets.emitRadial(3, x, y + 10, 10, 20, 500, 0);
                     }
                 }
                 break;
@@ -8016,13 +8016,13 @@ public final class BoardRenderer extends BaseCanvas {
         for (i = 0; i < 10; ++i) {
             // Slots 0..9 and 10..19 are drawn with different sprites.
             if (pathX[i] != 0 && pathY[i] != 0) {
-                SpriteDraw.draw(pathX[i], pathY[i], 282, graphics);
+                SpriteDraw.drawSprite(pathX[i], pathY[i], 282, graphics);
             }
         }
 
         for (i = 10; i < 20; ++i) {
             if (pathX[i] != 0 && pathY[i] != 0) {
-                SpriteDraw.draw(pathX[i], pathY[i], 281, graphics);
+                SpriteDraw.drawSprite(pathX[i], pathY[i], 281, graphics);
             }
         }
 
@@ -8034,7 +8034,7 @@ public final class BoardRenderer extends BaseCanvas {
             // Direction 2, and direction 0 with action code 8, draw plain pixels instead of
             // sprites. They are 2x2 while a bullet's age is between 200 and 400, 1x1 otherwise.
             if (dirOffsetB != 2 && (dirOffsetB != 0 || actionCodes[actionIndex * 2] != 8)) {
-                SpriteDraw.draw(x, y, bulletFrames[i], graphics);
+                SpriteDraw.drawSprite(x, y, bulletFrames[i], graphics);
             } else if (bullets.lifetimes[i] > 400 || bullets.lifetimes[i] < 200) {
                 graphics.fillRect(x, y, 1, 1);
             } else {
@@ -8054,7 +8054,7 @@ public final class BoardRenderer extends BaseCanvas {
             // canvas.
             for (int col = 0; col < 9; ++col) {
                 for (int row = 0; row < 12; ++row) {
-                    SpriteDraw.draw(col * 16, row * 16, frame, graphics);
+                    SpriteDraw.drawSprite(col * 16, row * 16, frame, graphics);
                 }
             }
 
@@ -8096,183 +8096,5 @@ public final class BoardRenderer extends BaseCanvas {
     private static void startFlash(boolean reversed) {
         mirrored = reversed;
         cursorMode = 1;
-    }
-
-    // The names some callers use for the methods above.
-
-    private static int cellValue(byte x, byte y, int shift, int mask) {
-        return readCellBits(x, y, shift, mask);
-    }
-
-    private static int getCellBits(byte x, byte y, int shift, int mask) {
-        return readCellBits(x, y, shift, mask);
-    }
-
-    private static int cellFlags(byte x, byte y, int shift, int mask) {
-        return readCellBits(x, y, shift, mask);
-    }
-
-    private static int tileAt(byte x, byte y, int shift, int mask) {
-        return readCellBits(x, y, shift, mask);
-    }
-
-    private static int clampColor(int value) {
-        return clampUnsigned(value);
-    }
-
-    private static boolean isDayPhase() {
-        return isDaytime();
-    }
-
-    private static boolean isClear() {
-        return isDaytime();
-    }
-
-    private static boolean isBusy() {
-        return isDaytime();
-    }
-
-    private static String[] queueEffect(int slot, int count) {
-        return queueAction(slot, count);
-    }
-
-    private static String[] playAlert(int slot, int count) {
-        return queueAction(slot, count);
-    }
-
-    private static int getActionCost(int action) {
-        return countMenuOptions(action);
-    }
-
-    private static void performAction(int amount, int keeperId, int interval) {
-        rollAttacks(amount, keeperId, interval);
-    }
-
-    private static void queueGroup(int minDamage, int maxDamage, boolean keepAlive) {
-        applyDamage(minDamage, maxDamage, keepAlive);
-    }
-
-    private static void queueEvent(int kind) {
-        registerCursorCell(kind);
-    }
-
-    private static boolean isBlockedAt(int x, int y, int kind) {
-        return isCellListed(x, y, kind);
-    }
-
-    private static void initEntity(int index) {
-        placeEntityRandomly(index);
-    }
-
-    private static boolean findFreeSpot(int entityIndex, int kindFilter) {
-        return findNearestCell(entityIndex, kindFilter);
-    }
-
-    private static void addTile(int col, byte dir, int range) {
-        spawnWave(col, dir, range);
-    }
-
-    private static int getHorizonShade(int terrain, boolean isA, boolean isB) {
-        return shadeForTerrain(terrain, isA, isB);
-    }
-
-    private static int cellIndex(int x, int y) {
-        return findOpenSide(x, y);
-    }
-
-    private static String[] describeEntry(byte kind, int count) {
-        return queueAction(kind, count);
-    }
-
-    private static String[] messageArgs(int slot, int count) {
-        return queueAction(slot, count);
-    }
-
-    private static int messageId(int kind) {
-        return toKeyCode(kind);
-    }
-
-    private static void assignTarget(int slotIndex, int amount) {
-        consumeAction(slotIndex, amount);
-    }
-
-    private static void showPrompt(int minDamage, int maxDamage, boolean keepAlive) {
-        applyDamage(minDamage, maxDamage, keepAlive);
-    }
-
-    private static void markRevealed(byte x, byte y) {
-        registerCellF(x, y);
-    }
-
-    private static void markTarget(byte x, byte y) {
-        registerCell(x, y);
-    }
-
-    private static boolean isHazardous(byte x, byte y) {
-        return isCellRegistered(x, y);
-    }
-
-    private static void refreshUnit(int index) {
-        placeEntityRandomly(index);
-    }
-
-    private static int cellColor(byte x, byte y) {
-        return getTileColor(x, y);
-    }
-
-    private static void drawUnvisitedMark(int x, int y, int size, Graphics graphics) {
-        drawSquareOutline(x, y, size, graphics);
-    }
-
-    private static void drawIcon(int x, int y, int groupIndex, Graphics graphics) {
-        drawSpriteGroup(x, y, groupIndex, graphics);
-    }
-
-    private static boolean isWalkable(int x, int y) {
-        return isPassable(x, y);
-    }
-
-    private static void moveCursor(int dayDelta) {
-        advanceTime(dayDelta);
-    }
-
-    private static void adjustSupplies(int dayDelta) {
-        advanceTime(dayDelta);
-    }
-
-    private static void clearRoutes() {
-        clearPendingRemovals();
-    }
-
-    private static void refreshTargets() {
-        updateEntities();
-    }
-
-    private static void updateTimers() {
-        clearPendingRemovals();
-    }
-
-    private static void clearBoard() {
-        endPlayerTurn();
-    }
-
-    private static void activateUnit(int i) {
-        updateChaser(i);
-    }
-
-    private static boolean isSessionOver() {
-        return isDaytime();
-    }
-
-    private static boolean isTurnOver() {
-        return isDaytime();
-    }
-
-    private static void updateAfterTurn() {
-        processTileEvents();
-    }
-
-    private static int cellFlag(byte x, byte y, int shift, int mask) {
-        return readCellBits(x, y, shift, mask);
     }
 }

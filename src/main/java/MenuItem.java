@@ -23,10 +23,10 @@ public final class MenuItem {
         this.width = width;
         this.gap = gap;
         this.icon = icon;
-        this.iconWidth = icon == -1 ? 0 : SpriteDraw.getMetric(icon, 2) + gap;
+        this.iconWidth = icon == -1 ? 0 : SpriteDraw.getSpriteSize(icon, 2) + gap;
         this.lines = wrap(text == null ? "" : text, width - iconWidth);
         int lineHeight = Font.getDefaultFont().getHeight() + gap;
-        this.height = Math.max(lines.length * lineHeight, icon == -1 ? 0 : SpriteDraw.getMetric(icon, 3));
+        this.height = Math.max(lines.length * lineHeight, icon == -1 ? 0 : SpriteDraw.getSpriteSize(icon, 3));
     }
 
     public final void draw(Graphics g, int x, int y) {

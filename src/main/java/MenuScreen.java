@@ -230,7 +230,7 @@ public final class MenuScreen extends BaseCanvas {
                     // The sprite slides down one pixel per 80 ms until it has moved past its
                     // metric 3 plus padding, which takes it fully outside the clip in
                     // drawWaveform.
-                    if (waveOffset <= SpriteDraw.getMetric(310, 3) + padding) break;
+                    if (waveOffset <= SpriteDraw.getSpriteSize(310, 3) + padding) break;
                     scrollingActive = false;
                 }
             }
@@ -356,7 +356,7 @@ public final class MenuScreen extends BaseCanvas {
      */
     private static void drawBars(int y, Graphics g) {
         SpriteDraw.drawSprite(BaseCanvas.screenWidth >> 1, y, progressStep, g);
-        int x = (BaseCanvas.screenWidth >> 1) - SpriteDraw.getMetric(306, 4);
+        int x = (BaseCanvas.screenWidth >> 1) - SpriteDraw.getSpriteSize(306, 4);
         int h = y - (headerHeight >> 1) + waveOffset;
         g.setClip(0, 0, BaseCanvas.screenWidth, h);
         SpriteDraw.drawSprite(BaseCanvas.screenWidth >> 1, y, 306, g);
@@ -487,7 +487,7 @@ public final class MenuScreen extends BaseCanvas {
             }
             case 3: {
                 // One height per column of sprite 306, each taken from randomInRange(1, 5).
-                waveHeights = new byte[SpriteDraw.getMetric(306, 2)];
+                waveHeights = new byte[SpriteDraw.getSpriteSize(306, 2)];
                 for (int i = 0; i < waveHeights.length; ++i) {
                     waveHeights[i] = (byte)BoardRenderer.randomInRange(1, 5, BoardRenderer.random);
                 }
@@ -564,7 +564,7 @@ public final class MenuScreen extends BaseCanvas {
             items[0] = new MenuItem(SpriteDraw.getText(messageId), itemWidth, 2);
         }
         // Metric 3 of the header sprite, or 0 when there is no sprite.
-        headerHeight = progressStep != -1 ? SpriteDraw.getMetric(progressStep, 3) : 0;
+        headerHeight = progressStep != -1 ? SpriteDraw.getSpriteSize(progressStep, 3) : 0;
         menu = new alertSounds(items, this.layoutMenu(), null, null);
     }
 

@@ -97,10 +97,6 @@ public final class ParticleEmitter {
         }
     }
 
-    public final void update(int dt) {
-        updateParticles(dt);
-    }
-
     public final void emitRadial(int count, int x, int y, int speed, int speedRange, int lifetime, int lifetimeRange) {
         if (1 + count + this.lastIndex > this.capacity) {
             // Clamps the count to the free slots; a full pool gives count 0.
@@ -181,20 +177,6 @@ public final class ParticleEmitter {
      * Bitwise integer square root, rounded down; for example, isqrt(10) = 3. Negative input gives
      * 0.
      */
-    // The names the board's effects use for the emitters above.
-
-    public final void spawnBurst(int count, int x, int y, int speed, int speedRange, int lifetime, int lifetimeRange) {
-        emitRadial(count, x, y, speed, speedRange, lifetime, lifetimeRange);
-    }
-
-    public final void spawnAt(int count, int x, int y, int speed, int speedRange, int direction, int spread, int lifetime, int lifetimeRange) {
-        emitCone(count, x, y, speed, speedRange, direction, spread, lifetime, lifetimeRange);
-    }
-
-    public final void spawnInArea(int count, int minX, int minY, int maxX, int maxY, int spare1, int spare2, int spare3, int yOffset, int speedMin, int speedMax, int lifetime, int lifetimeMax, boolean spareFlag) {
-        emitInArea(count, minX, minY, maxX, maxY, spare1, spare2, spare3, yOffset, speedMin, speedMax, lifetime, lifetimeMax, spareFlag);
-    }
-
     public static final int isqrt(int n) {
         int result = 0;
         int shift = 32768;

@@ -22,18 +22,10 @@ public final class SpriteDraw {
     public static void drawSprite(int x, int y, int id, Graphics g) {
     }
 
-    public static void draw(int x, int y, int id, Graphics g) {
-        drawSprite(x, y, id, g);
-    }
-
-    public static void drawIcon(int x, int y, int id, Graphics g) {
-        drawSprite(x, y, id, g);
-    }
-
     /**
      * Metric 2 is the width, 3 the height and 4 the x anchor offset; others are 0.
      */
-    public static int getMetric(int id, int metric) {
+    public static int getSpriteSize(int id, int metric) {
         int width = 16;
         int height = 16;
         if (id >= 284 && id <= 316) {
@@ -50,22 +42,6 @@ public final class SpriteDraw {
             default:
                 return 0;
         }
-    }
-
-    public static int getSpriteSize(int id, int metric) {
-        return getMetric(id, metric);
-    }
-
-    public static int spriteSize(int id, int metric) {
-        return getMetric(id, metric);
-    }
-
-    public static int spriteMetric(int id, int metric) {
-        return getMetric(id, metric);
-    }
-
-    public static String lookup(int id) {
-        return getText(id);
     }
 
     public static String getText(int id) {
