@@ -72,15 +72,15 @@ public final class BoardRenderer extends BaseCanvas {
     private static short[] cellListC;
     private static short[] blockTiles;
     private static short[] cellListE;
-    private static short[] cellListF;
+    private static short[] ambushCells;
     private static boolean fadeActive = false;
     private static byte flagStep = 0;
     private static int waitTimer = 0;
     public static int collectedSoFar;
     private static byte[] keyBuffer = null;
-    private static boolean flagH = false;
+    private static boolean secondaryGoalMet = false;
     private static byte stage = 0;
-    private static boolean flagI = false;
+    private static boolean primaryGoalMet = false;
     private static byte headByte = 0;
     private static byte homeY = 0;
     private static boolean flagJ = false;
@@ -114,14 +114,14 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean supplyHintShown;
     private static boolean flagAm = false;
     public static boolean animateEffects = false;
-    public static boolean flagD3 = false;
-    public static boolean flagE4 = false;
+    public static boolean terrainOverride = false;
+    public static boolean limitedActions = false;
     private static int extraX = 0;
     /**
      * -1 means no target. Several menu and message checks require it.
      */
-    public static int attackTarget;
-    public static boolean flagF3 = false;
+    public static int gamePhase;
+    public static boolean phaseNotified = false;
     /**
      * roadFrames and roadSpans are parallel, six entries each.
      */
@@ -197,7 +197,7 @@ public final class BoardRenderer extends BaseCanvas {
     public static byte cursorY;
     public static byte cellCols;
     public static byte cellRows;
-    public static byte cellStep;
+    public static byte facing;
     /**
      * Indexed by row then column around a centre cell. The centre is -1, with no direction, and
      * the eight neighbours are numbered 0 to 7 clockwise from top-middle.
@@ -230,8 +230,8 @@ public final class BoardRenderer extends BaseCanvas {
     public static final int[] costB = new int[]{5, 1, 5, 20, 15, 20, 1, 5, 10};
     public static final int[] costC = new int[]{10, 10, 15, 30, 25, 30, 1, 15, 20};
     public static byte[] cellKinds;
-    public static byte[] cellSubA;
-    public static byte[] cellSubB;
+    public static byte[] cellPosX;
+    public static byte[] cellPosY;
     public static byte[] cellStates;
     public static byte[] cellSubC;
     public static byte[] effectKind;
@@ -251,7 +251,7 @@ public final class BoardRenderer extends BaseCanvas {
     public static Graphics screenGraphics;
     public static boolean hasFocus;
     public static boolean drawSnakeScene;
-    public static int introTimer;
+    public static int playerHealth;
     public static byte maxMoves;
     public static byte candidateCount;
     public static boolean fadeIn;
@@ -549,15 +549,15 @@ public final class BoardRenderer extends BaseCanvas {
         GameAssets.refresh();
         updateFlash(delta);
 
-        // The cursor blinks every 250-plus units only while introTimer is 20 or less. Above that
+        // The cursor blinks every 250-plus units only while playerHealth is 20 or less. Above that
         // it is forced off, so it never stays lit.
-        if (introTimer <= 20) {
+        if (playerHealth <= 20) {
             blinkTimer += delta;
             if (blinkTimer > 250) {
                 blinkTimer = 0;
                 blinkOn = !blinkOn;
             }
-        } else if (introTimer > 20 && blinkOn) {
+        } else if (playerHealth > 20 && blinkOn) {
             blinkOn = false;
         }
     }
@@ -621,20 +621,20 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static void updateStage(boolean trigger, Graphics g) {
         // -1 means no stage script is running. Phase 8 sets it, so the script ends after one run.
-        if (attackTarget == -1) {
+        if (gamePhase == -1) {
             return;
         }
 
-        if (attackTarget == 0 && !flagF3) {
+        if (gamePhase == 0 && !phaseNotified) {
             if (trigger) {
                 addMessage(60, null, -1);
             }
-        } else if (attackTarget == 3 && !flagF3) {
+        } else if (gamePhase == 3 && !phaseNotified) {
             if (trigger) {
                 queueAction(8, 1);
                 addMessage(61, null, 34);
             }
-        } else if (attackTarget == 4 && !flagF3) {
+        } else if (gamePhase == 4 && !phaseNotified) {
             if (trigger) {
                 cellMarks[3] = 102;
                 addMessage(62, null, 65);
@@ -647,7 +647,7 @@ public final class BoardRenderer extends BaseCanvas {
             } else if (g != null) {
                 SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             }
-        } else if (attackTarget == 4 && cursorY == (mapHeight - 5)) {
+        } else if (gamePhase == 4 && cursorY == (mapHeight - 5)) {
             if (trigger) {
                 cellMarks[3] = 102;
             }
@@ -657,7 +657,7 @@ public final class BoardRenderer extends BaseCanvas {
             } else if (g != null) {
                 SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
             }
-        } else if (attackTarget == 5 && !flagF3) {
+        } else if (gamePhase == 5 && !phaseNotified) {
             if (trigger) {
                 addMessage(63, null, 33);
                 addMessage(64, null, 34);
@@ -665,7 +665,7 @@ public final class BoardRenderer extends BaseCanvas {
                 addMessage(66, null, 34);
                 addMessage(67, null, 33);
             }
-        } else if (attackTarget == 6 && !flagF3) {
+        } else if (gamePhase == 6 && !phaseNotified) {
             // Sets up a player phase with fresh attack counts and no active unit, before the
             // screen change.
             if (trigger) {
@@ -687,21 +687,21 @@ public final class BoardRenderer extends BaseCanvas {
                 beginPlayerPhase();
                 setScreen(57);
             }
-        } else if (attackTarget == 8 && !flagF3) {
+        } else if (gamePhase == 8 && !phaseNotified) {
             if (trigger) {
                 if (findEntityWithState(cursorX, cursorY, 1, 1)) {
                     claimSlot(lastFoundIndex[0], 0);
                 }
 
                 flagF = true;
-                attackTarget = -1;
+                gamePhase = -1;
             }
         }
 
         // This runs on every triggered call while gamePhase is not -1, even when no branch
-        // matched. So each phase's messages are queued at most once, until flagF3 is cleared.
+        // matched. So each phase's messages are queued at most once, until phaseNotified is cleared.
         if (trigger) {
-            flagF3 = true;
+            phaseNotified = true;
         }
     }
 
@@ -724,7 +724,7 @@ public final class BoardRenderer extends BaseCanvas {
                 animating = true;
             }
 
-            if (attackTarget == 2 && animFrames < 0) {
+            if (gamePhase == 2 && animFrames < 0) {
                 resetSpawns();
             }
 
@@ -771,7 +771,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
 
             // The phase change waits for the intro countdown to finish as well as animFrames.
-            if (animFrames <= 0 && introTimer <= 0) {
+            if (animFrames <= 0 && playerHealth <= 0) {
                 nextPhase = 8;
             }
         } else {
@@ -849,7 +849,7 @@ public final class BoardRenderer extends BaseCanvas {
                 case 0:
                 case 4:
                     // If the unit is not busy or the field is not 0 or 3, message 111 is shown
-                    // unless flagE4 is set, and nothing else happens.
+                    // unless limitedActions is set, and nothing else happens.
                     if (isDaytime() && (flags == 0 || flags == 3)) {
                         if (!autoPlay) {
                             if (entityTypes[activeUnit] == 0 && !flagA) {
@@ -879,7 +879,7 @@ public final class BoardRenderer extends BaseCanvas {
                         } 
                         setScreen(57); 
                         beginPlayerPhase(); 
-                    } else if (!flagE4) {
+                    } else if (!limitedActions) {
                         addMessage(111, (String[]) null, 34); 
                     } 
                     break;
@@ -919,13 +919,13 @@ public final class BoardRenderer extends BaseCanvas {
     } 
 
     private static void handleMove() {
-        // Movement and actions run only with no pending count, a positive introTimer, the battle
-        // not over or paused, and attackTarget outside 5, 7 and 8. attackTarget 6 is allowed only
+        // Movement and actions run only with no pending count, a positive playerHealth, the battle
+        // not over or paused, and gamePhase outside 5, 7 and 8. gamePhase 6 is allowed only
         // while a unit is selected.
-        if (!flagF && countA <= 0 && introTimer > 0 && !battleOver && !paused2 && attackTarget != 5 && (attackTarget != 6 || isUnitSelected) && attackTarget != 7 && attackTarget != 8) {
+        if (!flagF && countA <= 0 && playerHealth > 0 && !battleOver && !paused2 && gamePhase != 5 && (gamePhase != 6 || isUnitSelected) && gamePhase != 7 && gamePhase != 8) {
             if (animFrames <= 0) {
                 if (!fadeIn) {
-                    byte newDir = cellStep;
+                    byte newDir = facing;
                     byte newX = cursorX;
                     byte newY = cursorY;
                     // Keys are checked in the order 2, 3, 0, 1, and only the first one held is
@@ -1004,7 +1004,7 @@ public final class BoardRenderer extends BaseCanvas {
                     // stays put. A changed facing is applied and drawn and the method returns,
                     // while an unchanged facing falls through to the action keys below.
                     if (newX == cursorX && newY == cursorY || !isPassable(newX, newY)) {
-                        if (newDir != cellStep) {
+                        if (newDir != facing) {
                             GameAssets.stopSounds();
                             // Particle push and pull counters are reset for every emitter slot.
                             // The four arrays must be at least fontMain.capacity long.
@@ -1021,7 +1021,7 @@ public final class BoardRenderer extends BaseCanvas {
 
                             flagBlink = true;
                             eventState = -1;
-                            cellStep = newDir;
+                            facing = newDir;
                             renderFrame(screenGraphics);
                             return;
                         }
@@ -1038,9 +1038,9 @@ public final class BoardRenderer extends BaseCanvas {
                             ageTicks = 0;
                         }
 
-                        if (!flagE4) {
+                        if (!limitedActions) {
                             animateEffects = false;
-                            flagD3 = false;
+                            terrainOverride = false;
                             eventState = -1;
                             // The previous cell is saved before the cursor changes, so
                             // showTileStatus below reports the cell that was left.
@@ -1049,13 +1049,13 @@ public final class BoardRenderer extends BaseCanvas {
                             cursorX = newX;
                             cursorY = newY;
                             incrementNeighborCounts();
-                            if (!flagJ && attackTarget == -1) {
+                            if (!flagJ && gamePhase == -1) {
                                 flagJ = true;
                                 blinkMessage = true;
                                 addMessage(72, (String[]) null, 82);
                             }
 
-                            if (flagI && !bonusTriggered) {
+                            if (primaryGoalMet && !bonusTriggered) {
                                 bonusTriggered = true;
                                 nextPhase = 9;
                                 addToList(216);
@@ -1063,7 +1063,7 @@ public final class BoardRenderer extends BaseCanvas {
                                     addToList(122);
                                 }
 
-                                if (flagH) {
+                                if (secondaryGoalMet) {
                                     if (flagO) {
                                         addToList(220);
                                     } else {
@@ -1127,22 +1127,22 @@ public final class BoardRenderer extends BaseCanvas {
                                 }
                             }
                             // extraX records the smallest row reached. Each move to a row above it
-                            // advances attackTarget by one. The guard at the top of handleMove
-                            // ignores input when attackTarget is 5, 7 or 8, and when it is 6
+                            // advances gamePhase by one. The guard at the top of handleMove
+                            // ignores input when gamePhase is 5, 7 or 8, and when it is 6
                             // unless a unit is selected, so this progression can lock movement.
-                            if (attackTarget != -1 && extraX > cursorY) {
+                            if (gamePhase != -1 && extraX > cursorY) {
                                 extraX = cursorY;
-                                attackTarget = attackTarget + 1;
-                                flagF3 = false;
+                                gamePhase = gamePhase + 1;
+                                phaseNotified = false;
                             }
 
                             dirtyFlag = false;
                             updateParticles(1);
                             tickEntityTimers(1);
                             // Tile status, cursor timers, targets and actor checks run only when
-                            // attackTarget is -1. Particles, entity timers and tile events always
+                            // gamePhase is -1. Particles, entity timers and tile events always
                             // run.
-                            if (attackTarget == -1) {
+                            if (gamePhase == -1) {
                                 showTileStatus(cellCols, cellRows);
                                 advanceTime(1);
                                 updateEntities();
@@ -1156,7 +1156,7 @@ public final class BoardRenderer extends BaseCanvas {
                             if ((flags == 1 || flags == 0) && !isUnitSelected && (board[cursorX + cursorY * mapWidth] & 2) == 0) {
                                 selectActionByType(23);
                             }
-                            if (attackTarget == -1) {
+                            if (gamePhase == -1) {
                                 checkActors();
                                 maybeTriggerEvent();
                             }
@@ -1169,9 +1169,9 @@ public final class BoardRenderer extends BaseCanvas {
                             }
                             return;
                         }
-                        // While flagE4 is set the cursor moves only onto cells whose low field is
+                        // While limitedActions is set the cursor moves only onto cells whose low field is
                         // 0 or 3 and whose high field is 3. The new position is also written to
-                        // the lastIndex entry of cellSubA and cellSubB.
+                        // the lastIndex entry of cellPosX and cellPosY.
                         int flags = readCellBits(newX, newY, 0, 7);
                         int flags2 = readCellBits(newX, newY, 13, 57344);
                         if ((flags == 3 || flags == 0) && flags2 == 3) {
@@ -1180,8 +1180,8 @@ public final class BoardRenderer extends BaseCanvas {
                             cursorX = newX;
                             cursorY = newY;
                             incrementNeighborCounts();
-                            cellSubA[lastIndex] = cursorX;
-                            cellSubB[lastIndex] = cursorY;
+                            cellPosX[lastIndex] = cursorX;
+                            cellPosY[lastIndex] = cursorY;
                             dirtyFlag = false;
                             updateParticles(1);
                             processTileEvents();
@@ -1205,11 +1205,11 @@ public final class BoardRenderer extends BaseCanvas {
                     // action.
                     if (hasFocus) {
                         hasFocus = false;
-                    } else if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || flagE4 || flags == 2 || flags == 4)
-                            && attackTarget == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
+                    } else if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || flags == 2 || flags == 4)
+                            && gamePhase == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
                         if (autoPlay) {
                             addMessage(224, (String[]) null, -1);
-                        } else if (canCancel && !animateEffects && !flagE4 && flags != 2 && flags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
+                        } else if (canCancel && !animateEffects && !limitedActions && flags != 2 && flags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
                             addMessage(203, (String[]) null, 34);
                         } else {
                             addMessage(95, (String[]) null, 34);
@@ -1217,9 +1217,9 @@ public final class BoardRenderer extends BaseCanvas {
                             gameOver = false;
                         }
                     } else {
-                        // While flagE4 is set, only codes 3, 4, 5, 6 and 9 do anything. Any other
+                        // While limitedActions is set, only codes 3, 4, 5, 6 and 9 do anything. Any other
                         // code returns at once.
-                        if (flagE4 && actionCodes[actionSlot] != 4 && actionCodes[actionSlot] != 3 && actionCodes[actionSlot] != 6
+                        if (limitedActions && actionCodes[actionSlot] != 4 && actionCodes[actionSlot] != 3 && actionCodes[actionSlot] != 6
                                 && actionCodes[actionSlot] != 9 && actionCodes[actionSlot] != 5) {
                             return;
                         }
@@ -1252,22 +1252,22 @@ public final class BoardRenderer extends BaseCanvas {
                                 rollAttacks(cost, actionSlot, actionArg);
                                 break;
                             case 3:
-                                // Actions 3, 5, 6, 9 and 14 need a positive count and introTimer
+                                // Actions 3, 5, 6, 9 and 14 need a positive count and playerHealth
                                 // below 100. Each use takes one from the count and adds its own
                                 // threat amount: 15, 100, 5, 5 or 30.
-                                if (actionArg > 0 && introTimer < 100) {
+                                if (actionArg > 0 && playerHealth < 100) {
                                     consumeAction(actionSlot, 1);
                                     addThreat(15);
                                 }
                                 break;
                             case 4:
-                                // Toggles flagE4 only on a cell with an entity of kind 2, and not
-                                // while fadeIn is set unless flagE4 is already on. Clearing it
+                                // Toggles limitedActions only on a cell with an entity of kind 2, and not
+                                // while fadeIn is set unless limitedActions is already on. Clearing it
                                 // re-runs the actor checks.
-                                if (findEntityOfKind(cursorX, cursorY, 2) && (!fadeIn || flagE4)) {
-                                    flagE4 = !flagE4;
+                                if (findEntityOfKind(cursorX, cursorY, 2) && (!fadeIn || limitedActions)) {
+                                    limitedActions = !limitedActions;
                                     dirtyFlag = false;
-                                    if (!flagE4) {
+                                    if (!limitedActions) {
                                         addMessage(118, (String[]) null, 34);
                                         checkActors();
                                         if ((pendingIndex == 6 || pendingIndex == 7) && isUnitSelected && actionCodes[actionIndex * 2] != 1) {
@@ -1280,14 +1280,14 @@ public final class BoardRenderer extends BaseCanvas {
                                 }
                                 break;
                             case 5:
-                                if (actionArg > 0 && introTimer < 100) {
+                                if (actionArg > 0 && playerHealth < 100) {
                                     consumeAction(actionSlot, 1);
                                     addThreat(100);
                                 }
                                 break;
                             case 6:
                             case 9:
-                                if (actionArg > 0 && introTimer < 100) {
+                                if (actionArg > 0 && playerHealth < 100) {
                                     consumeAction(actionSlot, 1);
                                     addThreat(5);
                                 }
@@ -1296,10 +1296,10 @@ public final class BoardRenderer extends BaseCanvas {
                                 // stage reaches 3 only after three uses of action 24 on a field-4
                                 // tile. Before that, this action only shows message 149 and
                                 // consumes nothing.
-                                if (flagD3 && readCellBits(cursorX, cursorY, 13, 57344) == 4) {
+                                if (terrainOverride && readCellBits(cursorX, cursorY, 13, 57344) == 4) {
                                     if (stage == 3) {
                                         consumeAction(actionSlot, 1);
-                                        flagI = true;
+                                        primaryGoalMet = true;
                                         if ((board[cursorX + cursorY * mapWidth] & 2) == 0) {
                                             board[cursorX + cursorY * mapWidth] += 2;
                                         }
@@ -1350,10 +1350,10 @@ public final class BoardRenderer extends BaseCanvas {
                                             // because that branch is tested first.
                                             if (idx2 == keyBuffer.length - 1) {
                                                 addMessage(130, (String[]) null, 34);
-                                                flagH = true;
+                                                secondaryGoalMet = true;
                                                 addMessage(79, queueAction(17, 1), toKeyCode(17));
                                                 addToList(218);
-                                                if (flagI) {
+                                                if (primaryGoalMet) {
                                                     if (flagO) {
                                                         addToList(220);
                                                     } else {
@@ -1401,9 +1401,9 @@ public final class BoardRenderer extends BaseCanvas {
                                 break;
                             case 12:
                                 // The block runs when the tile field is neither 2 nor 4, or there
-                                // is no count, or flagD3 is already set. The activation below
-                                // therefore happens once per flagD3 and only on tiles 2 or 4.
-                                if (flags != 2 && flags != 4 || actionArg <= 0 || flagD3) {
+                                // is no count, or terrainOverride is already set. The activation below
+                                // therefore happens once per terrainOverride and only on tiles 2 or 4.
+                                if (flags != 2 && flags != 4 || actionArg <= 0 || terrainOverride) {
                                     if (!isUnitSelected && actionArg > 0) {
                                         if (markEntityState(cursorX, cursorY, 1, 1)) {
                                             consumeAction(actionSlot, 1);
@@ -1418,7 +1418,7 @@ public final class BoardRenderer extends BaseCanvas {
 
                                 addMessage(137, (String[]) null, 34);
                                 consumeAction(actionSlot, 1);
-                                flagD3 = true;
+                                terrainOverride = true;
                                 flagBlink = true;
                                 if (flags == 4 && !bonusSeen) {
                                     addMessage(101, (String[]) null, -1);
@@ -1444,7 +1444,7 @@ public final class BoardRenderer extends BaseCanvas {
                                     fadeIn = false;
                                     cursorVisible = true;
                                     announceTurn();
-                                } else if (!isUnitSelected && actionArg > 0 && introTimer < 100 && (findEntityWithState(cursorX, cursorY, 1, 1)
+                                } else if (!isUnitSelected && actionArg > 0 && playerHealth < 100 && (findEntityWithState(cursorX, cursorY, 1, 1)
                                         || findEntityWithState(cursorX, cursorY, 3, 1) && animateEffects)) {
                                     consumeAction(actionSlot, 1);
                                     addThreat(30);
@@ -1462,7 +1462,7 @@ public final class BoardRenderer extends BaseCanvas {
                                     break;
                                 }
 
-                                flagD3 = true;
+                                terrainOverride = true;
                                 if (flags == 4 && !bonusSeen) {
                                     addMessage(101, (String[]) null, -1);
                                     bonusSeen = true;
@@ -1541,7 +1541,7 @@ public final class BoardRenderer extends BaseCanvas {
 
                                         entityHealth[activeUnit] = (byte) (entityHealth[activeUnit] - count);
                                     }
-                                } else if (actionArg > 0 && flagD3 && flags == 4) {
+                                } else if (actionArg > 0 && terrainOverride && flags == 4) {
                                     consumeAction(actionSlot, 1);
                                     // Each use advances stage up to 3. Stages 1 and 2 show the same
                                     // message, and reaching 3 enables action 7.
@@ -1683,7 +1683,7 @@ public final class BoardRenderer extends BaseCanvas {
                     count++;
                 }
                 cellB = readCellBits(cursorX, cursorY, 0, 7);
-                if (attackTarget == -1) {
+                if (gamePhase == -1) {
                     if (cellB == 3 || cellB == 0) {
                         count++;
                     }
@@ -1718,14 +1718,12 @@ public final class BoardRenderer extends BaseCanvas {
      * Reads the code at `2 * actionIndex` and its argument at the next byte.
      */
     private static boolean isCurrentActionValid() {
-        boolean terrainOverride = flagD3;
-        boolean limitedActions = flagE4;
         byte actionArg = actionCodes[actionIndex * 2 + 1];
         int codeIndex = actionIndex * 2;
         int terrainFlags = readCellBits(cursorX, cursorY, 13, 57344);
         // The slot at `correctSlot` has its own rule and skips the switch below. It is available
         // only when no target is set and the cell value is not 7.
-        if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || terrainFlags == 2 || terrainFlags == 4) && attackTarget == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
+        if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || terrainFlags == 2 || terrainFlags == 4) && gamePhase == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
             if (autoPlay) {
                 return false;
             }
@@ -1763,9 +1761,9 @@ public final class BoardRenderer extends BaseCanvas {
             case 9:
             case 5:
             case 6:
-                // These codes need a positive argument and `introTimer` below 100. Since
+                // These codes need a positive argument and `playerHealth` below 100. Since
                 // `addThreat` caps it at 100, they become unavailable once it is full.
-                return (actionArg > 0 && introTimer < 100);
+                return (actionArg > 0 && playerHealth < 100);
             case 22:
             case 2:
                 return (isUnitSelected && actionArg > 0 && pendingIndex != 5);
@@ -1786,7 +1784,7 @@ public final class BoardRenderer extends BaseCanvas {
                 if (fadeIn && actionArg > 0 && (pendingIndex == 1 || pendingIndex == 2 || pendingIndex == 3)) {
                     return true;
                 }
-                return (!isUnitSelected && actionArg > 0 && introTimer < 100 && (findEntityWithState(cursorX, cursorY, 1, 1) || (findEntityWithState(cursorX, cursorY, 3, 1) && animateEffects)));
+                return (!isUnitSelected && actionArg > 0 && playerHealth < 100 && (findEntityWithState(cursorX, cursorY, 1, 1) || (findEntityWithState(cursorX, cursorY, 3, 1) && animateEffects)));
             case 24:
                 if (fadeIn && actionArg > 0 && (pendingIndex == 4 || pendingIndex == 5)) {
                     return true;
@@ -1831,14 +1829,14 @@ public final class BoardRenderer extends BaseCanvas {
         // `threat` starts at `amount` and gains another `amount` for each condition that holds, so
         // it is at most three times `amount`. For example, 8 can become 24 before `addThreat`
         // clamps it at 100.
-        if (flagE4) {
+        if (limitedActions) {
             threat += amount;
         } else {
             if (terrainFlags == 1 || terrainFlags == 0 || terrainFlags == 4 || terrainFlags == 2) {
                 threat += amount;
                 // `terrainOverride` is cleared every turn the cursor stands on terrain codes 0, 1,
                 // 2 or 4.
-                flagD3 = false;
+                terrainOverride = false;
             }
             if (findEntityWithState(cursorX, cursorY, 1, 1) || (findEntityWithState(cursorX, cursorY, 3, 1) && animateEffects)) {
                 threat += amount;
@@ -1878,7 +1876,7 @@ public final class BoardRenderer extends BaseCanvas {
     private static void tickEntityTimers(int amount) {
         for (int i = 0; i < cellKinds.length; i++) {
             if ((cellKinds[i] == 1 || cellKinds[i] == 3) && cellStates[i] == 1) {
-                if (cellSubA[i] != headByte || cellSubB[i] != homeY) {
+                if (cellPosX[i] != headByte || cellPosY[i] != homeY) {
                     cellSubC[i] -= amount;
                     if (cellSubC[i] <= 0) {
                         cellStates[i] = 0;
@@ -1915,12 +1913,12 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     /**
-     * This clamps only at the top, so a negative `amount` lowers `introTimer` without limit.
+     * This clamps only at the top, so a negative `amount` lowers `playerHealth` without limit.
      */
     private static void addThreat(int amount) {
-        introTimer += amount;
-        if (introTimer > 100) {
-            introTimer = 100;
+        playerHealth += amount;
+        if (playerHealth > 100) {
+            playerHealth = 100;
         }
     }
 
@@ -1932,7 +1930,7 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean markEntityState(byte x, byte y, int entityType, int state) {
         boolean modified = false;
         for (int i = 0; i < cellKinds.length; i++) {
-            if ((cellSubA[i] == x) && (cellSubB[i] == y) && cellKinds[i] == entityType && cellStates[i] != state && cellStates[i] != 2) {
+            if ((cellPosX[i] == x) && (cellPosY[i] == y) && cellKinds[i] == entityType && cellStates[i] != state && cellStates[i] != 2) {
                 cellStates[i] = (byte) state;
                 cellSubC[i] = 4;
                 lastFoundIndex[0] = i;
@@ -1949,7 +1947,7 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean findEntityWithState(byte x, byte y, int kind, int state) {
         boolean found = false;
         for (int i = 0; i < cellKinds.length; i++) {
-            if ((cellSubA[i] == x) && (cellSubB[i] == y) && cellKinds[i] == kind && cellStates[i] == state) {
+            if ((cellPosX[i] == x) && (cellPosY[i] == y) && cellKinds[i] == kind && cellStates[i] == state) {
                 // `lastFoundIndex[0]` is overwritten by every successful lookup, so it must be
                 // read before the next one.
                 lastFoundIndex[0] = i;
@@ -1962,7 +1960,7 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean findEntityOfKind(byte x, byte y, int searchType) {
         boolean modified = false;
         for (int i = 0; i < cellKinds.length; i++) {
-            if ((cellSubA[i] == x) && (cellSubB[i] == y) && cellKinds[i] == searchType && cellStates[i] != 2) {
+            if ((cellPosX[i] == x) && (cellPosY[i] == y) && cellKinds[i] == searchType && cellStates[i] != 2) {
                 lastFoundIndex[0] = i;
                 return true;
             }
@@ -2042,10 +2040,6 @@ public final class BoardRenderer extends BaseCanvas {
      * early. Otherwise every live cell entry at the cursor is gathered and reacted to by kind.
      */
     private static void processTileEvents() {
-        boolean primaryGoalMet = flagI;
-        boolean secondaryGoalMet = flagH;
-        boolean limitedActions = flagE4;
-        short[] ambushCells = cellListF;
         isUnitSelected = false;
         pendingIndex = -1;
         exitFlag = false;
@@ -2102,11 +2096,11 @@ public final class BoardRenderer extends BaseCanvas {
         }
         // On terrain codes 0, 1, 2 or 4, cell entries and effects are handled only while
         // `animateEffects` or `terrainOverride` is set.
-        if ((moveRangeStill || moveRangeAlready) && !animateEffects && !flagD3) {
+        if ((moveRangeStill || moveRangeAlready) && !animateEffects && !terrainOverride) {
             return;
         }
         for (int i = 0; i < cellKinds.length; i++) {
-            if (cellSubA[i] == cursorX && cellSubB[i] == cursorY && cellStates[i] != 2) {
+            if (cellPosX[i] == cursorX && cellPosY[i] == cursorY && cellStates[i] != 2) {
                 // `bufferA` must be as long as the largest number of live entries that can share
                 // one cell. `candidateCount` is a byte.
                 bufferA[candidateCount] = (byte) i;
@@ -2129,10 +2123,10 @@ public final class BoardRenderer extends BaseCanvas {
                     if (autoPlay && cellStates[i] != 2) {
                         addMessage(173, null, 33);
                     } else {
-                        if (!autoPlay && !primaryGoalMet && attackTarget == -1) {
+                        if (!autoPlay && !primaryGoalMet && gamePhase == -1) {
                             // Example: `dayCounter` 12 gives the argument "18".
                             String[] dayArgs = {"" + (30 - dayCounter)};
-                            if (GameAssets.unitAlive == 0) {
+                            if (GameAssets.gameMode == 0) {
                                 addMessage(73, null, 33);
                             } else {
                                 addMessage(229, dayArgs, 33);
@@ -2190,7 +2184,7 @@ public final class BoardRenderer extends BaseCanvas {
                     }
                 } else if (cellKinds[i] == 1) {
                     if (cellStates[i] == 0) {
-                        if (attackTarget == -1) {
+                        if (gamePhase == -1) {
                             if (!flagX) {
                                 addMessage(82, null, 34);
                                 flagX = true;
@@ -2379,8 +2373,8 @@ public final class BoardRenderer extends BaseCanvas {
         {
             label1:
             {
-                // Skipped while attackTarget is 6, the case handled further down.
-                if(attackTarget != 6)
+                // Skipped while gamePhase is 6, the case handled further down.
+                if(gamePhase != 6)
                     announceTurn();
                 if(activeUnit != -1)
                 {
@@ -2406,18 +2400,18 @@ public final class BoardRenderer extends BaseCanvas {
                     }
                     break label0;
                 }
-                if(attackTarget == 2)
+                if(gamePhase == 2)
                     break label1;
-                // Reached only with no active unit. Moving attackTarget to 7 keeps this block from
+                // Reached only with no active unit. Moving gamePhase to 7 keeps this block from
                 // running again.
-                if(attackTarget == 6)
+                if(gamePhase == 6)
                 {
                     queueAction(11, 1);
                     nextPhase = 2;
                     hintCount = 0;
                     addToList(213);
                     blinkMessage = false;
-                    attackTarget = 7;
+                    gamePhase = 7;
                     break label1;
                 }
                 break label0;
@@ -2739,30 +2733,30 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     /**
-     * When GameAssets.unitAlive is 2, damage grows by half, rounded down, so 7 becomes 10. With
-     * keepAlive, a positive introTimer is left at 1 or more. Otherwise damage is clamped to what
+     * When GameAssets.gameMode is 2, damage grows by half, rounded down, so 7 becomes 10. With
+     * keepAlive, a positive playerHealth is left at 1 or more. Otherwise damage is clamped to what
      * remains.
      */
     private static void applyDamage(int minDamage, int maxDamage, boolean keepAlive) {
         int damage = randomInRange(minDamage, maxDamage, random);
         
-        if (GameAssets.unitAlive == 2) {
+        if (GameAssets.gameMode == 2) {
             damage += damage >> 1;
         }
         
-        if (damage >= introTimer && keepAlive) {
-            damage = introTimer - 1;
+        if (damage >= playerHealth && keepAlive) {
+            damage = playerHealth - 1;
         }
         
-        if (damage > introTimer) {
-            damage = introTimer;
+        if (damage > playerHealth) {
+            damage = playerHealth;
         }
         
         maxMoves += damage;
-        introTimer -= damage;
+        playerHealth -= damage;
         
-        if (introTimer <= 0) {
-            introTimer = 0;
+        if (playerHealth <= 0) {
+            playerHealth = 0;
             selectedIndex2 = -1;
             
             // Only hits with a minimum of 100 or more send the message on reaching zero.
@@ -2781,10 +2775,10 @@ public final class BoardRenderer extends BaseCanvas {
         dayCounter = ((angleDegrees - 12) / 24);
         // The final stage starts once. The list is reset to a single 25 pair, type 2 entities are
         // removed, and dayPhase restarts at 0 without this turn's advance.
-        if(dayCounter >= 30 && GameAssets.unitAlive != 0 && !flagAm && !autoPlay)
+        if(dayCounter >= 30 && GameAssets.gameMode != 0 && !flagAm && !autoPlay)
         {
             animateEffects = false;
-            flagD3 = false;
+            terrainOverride = false;
             hintCount = 0;
             flag = true;
             autoPlay = true;
@@ -2986,7 +2980,7 @@ public final class BoardRenderer extends BaseCanvas {
                     if(cellKinds[j] == 5 && cellStates[j] == 2)
                     {
                         cellStates[j] = 0;
-                        board[cellSubA[j] + cellSubB[j] * mapWidth] -= 2;
+                        board[cellPosX[j] + cellPosY[j] * mapWidth] -= 2;
                         break;
                     }
 
@@ -3128,8 +3122,6 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static boolean findNearestCell(int entityIndex, int kindFilter)
     {
-        byte[] cellPosX = cellSubA;
-        byte[] cellPosY = cellSubB;
         lastFoundIndex[0] = 0;
         lastFoundIndex[1] = 0;
         int closestDist = 999;
@@ -3315,7 +3307,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		// The seeds depend only on the cell, and random1 also on the facing. The same position
 		// gives the same sequence every frame. For cursor 3,2 with mapWidth 10 the base is 23.
-		effectRandom.setSeed(cursorX + cursorY * mapWidth + cellStep);
+		effectRandom.setSeed(cursorX + cursorY * mapWidth + facing);
 		randomAlt.setSeed(cursorX + cursorY * mapWidth);
 
 		g.setClip(0, 0, 132, 176);
@@ -3324,7 +3316,6 @@ public final class BoardRenderer extends BaseCanvas {
 	}
 
 	private static void drawScene(Graphics graphics, boolean flagA) {
-		boolean showGate = flagD3;
 		for (int i = 0; i < spriteX.length; ++i) {
 			spriteX[i] = -1;
 			spriteY[i] = -1;
@@ -3349,7 +3340,7 @@ public final class BoardRenderer extends BaseCanvas {
 		}
 		drawLayer(2, graphics);
 
-		if (attackTarget != -1 && cursorX == 27 && cursorY == 36) {
+		if (gamePhase != -1 && cursorX == 27 && cursorY == 36) {
 			SpriteDraw.drawSprite(66, 133, 283, graphics);
 		}
 
@@ -3361,7 +3352,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		if (animateEffects) {
 			// visible world range for the current facing
-			int viewLeft = -128 + cellStep * 32;
+			int viewLeft = -128 + facing * 32;
 			int viewRight = viewLeft + 64;
 			int direction = 0;
 
@@ -3389,7 +3380,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 			// bars wrapped around from the start of the panorama
 			for (int i = 0; i < barValues.length; ++i) {
-				// viewRight only passes 128 when cellStep is 7, so viewLeft is 96. The panorama
+				// viewRight only passes 128 when facing is 7, so viewLeft is 96. The panorama
 				// repeats every 256 units, so +128+32 equals v + 256 - 96.
 				if (viewRight > 128 && barValues[i] <= -86) {
 					int yOffset = 0;
@@ -3425,7 +3416,7 @@ public final class BoardRenderer extends BaseCanvas {
 			return;
 		}
 
-		if (flagE4) {
+		if (limitedActions) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 132, 36);
 
@@ -3436,20 +3427,20 @@ public final class BoardRenderer extends BaseCanvas {
 			SpriteDraw.drawSprite(66, 36, 316, graphics);
 
 			// draw the view behind into the mirror, then restore the facing
-			byte savedStep = cellStep;
+			byte savedStep = facing;
 			// There are eight facings, so adding 4 and wrapping gives the opposite one. For
 			// example, 6 becomes 10 and then 2.
-			cellStep += 4;
-			if (cellStep > 7) {
-				cellStep -= 8;
+			facing += 4;
+			if (facing > 7) {
+				facing -= 8;
 			}
 			graphics.setClip(66 - (SpriteDraw.getSpriteSize(316, 2) >> 1) + 3, 45, SpriteDraw.getSpriteSize(316, 2) - 6, 16);
 			graphics.translate(0, -17);
 			drawScene(graphics, false);
 			graphics.translate(0, 17);
-			// cellStep and the translation must be restored before returning, because later layers
+			// facing and the translation must be restored before returning, because later layers
 			// read them.
-			cellStep = savedStep;
+			facing = savedStep;
 
 			graphics.setClip(0, 0, 132, 176);
 			return;
@@ -3480,8 +3471,8 @@ public final class BoardRenderer extends BaseCanvas {
 
 			graphics.setColor(0);
 			for (int i = 0; i < GameAssets.viewOffsets[0].length; i += 2)
-				if (GameAssets.viewOffsets[cellStep][i] == dirX && GameAssets.viewOffsets[cellStep][i + 1] == dirY) {
-					int d2 = cellStep;
+				if (GameAssets.viewOffsets[facing][i] == dirX && GameAssets.viewOffsets[facing][i + 1] == dirY) {
+					int d2 = facing;
 					if (d2 == adjacencyTable[dirY + 1][dirX + 1]) {
 						// The opening is straight ahead: 27 + 79 = 106 leaves it centred in the
 						// 132-pixel view.
@@ -3515,11 +3506,11 @@ public final class BoardRenderer extends BaseCanvas {
 					return;
 				}
 
-			if (tileType == 4 && showGate) {
+			if (tileType == 4 && terrainOverride) {
 				for (int i = 0; i < GameAssets.viewOffsets[0].length; i += 2)
-					if (GameAssets.viewOffsets[cellStep][i] == n1 && GameAssets.viewOffsets[cellStep][i + 1] == n2) {
+					if (GameAssets.viewOffsets[facing][i] == n1 && GameAssets.viewOffsets[facing][i + 1] == n2) {
 						graphics.fillRect(0, 0, 132, 147);
-						int d2 = cellStep;
+						int d2 = facing;
 						if (d2 == adjacencyTable[n2 + 1][n1 + 1]) {
 							d2 = 66;
 						}
@@ -3559,7 +3550,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 			// No view slot matched either direction, so the whole view is blackened.
 			graphics.fillRect(0, 0, 132, 147);
-			if (showGate) {
+			if (terrainOverride) {
 				SpriteDraw.drawSprite(66, 73, 280, graphics);
 			}
 		}
@@ -3599,8 +3590,8 @@ public final class BoardRenderer extends BaseCanvas {
 			}
 			// The offsets are added as bytes and can wrap. drawCell treats any cell outside the
 			// map as type 0.
-			byte tx = (byte) (cursorX + GameAssets.viewOffsets[cellStep][cell * 2]);
-			byte ty = (byte) (cursorY + GameAssets.viewOffsets[cellStep][cell * 2 + 1]);
+			byte tx = (byte) (cursorX + GameAssets.viewOffsets[facing][cell * 2]);
+			byte ty = (byte) (cursorY + GameAssets.viewOffsets[facing][cell * 2 + 1]);
 			int cellX = cell * 26;
 			int cellWidth = 26 + extraWidth;
 			int slot = cell + 4;
@@ -3616,8 +3607,8 @@ public final class BoardRenderer extends BaseCanvas {
 		// These are the three middle cells: 3 x 44 = 132, slots 1..3. They are drawn after the far
 		// cells so nearer ones cover them.
 		for (int cell = 5; cell < 8; cell++) {
-			byte tx = (byte) (cursorX + GameAssets.viewOffsets[cellStep][cell * 2]);
-			byte ty = (byte) (cursorY + GameAssets.viewOffsets[cellStep][cell * 2 + 1]);
+			byte tx = (byte) (cursorX + GameAssets.viewOffsets[facing][cell * 2]);
+			byte ty = (byte) (cursorY + GameAssets.viewOffsets[facing][cell * 2 + 1]);
 			int cellX = (cell - 5) * 44;
 			int slot = cell - 5 + 1;
 
@@ -3686,7 +3677,7 @@ public final class BoardRenderer extends BaseCanvas {
 		int treeX = 0;
 		int treeY = 0;
 		// visible world range for the current facing
-		int position = -128 + cellStep * 32;
+		int position = -128 + facing * 32;
 		int maxSrollX = position + 64;
 
 		if (skyType != 0 && skyType != 1) {
@@ -3836,7 +3827,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		// Each facing scrolls the road by 66 pixels. Eight facings give the 528-pixel strip that
 		// the fill below pads out to.
-		int viewLeft = cellStep * 66;
+		int viewLeft = facing * 66;
 		int viewRight = viewLeft + 132;
 		int temp3 = 0;
 
@@ -4040,9 +4031,9 @@ public final class BoardRenderer extends BaseCanvas {
         int edgeY2;
         int edgeX1;
         int edgeX2;
-        // Any cellStep other than 0, 2, 4 or 6 reads diagonalCorners; those four read
+        // Any facing other than 0, 2, 4 or 6 reads diagonalCorners; those four read
         // straightCorners.
-        if (cellStep != 0 && cellStep != 4 && cellStep != 2 && cellStep != 6) {
+        if (facing != 0 && facing != 4 && facing != 2 && facing != 6) {
             // Corner bytes are percentages of a 132-pixel width: value * 10 << 8 / 1000 is value /
             // 100 in 8.8 fixed point. For example, 50 gives 128, and 128 * 132 >> 8 gives 66.
             edgeY1 = ((GameAssets.diagonalCorners[0][cellIdx * 4 + 1] * 10) << 8) / 1000 * 132 >> 8;
@@ -4093,7 +4084,7 @@ public final class BoardRenderer extends BaseCanvas {
         int unusedD = 0;
         if (cellValue == 7) {
             int cellIdx = findOpenSide(cellX, cellY);
-            if (cellStep != 0 && cellStep != 4 && cellStep != 2 && cellStep != 6) {
+            if (facing != 0 && facing != 4 && facing != 2 && facing != 6) {
                 cornerB = originX + ((((GameAssets.diagonalCorners[layer][cellIdx * 4 + 1] * 10) << 8) / 1000 * width) >> 8);
                 cornerD = originX + ((((GameAssets.diagonalCorners[layer][cellIdx * 4 + 3] * 10) << 8) / 1000 * width) >> 8);
                 cornerA = originX + ((((GameAssets.diagonalCorners[layer][cellIdx * 4] * 10) << 8) / 1000 * width) >> 8);
@@ -4267,11 +4258,11 @@ public final class BoardRenderer extends BaseCanvas {
             // Requires canvasHeight of 136 or less so that rowStep is at least 1 for the divisions
             // below.
             int rowStep = (147 - canvasHeight) / 11;
-            // The per-cellStep offsets make the cursor-relative position a valid index into that
+            // The per-facing offsets make the cursor-relative position a valid index into that
             // step's layout table. Cells on the wrong side of the cursor would index out of range.
             int localX = cellX - cursorX;
             int localY = cellY - cursorY;
-            switch (cellStep) {
+            switch (facing) {
                 case 0: {
                     localX += 2;
                     localY += 2;
@@ -4465,8 +4456,8 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
         // Tiles are 9 pixels apart, and +4 centres the icon in its tile. A cursor two tiles into
-        // the window lands at 22. iconIds needs an entry for every cellStep.
-        SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - cursorY2) * 9 + 4, iconIds[cellStep], graphics);
+        // the window lands at 22. iconIds needs an entry for every facing.
+        SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - cursorY2) * 9 + 4, iconIds[facing], graphics);
     }
 
     /**
@@ -4500,8 +4491,6 @@ public final class BoardRenderer extends BaseCanvas {
     // Checks the eight tiles around the player: when not drawing, collects marks, icons and messages for them;
     // when drawing, paints their markers.
     private static void renderOverlay(boolean drawing, Graphics graphics) {
-        byte playerX = cursorX;
-        byte playerY = cursorY;
         // Starts at -1 so the first increment gives slot 0.
         byte entryIndex = -1;
         // Only the collecting pass resets the arrays, so the drawing pass leaves the marks and
@@ -4522,17 +4511,17 @@ public final class BoardRenderer extends BaseCanvas {
                 // For example, offsetX = -1 and offsetY = 1 give slot 2, and slot 4 is never
                 // written.
                 entryIndex++;
-                if (playerX + offsetX >= 0 && playerX + offsetX < mapWidth
-                        && playerY + offsetY >= 0 && playerY + offsetY < mapHeight
+                if (cursorX + offsetX >= 0 && cursorX + offsetX < mapWidth
+                        && cursorY + offsetY >= 0 && cursorY + offsetY < mapHeight
                         && !(offsetX == 0 && offsetY == 0)) 
                 {
 
-                    int result = readCellBits((byte) (playerX + offsetX), (byte) (playerY + offsetY), 13, 57344);
+                    int result = readCellBits((byte) (cursorX + offsetX), (byte) (cursorY + offsetY), 13, 57344);
                     if (findEntityWithState(
-                            (byte) (playerX + offsetX),
-                            (byte) (playerY + offsetY),
+                            (byte) (cursorX + offsetX),
+                            (byte) (cursorY + offsetY),
                             1,
-                            1) && attackTarget == -1
+                            1) && gamePhase == -1
                     ) {
                         if (!drawing) {
                             String[] result0 = new String[1];
@@ -4546,12 +4535,12 @@ public final class BoardRenderer extends BaseCanvas {
                         } else {
                             // Centre of the neighbour's 9-pixel cell relative to the view origin:
                             // tile 5 with cursorX2 = 2 gives (5 - 2) * 9 + 4 = 31.
-                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 102, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 102, graphics);
                         }
                     }
                     else if (findEntityOfKind(
-                            (byte) (playerX + offsetX),
-                            (byte) (playerY + offsetY),
+                            (byte) (cursorX + offsetX),
+                            (byte) (cursorY + offsetY),
                             2) && !ambushWarned
                     ) {
                         if (!drawing) {
@@ -4561,18 +4550,18 @@ public final class BoardRenderer extends BaseCanvas {
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(96, result1, 79);
                             }
-                            registerCellF((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                            registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                             cellSprites[entryIndex] = 201;
                         } else {
-                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
-                            (byte) (playerX + offsetX),
-                            (byte) (playerY + offsetY),
+                            (byte) (cursorX + offsetX),
+                            (byte) (cursorY + offsetY),
                             6) && !isCellListed(
-                                    (byte) (playerX + offsetX),
-                                    (byte) (playerY + offsetY), 6)
+                                    (byte) (cursorX + offsetX),
+                                    (byte) (cursorY + offsetY), 6)
                     ) {
                         String[] result2;
                         if (!drawing) {
@@ -4582,17 +4571,17 @@ public final class BoardRenderer extends BaseCanvas {
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(127, result2, 79);
                             }
-                            registerCellF((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                            registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                         } else {
-                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
-                            (byte) (playerX + offsetX),
-                            (byte) (playerY + offsetY),
+                            (byte) (cursorX + offsetX),
+                            (byte) (cursorY + offsetY),
                             5) && !isCellListed(
-                                    (byte) (playerX + offsetX),
-                                    (byte) (playerY + offsetY), 5)
+                                    (byte) (cursorX + offsetX),
+                                    (byte) (cursorY + offsetY), 5)
                     ) {
                         String[] result5;
                         if (!drawing) {
@@ -4602,17 +4591,17 @@ public final class BoardRenderer extends BaseCanvas {
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(226, result5, 79);
                             }
-                            registerCellF((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                            registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                         } else {
-                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                         }
                     } else if (
                             result != 0 && result != 1 && result != 2 && result != 4
-                            || isCellRegistered((byte) (playerX + offsetX), (byte) (playerY + offsetY)) && !drawing) {
+                            || isCellRegistered((byte) (cursorX + offsetX), (byte) (cursorY + offsetY)) && !drawing) {
 
                         // Only the first active entity on the tile is handled
                         for (int ei = 0; ei < entityTypes.length; ei++) {
-                            if (entityX[ei] != playerX + offsetX || entityY[ei] != playerY + offsetY || !cellUsed[ei]) {
+                            if (entityX[ei] != cursorX + offsetX || entityY[ei] != cursorY + offsetY || !cellUsed[ei]) {
                                 continue;
                             }
 
@@ -4621,8 +4610,8 @@ public final class BoardRenderer extends BaseCanvas {
                             // same call getTileColor uses as the terrain value. Types 0, 3 and 4
                             // mark a neighbour only when the player is on terrain 0, 3 or 7 and
                             // the neighbour is on 0 or 3.
-                            int result8 = readCellBits(playerX, playerY, 0, 7);
-                            int result9 = readCellBits((byte) (playerX + offsetX), (byte) (playerY + offsetY), 0, 7);
+                            int result8 = readCellBits(cursorX, cursorY, 0, 7);
+                            int result9 = readCellBits((byte) (cursorX + offsetX), (byte) (cursorY + offsetY), 0, 7);
                             result3 = new String[1];
                             result3[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             switch (entityTypes[ei]) {
@@ -4639,7 +4628,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             // different icons.
                                             cellSprites[entryIndex] = entityTypes[ei] == 0 ? (short) 103 : (short) 109;
                                         } else {
-                                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4656,7 +4645,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             flagAi = true;
                                         }
                                     } else {
-                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 2:
@@ -4672,7 +4661,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             flagAf = true;
                                         }
                                     } else {
-                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 3:
@@ -4686,7 +4675,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             }
                                             cellSprites[entryIndex] = 106;
                                         } else {
-                                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4698,7 +4687,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 110;
                                     } else {
-                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 6:
@@ -4709,7 +4698,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 107;
                                     } else {
-                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 7: {
@@ -4720,7 +4709,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 108;
                                     } else {
-                                        SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 }
@@ -4735,17 +4724,17 @@ public final class BoardRenderer extends BaseCanvas {
                         result4[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
                         cellMarks[entryIndex] = -1;
                         addMessage(97, result4, 78);
-                        registerCell((byte) (playerX + offsetX), (byte) (playerY + offsetY));
+                        registerCell((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                     } else {
                         if (result == 0 || result == 1) {
-                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 95, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 95, graphics);
                         } else {
-                            SpriteDraw.drawSprite((playerX + offsetX - cursorX2) * 9 + 4, (playerY + offsetY - cursorY2) * 9 + 4, 96, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 96, graphics);
                         }
                         // Same outline rule as in drawTile: only when bit 2 of the board cell is
                         // clear.
-                        if ((board[playerX + offsetX + (playerY + offsetY) * mapWidth] & 2) == 0) {
-                            drawSquareOutline((playerX + offsetX - cursorX2) * 9, (playerY + offsetY - cursorY2) * 9, 9, graphics);
+                        if ((board[cursorX + offsetX + (cursorY + offsetY) * mapWidth] & 2) == 0) {
+                            drawSquareOutline((cursorX + offsetX - cursorX2) * 9, (cursorY + offsetY - cursorY2) * 9, 9, graphics);
                         }
                     }
                 }
@@ -4801,11 +4790,9 @@ public final class BoardRenderer extends BaseCanvas {
 
     // Counts down the claimed slots; a slot whose entity stands on the player's tile is kept, others are freed
     private static void decayTimers() {
-        byte playerX = cursorX;
-        byte playerY = cursorY;
         // A timer of 2 survives one call and reaches 0 on the second unless claimSlot refreshes it
         // in between. At 0 the slot is kept with timer 1 only while the tracked entity stands on
-        // the player's tile. Group 0 reads positions from cellSubA/cellSubB, group 2 from
+        // the player's tile. Group 0 reads positions from cellPosX/cellPosY, group 2 from
         // gridB/gridC.
         for (int i = 0; i < levelTypes.length; i++) {
             if (levelTypes[i] > 0) {
@@ -4814,8 +4801,8 @@ public final class BoardRenderer extends BaseCanvas {
                     // levelCounts[i] is a valid index here: in this file a slot's timer is set
                     // above 0 only together with its id, and the id is cleared only when the timer
                     // reaches 0.
-                    if (cellSubA[levelCounts[i]] == playerX
-                        && cellSubB[levelCounts[i]] == playerY) {
+                    if (cellPosX[levelCounts[i]] == cursorX
+                        && cellPosY[levelCounts[i]] == cursorY) {
 
                         levelTypes[i] = 1;
                     } else {
@@ -4829,7 +4816,7 @@ public final class BoardRenderer extends BaseCanvas {
             if (ghostTimers[i] > 0) {
                 ghostTimers[i]--;
                 if (ghostTimers[i] == 0) {
-                    if (entityX[ghostIds[i]] == playerX && entityY[ghostIds[i]] == playerY) {
+                    if (entityX[ghostIds[i]] == cursorX && entityY[ghostIds[i]] == cursorY) {
                         ghostTimers[i] = 1;
                     } else {
                         ghostIds[i] = -1;
@@ -5008,8 +4995,8 @@ public final class BoardRenderer extends BaseCanvas {
         }
 
         // Drawn at the group 0 position of lastIndex, and only while turnReady is false.
-        if (ambushWarned && !flagE4 && cellSubA[lastIndex] == x
-            && cellSubB[lastIndex] == y) {
+        if (ambushWarned && !limitedActions && cellPosX[lastIndex] == x
+            && cellPosY[lastIndex] == y) {
 
             SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 97, graphics);
             return;
@@ -5017,8 +5004,8 @@ public final class BoardRenderer extends BaseCanvas {
 
         // Unlike the lists above, F is scanned to its full length, and -1 entries are skipped
         // rather than ending the scan.
-        for (int i = 0; i < cellListF.length; i++) {
-            if (cellListF[i] != -1 && cellListF[i] == x + y * mapWidth) {
+        for (int i = 0; i < ambushCells.length; i++) {
+            if (ambushCells[i] != -1 && ambushCells[i] == x + y * mapWidth) {
                 SpriteDraw.drawSprite((x - originX) * 9 + 4, (y - originY) * 9 + 4, 98, graphics);
                 return;
             }
@@ -5033,11 +5020,6 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawStatusBar(Graphics g) {
-        byte queueIndex = actionIndex;
-        byte[] actionTypes = actionCodes;
-        byte scrollX = cellStep;
-        int playerHealth = introTimer;
-        int canvasNarrow = animFrames;
         int digitWidth = SpriteDraw.getSpriteSize(178, 2);
 
         // Draw a thin black line.
@@ -5086,11 +5068,11 @@ public final class BoardRenderer extends BaseCanvas {
         int progressWidth = (playerHealth << 16) / 100 * totalWidth >> 16;
         int value = playerHealth;
 
-        if (canvasNarrow > 0 && canvasNarrow < 600 && !allDefeated) {
-            // The bonus is scaled by canvasNarrow out of 600, in thousandths. With canvasNarrow
+        if (animFrames > 0 && animFrames < 600 && !allDefeated) {
+            // The bonus is scaled by animFrames out of 600, in thousandths. With animFrames
             // 300 and healthBonus 20: 1000*300/600 is 500, 20*500/1000 is 10, so value is
             // health+10. The outline and the shown number both use this value.
-            value = playerHealth + maxMoves * (1000 * canvasNarrow / 600) / 1000;
+            value = playerHealth + maxMoves * (1000 * animFrames / 600) / 1000;
             // Draw the temporary health bar.
             g.setColor(0xAC2D2D);
             g.drawRect(xOffset, 157, (value << 16) / 100 * (xOffset2 - xOffset) >> 16, 4);
@@ -5117,21 +5099,21 @@ public final class BoardRenderer extends BaseCanvas {
         SpriteDraw.drawSprite(xPercent + 2 + digitWidth, 164, 188, g);
         drawNumber(xPercent + (digitWidth << 2), 164, 100, g);
 
-        // scrollX parity picks the odd or even rows of tileOffsets, so it needs 8 rows. The loop
+        // facing parity picks the odd or even rows of tileOffsets, so it needs 8 rows. The loop
         // below takes the other parity.
-        for (int i = scrollX % 2 == 0 ? 1 : 0; i < 8; i += 2) {
+        for (int i = facing % 2 == 0 ? 1 : 0; i < 8; i += 2) {
             SpriteDraw.drawSprite(132 - spriteEndLeft + tileOffsets[i][0], yOffset + tileOffsets[i][1], 199, g);
         }
 
         for (int i = 0; i < 4; i++) {
-            int index = (i << 1) + (scrollX % 2 == 0 ? 0 : 1);
+            int index = (i << 1) + (facing % 2 == 0 ? 0 : 1);
             SpriteDraw.drawSprite(132 - spriteEndLeft + tileOffsets[index][0], yOffset + tileOffsets[index][1],
-                    rotationTable[iconRowMap[scrollX]][i], g);
+                    rotationTable[iconRowMap[facing]][i], g);
         }
 
         // When the queue index has reached the count, the queue is used up and only the fixed slot
         // sprite is shown.
-        if (queueIndex == correctSlot) {
+        if (actionIndex == correctSlot) {
             SpriteDraw.drawSprite(27, 162, 57, g);
 
             if (!isCurrentActionValid()) {
@@ -5149,8 +5131,8 @@ public final class BoardRenderer extends BaseCanvas {
                 g.drawLine(11, 150, 41, 172);
             }
         } else {
-            // actionTypes holds pairs: the type at queueIndex*2 and its count at queueIndex*2+1.
-            SpriteDraw.drawSprite(27, 162, GameAssets.actionSprites[actionTypes[queueIndex * 2]], g);
+            // actionCodes holds pairs: the type at actionIndex*2 and its count at actionIndex*2+1.
+            SpriteDraw.drawSprite(27, 162, GameAssets.actionSprites[actionCodes[actionIndex * 2]], g);
             int nStars = -1;
 
             if (!isCurrentActionValid()) {
@@ -5166,29 +5148,29 @@ public final class BoardRenderer extends BaseCanvas {
                 g.drawRect(11, 150, 31, 23);
                 g.drawLine(11, 172, 41, 151);
                 g.drawLine(11, 150, 41, 172);
-            } else if (actionTypes[queueIndex * 2] == 25) {
+            } else if (actionCodes[actionIndex * 2] == 25) {
                 nStars = countMenuOptions(25);
-            } else if (actionTypes[queueIndex * 2] == 8) {
+            } else if (actionCodes[actionIndex * 2] == 8) {
                 nStars = countMenuOptions(8);
-            } else if (actionTypes[queueIndex * 2] == 1) {
+            } else if (actionCodes[actionIndex * 2] == 1) {
                 nStars = countMenuOptions(1);
-            } else if (actionTypes[queueIndex * 2] == 22) {
+            } else if (actionCodes[actionIndex * 2] == 22) {
                 nStars = countMenuOptions(22);
-            } else if (actionTypes[queueIndex * 2] == 2) {
+            } else if (actionCodes[actionIndex * 2] == 2) {
                 nStars = countMenuOptions(2);
             }
 
             int starMark = 0 + spriteLeft - 22;
 
             // The count is printed for every type except those listed.
-            if (actionTypes[queueIndex * 2] != 8 && actionTypes[queueIndex * 2] != 1 && actionTypes[queueIndex * 2] != 23
-                && actionTypes[queueIndex * 2] != 16 && actionTypes[queueIndex * 2] != 4 && actionTypes[queueIndex * 2] != 25
-                && actionTypes[queueIndex * 2] != 13 && actionTypes[queueIndex * 2] != 10 && actionTypes[queueIndex * 2] != 17
-                && actionTypes[queueIndex * 2] != 15) {
+            if (actionCodes[actionIndex * 2] != 8 && actionCodes[actionIndex * 2] != 1 && actionCodes[actionIndex * 2] != 23
+                && actionCodes[actionIndex * 2] != 16 && actionCodes[actionIndex * 2] != 4 && actionCodes[actionIndex * 2] != 25
+                && actionCodes[actionIndex * 2] != 13 && actionCodes[actionIndex * 2] != 10 && actionCodes[actionIndex * 2] != 17
+                && actionCodes[actionIndex * 2] != 15) {
                 // Single digits are shifted one digit right. starMark then moves left past the
                 // printed count so the markers do not overlap it.
-                drawNumber(starMark + (actionTypes[queueIndex * 2 + 1] < 10 ? digitWidth : 0), 166, actionTypes[queueIndex * 2 + 1], g);
-                starMark -= actionTypes[queueIndex * 2 + 1] < 10 ? digitWidth : digitWidth << 1;
+                drawNumber(starMark + (actionCodes[actionIndex * 2 + 1] < 10 ? digitWidth : 0), 166, actionCodes[actionIndex * 2 + 1], g);
+                starMark -= actionCodes[actionIndex * 2 + 1] < 10 ? digitWidth : digitWidth << 1;
             }
 
             if (nStars > -1) {
@@ -5226,14 +5208,13 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawCursorDot(Graphics g) {
-        int dyingTimer = eventState;
         int currentRegion = readCellBits(cursorX, cursorY, 0, 7);
-        if (dyingTimer != -1 && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7) && !animateEffects
-            && !flagE4) {
-            // Fades from black toward white as dyingTimer falls from 600 to 0. At 300 this gives
-            // 1000*300*255/600/1000 = 127. A dyingTimer below zero would exceed 255, hence the
+        if (eventState != -1 && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7) && !animateEffects
+            && !limitedActions) {
+            // Fades from black toward white as eventState falls from 600 to 0. At 300 this gives
+            // 1000*300*255/600/1000 = 127. An eventState below zero would exceed 255, hence the
             // clamp.
-            int brightness = 1000 * (600 - dyingTimer) * 0xFF / 600 / 1000;
+            int brightness = 1000 * (600 - eventState) * 0xFF / 600 / 1000;
 
             if (brightness > 0xFF) {
                 brightness = 0xFF;
@@ -5246,16 +5227,11 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawBoard2(Graphics g) {
-        byte gridWidth = mapWidth;
-        byte gridHeight = mapHeight;
-        byte[] gridArray = board;
-        int targetIndex = lastIndex;
-        byte hour = dayPhase;
         // The cell size is the smaller fit minus one, but never below 1. A 10x12 grid gives
         // min(13,14)-1, which is 12. That makes the board 120x144 at left 6 and top
         // (176-144-15)>>1 = 8, leaving 15 px for the bar.
-        int cellWidth = 132 / gridWidth;
-        int cellHeight = 176 / gridHeight;
+        int cellWidth = 132 / mapWidth;
+        int cellHeight = 176 / mapHeight;
         int cellSize;
 
         if (cellWidth < cellHeight) {
@@ -5268,8 +5244,8 @@ public final class BoardRenderer extends BaseCanvas {
             cellSize = 1;
         }
 
-        int boardWidth = cellSize * gridWidth;
-        int boardHeight = cellSize * gridHeight;
+        int boardWidth = cellSize * mapWidth;
+        int boardHeight = cellSize * mapHeight;
         int left = 132 - boardWidth >> 1;
         int top = 176 - boardHeight - 15 >> 1;
         byte occupiedCount = 0;
@@ -5281,13 +5257,13 @@ public final class BoardRenderer extends BaseCanvas {
         }
 
         // Revealed cells get their colour, the rest stays black.
-        for (byte x = 0; x < gridWidth; x++) {
-            for (byte y = 0; y < gridHeight; y++) {
+        for (byte x = 0; x < mapWidth; x++) {
+            for (byte y = 0; y < mapHeight; y++) {
                 int color;
 
                 // Bit 0 marks a revealed cell. Bit 1 is tested below, and the mark is drawn while
                 // bit 1 is clear.
-                if ((gridArray[x + y * gridWidth] & 1) != 0) {
+                if ((board[x + y * mapWidth] & 1) != 0) {
                     color = getTileColor(x, y);
                 } else {
                     color = 0;
@@ -5299,77 +5275,77 @@ public final class BoardRenderer extends BaseCanvas {
         }
 
         // Each cell list ends at its first -1 entry or at its array length. Entries are cell
-        // indices x + y*gridWidth.
+        // indices x + y*mapWidth.
         for (int i = 0; i < cellListA.length && cellListA[i] != -1; i++) {
-            int y = cellListA[i] / gridWidth;
-            int x = cellListA[i] % gridWidth;
+            int y = cellListA[i] / mapWidth;
+            int x = cellListA[i] % mapWidth;
             SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 95, g);
 
-            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+            if ((board[x + y * mapWidth] & 2) == 0) {
                 drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
         }
 
         for (int i = 0; i < cellListB.length && cellListB[i] != -1; i++) {
-            int y = cellListB[i] / gridWidth;
-            int x = cellListB[i] % gridWidth;
+            int y = cellListB[i] / mapWidth;
+            int x = cellListB[i] % mapWidth;
             SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 96, g);
 
-            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+            if ((board[x + y * mapWidth] & 2) == 0) {
                 drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
         }
 
         for (int i = 0; i < blockTiles.length && blockTiles[i] != -1; i++) {
-            int y = blockTiles[i] / gridWidth;
-            int x = blockTiles[i] % gridWidth;
+            int y = blockTiles[i] / mapWidth;
+            int x = blockTiles[i] % mapWidth;
             SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 101, g);
 
-            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+            if ((board[x + y * mapWidth] & 2) == 0) {
                 drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
 
-            occupiedCells[occupiedCount] = (short) (x + y * gridWidth);
+            occupiedCells[occupiedCount] = (short) (x + y * mapWidth);
             occupiedCount++;
         }
 
         for (int i = 0; i < cellListC.length && cellListC[i] != -1; i++) {
-            int y = cellListC[i] / gridWidth;
-            int x = cellListC[i] % gridWidth;
+            int y = cellListC[i] / mapWidth;
+            int x = cellListC[i] % mapWidth;
             SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 100, g);
 
-            if ((gridArray[x + y * gridWidth] & 2) == 0) {
+            if ((board[x + y * mapWidth] & 2) == 0) {
                 drawSquareOutline(x * cellSize + left + (cellSize >> 1) - 4, y * cellSize + top + (cellSize >> 1) - 4, 9, g);
             }
 
-            occupiedCells[occupiedCount] = (short) (x + y * gridWidth);
+            occupiedCells[occupiedCount] = (short) (x + y * mapWidth);
             occupiedCount++;
         }
 
         for (int i = 0; i < cellListE.length && cellListE[i] != -1; i++) {
-            int y = cellListE[i] / gridWidth;
-            int x = cellListE[i] % gridWidth;
+            int y = cellListE[i] / mapWidth;
+            int x = cellListE[i] % mapWidth;
             SpriteDraw.drawSprite(x * cellSize + left + (cellSize >> 1), y * cellSize + top + (cellSize >> 1), 94, g);
         }
 
-        if (ambushWarned && !flagE4) {
-            byte targetX = cellSubA[targetIndex];
-            byte targetY = cellSubB[targetIndex];
+        if (ambushWarned && !limitedActions) {
+            byte targetX = cellPosX[lastIndex];
+            byte targetY = cellPosY[lastIndex];
             SpriteDraw.drawSprite(targetX * cellSize + left + (cellSize >> 1), targetY * cellSize + top + (cellSize >> 1), 97, g);
             // This is the last write, so occupiedCount is not advanced.
-            occupiedCells[occupiedCount] = (short) (targetX + targetY * gridWidth);
+            occupiedCells[occupiedCount] = (short) (targetX + targetY * mapWidth);
         }
 
         // These markers are only drawn on cells not already taken above.
-        for (int i = 0; i < cellListF.length; i++) {
+        for (int i = 0; i < ambushCells.length; i++) {
             boolean free = true;
 
-            if (cellListF[i] != -1) {
-                int y = cellListF[i] / gridWidth;
-                int x = cellListF[i] % gridWidth;
+            if (ambushCells[i] != -1) {
+                int y = ambushCells[i] / mapWidth;
+                int x = ambushCells[i] % mapWidth;
 
                 for (int j = 0; j < occupiedCells.length; j++) {
-                    if (occupiedCells[j] == x + y * gridWidth) {
+                    if (occupiedCells[j] == x + y * mapWidth) {
                         free = false;
                         break;
                     }
@@ -5381,7 +5357,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
 
-        SpriteDraw.drawSprite(cursorX * cellSize + left + (cellSize >> 1), cursorY * cellSize + top + (cellSize >> 1), iconIds[cellStep], g);
+        SpriteDraw.drawSprite(cursorX * cellSize + left + (cellSize >> 1), cursorY * cellSize + top + (cellSize >> 1), iconIds[facing], g);
 
         // With one-pixel cells the bottom bar is widened by 30 px, 15 on each side, and the frame
         // is skipped.
@@ -5403,22 +5379,22 @@ public final class BoardRenderer extends BaseCanvas {
         SpriteDraw.drawSprite(left + 7, textY + 2, 84, g);
 
         // Must match the condition at the countdown below, so icon and number appear together.
-        if (!autoPlay && !flagI && attackTarget == -1 && GameAssets.unitAlive != 0) {
+        if (!autoPlay && !primaryGoalMet && gamePhase == -1 && GameAssets.gameMode != 0) {
             SpriteDraw.drawSprite(left + boardWidth - 7, textY + 2, 83, g);
         }
 
         int hourX = left + 15;
-        drawNumber(hourX, textY, hour, g);
+        drawNumber(hourX, textY, dayPhase, g);
         // Leaves room for one or two hour digits. The colon sprite and two zero-digit sprites
         // follow, giving "hour:00".
-        int textX = hourX + (hour > 9 ? 6 : 3);
+        int textX = hourX + (dayPhase > 9 ? 6 : 3);
         SpriteDraw.drawSprite(textX, textY, 190, g);
         textX += 2;
         SpriteDraw.drawSprite(textX, textY, 187, g);
         textX += 4;
         SpriteDraw.drawSprite(textX, textY, 187, g);
 
-        if (!autoPlay && !flagI && attackTarget == -1 && GameAssets.unitAlive != 0) {
+        if (!autoPlay && !primaryGoalMet && gamePhase == -1 && GameAssets.gameMode != 0) {
             // Shows the time left as 30 minus elapsedTime.
             drawNumber(left + boardWidth - 20, textY, 30 - dayCounter, g);
         }
@@ -5434,15 +5410,11 @@ public final class BoardRenderer extends BaseCanvas {
      * the player, skipping cells off the board edge.
      */
     private static void incrementNeighborCounts() {
-        byte playerPositionX = cursorX;
-        byte playerPositionY = cursorY;
-        byte gridWidth = mapWidth;
-        byte[] gridArray = board;
         for (int x = -1; x < 2; x++) {
             for (int y = -1; y < 2; y++) {
-                if (playerPositionX + x >= 0 && playerPositionX + x < gridWidth && playerPositionY + y >= 0 && playerPositionY + y < mapHeight) {
-                    if ((gridArray[playerPositionX + x + (playerPositionY + y) * gridWidth] & 1) == 0) {
-                        gridArray[playerPositionX + x + (playerPositionY + y) * gridWidth]++;
+                if (cursorX + x >= 0 && cursorX + x < mapWidth && cursorY + y >= 0 && cursorY + y < mapHeight) {
+                    if ((board[cursorX + x + (cursorY + y) * mapWidth] & 1) == 0) {
+                        board[cursorX + x + (cursorY + y) * mapWidth]++;
                     }
                 }
             }
@@ -5450,9 +5422,6 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     public final void drawScene(Graphics g) {
-        boolean smallColorBox = hasFocus;
-        long stateTimer = elapsedTime;
-        boolean flagSugarCane = blinkMessage;
         if (gameOver) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 132, 176);
@@ -5467,7 +5436,7 @@ public final class BoardRenderer extends BaseCanvas {
                     // Offsetting each bonus by 150 keeps them from animating in step. Both tables
                     // are indexed modulo the alternative table's length, so bonusAnimations must
                     // be at least that long.
-                    int i1 = (int) ((stateTimer + i * 150) / 175L % bonusAnimationsAlternative.length);
+                    int i1 = (int) ((elapsedTime + i * 150) / 175L % bonusAnimationsAlternative.length);
                     short toShow;
 
                     if (sightFlags[i]) {
@@ -5486,11 +5455,11 @@ public final class BoardRenderer extends BaseCanvas {
 
             paintTrails(g);
 
-            if (!smallColorBox && !drawSnakeScene) {
+            if (!hasFocus && !drawSnakeScene) {
                 g.drawImage(backBuffer, 79, 8, 20);
             }
 
-            if (!smallColorBox && !drawSnakeScene) {
+            if (!hasFocus && !drawSnakeScene) {
                 drawFrame(79, 8, 45, 45, g);
             }
 
@@ -5500,20 +5469,20 @@ public final class BoardRenderer extends BaseCanvas {
 
             drawStatusBar(g);
 
-            if (flagSugarCane) {
-                // Blinks: the sprite is shown during every second 500-unit span of stateTimer.
-                int currentPhase = (int) (stateTimer / 500L % 2L);
+            if (blinkMessage) {
+                // Blinks: the sprite is shown during every second 500-unit span of elapsedTime.
+                int currentPhase = (int) (elapsedTime / 500L % 2L);
 
                 if (currentPhase == 1) {
                     SpriteDraw.drawSprite(0, 0, 82, g);
                 }
-            } else if (flagSugarCane) {
+            } else if (blinkMessage) {
                 SpriteDraw.drawSprite(4, 8, 78, g);
             }
 
             paintBullets(g);
 
-            if (smallColorBox || drawSnakeScene) {
+            if (hasFocus || drawSnakeScene) {
                 // Hatch the screen with diagonal lines.
                 g.setColor(0x000000);
 
@@ -5525,7 +5494,7 @@ public final class BoardRenderer extends BaseCanvas {
                     g.drawLine(i4, 176, 132, 44 + i4);
                 }
 
-                if (smallColorBox) {
+                if (hasFocus) {
                     drawBoard2(g);
                 }
             }
@@ -5538,8 +5507,6 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawMenuItems(Graphics g) {
-        byte scrollX = cellStep;
-        byte[] menuItems = cellMarks;
         int[][] cursorIndices = adjacencyTable;
         // Stays -1 unless an item lies in the facing direction this frame.
         selectedIndex = -1;
@@ -5547,43 +5514,43 @@ public final class BoardRenderer extends BaseCanvas {
         if (dirtyFlag) {
             byte k = -1;
 
-            // k runs 0 to 8 as (dx+1)*3 + (dy+1), so menuItems must hold at least 9 entries.
+            // k runs 0 to 8 as (dx+1)*3 + (dy+1), so cellMarks must hold at least 9 entries.
             for (int dx = -1; dx < 2; dx++) {
                 for (int dy = -1; dy < 2; dy++) {
                     k++;
-                    if (menuItems[k] != -1) {
+                    if (cellMarks[k] != -1) {
                         // Scans the offset pairs of the current facing for the first one equal to
                         // (dx, dy).
                         for (int i = 0; i < GameAssets.viewOffsets[0].length; i += 2) {
-                            if (GameAssets.viewOffsets[scrollX][i] == dx && GameAssets.viewOffsets[scrollX][i + 1] == dy) {
+                            if (GameAssets.viewOffsets[facing][i] == dx && GameAssets.viewOffsets[facing][i + 1] == dy) {
                                 int yAbs = 0 + canvasHeight + 6 + 9;
 
                                 // cursorIndices gives the facing index of this neighbour. A match
-                                // with scrollX means straight ahead, drawn centred at 66, half the
+                                // with facing means straight ahead, drawn centred at 66, half the
                                 // width.
-                                if (scrollX == cursorIndices[dy + 1][dx + 1]) {
+                                if (facing == cursorIndices[dy + 1][dx + 1]) {
                                     // The item in the facing direction is drawn in the middle and selected.
                                     drawBox(66 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0,
                                             g);
 
-                                    SpriteDraw.drawSprite(66, yAbs, mapItemIcon(menuItems[k]), g);
+                                    SpriteDraw.drawSprite(66, yAbs, mapItemIcon(cellMarks[k]), g);
                                     selectedIndex = k;
                                     break;
                                 }
-                                // Indices at or below scrollX go on the left. Between 7 and 0 the
+                                // Indices at or below facing go on the left. Between 7 and 0 the
                                 // order wraps: 7 against 0 counts as right, and 0 against 7 counts
                                 // as left. All remaining items go on the right at 110.
-                                if (scrollX >= cursorIndices[dy + 1][dx + 1] && (scrollX != 7 || cursorIndices[dy + 1][dx + 1] != 0)
-                                    || scrollX == 0 && cursorIndices[dy + 1][dx + 1] == 7) {
+                                if (facing >= cursorIndices[dy + 1][dx + 1] && (facing != 7 || cursorIndices[dy + 1][dx + 1] != 0)
+                                    || facing == 0 && cursorIndices[dy + 1][dx + 1] == 7) {
                                     drawBox(22 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0,
                                             g);
 
-                                    SpriteDraw.drawSprite(22, yAbs, mapItemIcon(menuItems[k]), g);
+                                    SpriteDraw.drawSprite(22, yAbs, mapItemIcon(cellMarks[k]), g);
                                     break;
                                 }
                                 drawBox(110 - (menuItemWidth >> 1), yAbs - (menuItemHeight >> 1), menuItemWidth, menuItemHeight, false, 0, g);
 
-                                SpriteDraw.drawSprite(110, yAbs, mapItemIcon(menuItems[k]), g);
+                                SpriteDraw.drawSprite(110, yAbs, mapItemIcon(cellMarks[k]), g);
                                 break;
                             }
                         }
@@ -5728,8 +5695,8 @@ public final class BoardRenderer extends BaseCanvas {
             if((state = cellStates[bufferA[slot]]) != 2) {
                int boxX = startX - (cellWidth >> 1) + slot * (cellWidth + cellGap);
                int boxY = centerY - (cellHeight >> 1);
-               // flagE4 hides every icon, and kind 5 cells are never drawn here.
-               if(!flagE4 && cellKinds[bufferA[slot]] != 5) {
+               // limitedActions hides every icon, and kind 5 cells are never drawn here.
+               if(!limitedActions && cellKinds[bufferA[slot]] != 5) {
                   drawBox(boxX, boxY, cellWidth, cellHeight, false, 0, graphics);
                   SpriteDraw.drawSprite(startX + slot * (cellWidth + cellGap), centerY, GameAssets.sideIcons[cellKinds[bufferA[slot]]], graphics);
                   short overlay = -1;
@@ -5913,12 +5880,12 @@ public final class BoardRenderer extends BaseCanvas {
          baseScoreA = 5000;
       }
 
-      // If unitAlive is outside 0 to 2, baseScoreB keeps whatever it held before.
-      if(GameAssets.unitAlive == 0) {
+      // If gameMode is outside 0 to 2, baseScoreB keeps whatever it held before.
+      if(GameAssets.gameMode == 0) {
          baseScoreB = 1000;
-      } else if(GameAssets.unitAlive == 1) {
+      } else if(GameAssets.gameMode == 1) {
          baseScoreB = 2000;
-      } else if(GameAssets.unitAlive == 2) {
+      } else if(GameAssets.gameMode == 2) {
          baseScoreB = 4000;
       }
 
@@ -5986,7 +5953,7 @@ public final class BoardRenderer extends BaseCanvas {
       // that throws ArrayIndexOutOfBoundsException before anything is stored.
       int pos = writeBoolean(data = new byte[2600], 0, blinkMessage);
       data[pos++] = saveVersion;
-      data[pos++] = GameAssets.unitAlive;
+      data[pos++] = GameAssets.gameMode;
       pos = writeInt(data, pos, GameAssets.gameScore);
       pos = writeInt(data, pos, bonusTimer);
       pos = writeBoolean(data, pos, flagA4);
@@ -6036,8 +6003,8 @@ public final class BoardRenderer extends BaseCanvas {
          pos = writeShort(data, pos, cellListE[n]);
       }
 
-      for(n = 0; n < cellListF.length; ++n) {
-         pos = writeShort(data, pos, cellListF[n]);
+      for(n = 0; n < ambushCells.length; ++n) {
+         pos = writeShort(data, pos, ambushCells[n]);
       }
 
       pos = writeInt(data, pos, collectedSoFar);
@@ -6046,9 +6013,9 @@ public final class BoardRenderer extends BaseCanvas {
          data[pos++] = keyBuffer[n];
       }
 
-      pos = writeBoolean(data, pos, flagH);
+      pos = writeBoolean(data, pos, secondaryGoalMet);
       data[pos++] = stage;
-      pos = writeBoolean(data, pos, flagI);
+      pos = writeBoolean(data, pos, primaryGoalMet);
       data[pos++] = headByte;
       data[pos++] = homeY;
       pos = writeBoolean(data, pos, flagJ);
@@ -6082,11 +6049,11 @@ public final class BoardRenderer extends BaseCanvas {
       pos = writeBoolean(data, pos, supplyHintShown);
       pos = writeBoolean(data, pos, flagAm);
       pos = writeBoolean(data, pos, animateEffects);
-      pos = writeBoolean(data, pos, flagD3);
-      pos = writeBoolean(data, pos, flagE4);
+      pos = writeBoolean(data, pos, terrainOverride);
+      pos = writeBoolean(data, pos, limitedActions);
       pos = writeInt(data, pos, extraX);
-      pos = writeInt(data, pos, attackTarget);
-      pos = writeBoolean(data, pos, flagF3);
+      pos = writeInt(data, pos, gamePhase);
+      pos = writeBoolean(data, pos, phaseNotified);
 
       for(n = 0; n < board.length; ++n) {
          data[pos++] = board[n];
@@ -6096,7 +6063,7 @@ public final class BoardRenderer extends BaseCanvas {
       data[pos++] = cursorY;
       data[pos++] = cellCols;
       data[pos++] = cellRows;
-      data[pos++] = cellStep;
+      data[pos++] = facing;
       pos = writeInt(data, pos, angleDegrees);
       pos = writeInt(data, pos, dayCounter);
       data[pos++] = dayPhase;
@@ -6147,11 +6114,11 @@ public final class BoardRenderer extends BaseCanvas {
       // The cellSub and cellStates arrays are counted by cellKinds.length and must match or exceed
       // it.
       for(n = 0; n < cellKinds.length; ++n) {
-         data[pos++] = cellSubA[n];
+         data[pos++] = cellPosX[n];
       }
 
       for(n = 0; n < cellKinds.length; ++n) {
-         data[pos++] = cellSubB[n];
+         data[pos++] = cellPosY[n];
       }
 
       for(n = 0; n < cellKinds.length; ++n) {
@@ -6183,7 +6150,7 @@ public final class BoardRenderer extends BaseCanvas {
          data[pos++] = actionCodes[n];
       }
 
-      pos = writeInt(data, pos, introTimer);
+      pos = writeInt(data, pos, playerHealth);
       pos = writeBoolean(data, pos, canCancel);
       data[pos++] = actionIndex;
       data[pos++] = correctSlot;
@@ -6222,7 +6189,7 @@ public final class BoardRenderer extends BaseCanvas {
             byte[] buffer;
             blinkMessage = readBoolean(buffer = RecordStore.load("w"));
             saveVersion = buffer[readOffset++];
-            GameAssets.unitAlive = buffer[readOffset++];
+            GameAssets.gameMode = buffer[readOffset++];
             GameAssets.gameScore = readInt(buffer);
             bonusTimer = readInt(buffer);
             flagA4 = readBoolean(buffer);
@@ -6260,16 +6227,16 @@ public final class BoardRenderer extends BaseCanvas {
             for (int index = 0; index < cellListE.length; index++) {
                 cellListE[index] = readShort(buffer);
             }
-            for (int index = 0; index < cellListF.length; index++) {
-                cellListF[index] = readShort(buffer);
+            for (int index = 0; index < ambushCells.length; index++) {
+                ambushCells[index] = readShort(buffer);
             }
             collectedSoFar = readInt(buffer);
             for (int index = 0; index < keyBuffer.length; index++) {
                 keyBuffer[index] = buffer[readOffset++];
             }
-            flagH = readBoolean(buffer);
+            secondaryGoalMet = readBoolean(buffer);
             stage = buffer[readOffset++];
-            flagI = readBoolean(buffer);
+            primaryGoalMet = readBoolean(buffer);
             headByte = buffer[readOffset++];
             homeY = buffer[readOffset++];
             flagJ = readBoolean(buffer);
@@ -6303,11 +6270,11 @@ public final class BoardRenderer extends BaseCanvas {
             supplyHintShown = readBoolean(buffer);
             flagAm = readBoolean(buffer);
             animateEffects = readBoolean(buffer);
-            flagD3 = readBoolean(buffer);
-            flagE4 = readBoolean(buffer);
+            terrainOverride = readBoolean(buffer);
+            limitedActions = readBoolean(buffer);
             extraX = readInt(buffer);
-            attackTarget = readInt(buffer);
-            flagF3 = readBoolean(buffer);
+            gamePhase = readInt(buffer);
+            phaseNotified = readBoolean(buffer);
             for (int index = 0; index < board.length; index++) {
                 board[index] = buffer[readOffset++];
             }
@@ -6315,7 +6282,7 @@ public final class BoardRenderer extends BaseCanvas {
             cursorY = buffer[readOffset++];
             cellCols = buffer[readOffset++];
             cellRows = buffer[readOffset++];
-            cellStep = buffer[readOffset++];
+            facing = buffer[readOffset++];
             angleDegrees = readInt(buffer);
             dayCounter = readInt(buffer);
             // These two assignments consume no bytes. moveCount is derived from the loaded angle,
@@ -6355,12 +6322,12 @@ public final class BoardRenderer extends BaseCanvas {
             for (int index = 0; index < cellKinds.length; index++) {
                 cellKinds[index] = buffer[readOffset++];
             }
-            // cellSubA through cellSubC are read with cellKinds.length entries each.
+            // cellPosX through cellSubC are read with cellKinds.length entries each.
             for (int index = 0; index < cellKinds.length; index++) {
-                cellSubA[index] = buffer[readOffset++];
+                cellPosX[index] = buffer[readOffset++];
             }
             for (int index = 0; index < cellKinds.length; index++) {
-                cellSubB[index] = buffer[readOffset++];
+                cellPosY[index] = buffer[readOffset++];
             }
             for (int index = 0; index < cellKinds.length; index++) {
                 cellStates[index] = buffer[readOffset++];
@@ -6384,7 +6351,7 @@ public final class BoardRenderer extends BaseCanvas {
             for (int index = 0; index < actionCodes.length; index++) {
                 actionCodes[index] = buffer[readOffset++];
             }
-            introTimer = readInt(buffer);
+            playerHealth = readInt(buffer);
             canCancel = readBoolean(buffer);
             actionIndex = buffer[readOffset++];
             correctSlot = buffer[readOffset++];
@@ -6455,10 +6422,10 @@ public final class BoardRenderer extends BaseCanvas {
         flagW = false;
         flagX = false;
         flagY = false;
-        flagE4 = false;
+        limitedActions = false;
         stage = 0;
-        flagH = false;
-        flagI = false;
+        secondaryGoalMet = false;
+        primaryGoalMet = false;
         // All three key slots start at -1.
         keyBuffer = new byte[3];
         byte[] keyRef = keyBuffer;
@@ -6466,9 +6433,9 @@ public final class BoardRenderer extends BaseCanvas {
         keyBuffer[2] = -1;
         keyRef2[1] = -1;
         keyRef[0] = -1;
-        flagF3 = false;
+        phaseNotified = false;
         actionCounter = 0;
-        attackTarget = 0;
+        gamePhase = 0;
         noiseTable = new byte[200];
         noiseMask = new byte[100];
         // Entries come in pairs: even indexes in -127..127 and odd indexes in 0..127. noiseMask
@@ -6516,7 +6483,7 @@ public final class BoardRenderer extends BaseCanvas {
         actionCodes[1] = 6;
         correctSlot = 1;
         showTileStatus((byte) 23, (byte) 1);
-        cellStep = 0;
+        facing = 0;
         angleDegrees = 12;
         moveCount = 12;
         // With the starting angle of 12, this gives day 0.
@@ -6526,7 +6493,7 @@ public final class BoardRenderer extends BaseCanvas {
         attackCountsA = new byte[4];
         attackCountsB = new byte[4];
         fadeIn = false;
-        introTimer = 100;
+        playerHealth = 100;
         fadeIn = false;
         isUnitSelected = false;
         pendingIndex = -1;
@@ -6534,19 +6501,19 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     /**
-     * Turn handling and the menu are skipped while attackTarget is 8. Tile events and actor checks
-     * run only when attackTarget is -1 and skipReset is false. Neighbour counts, rendering and the
+     * Turn handling and the menu are skipped while gamePhase is 8. Tile events and actor checks
+     * run only when gamePhase is -1 and skipReset is false. Neighbour counts, rendering and the
      * flush always run.
      */
     public static final void refreshScreen(boolean skipReset) {
-        if (attackTarget != 8) {
+        if (gamePhase != 8) {
             if (selectedIndex2 == -1) {
                 announceTurn();
             } else {
                 Menu.open(selectedIndex2, -1);
             }
         }
-        if (attackTarget == -1 && !skipReset) {
+        if (gamePhase == -1 && !skipReset) {
             dirtyFlag = false;
             processTileEvents();
             checkActors();
@@ -6595,18 +6562,18 @@ public final class BoardRenderer extends BaseCanvas {
             messageIds[index] = -1;
             messageArgs[index] = -1;
             labelTexts[index] = null;
-            // When the queue empties, attackTarget advances from 5 to 6 or from 7 to 8.
+            // When the queue empties, gamePhase advances from 5 to 6 or from 7 to 8.
             // phaseNotified is cleared so the new phase is announced.
-            if (countA == 0 && attackTarget == 5) {
-                attackTarget = 6;
-                flagF3 = false;
-            } else if (countA == 0 && attackTarget == 7) {
-                attackTarget = 8;
-                flagF3 = false;
+            if (countA == 0 && gamePhase == 5) {
+                gamePhase = 6;
+                phaseNotified = false;
+            } else if (countA == 0 && gamePhase == 7) {
+                gamePhase = 8;
+                phaseNotified = false;
             }
             // An expired intro timer takes priority and returns before the battleOver scoring and
             // end-of-game step.
-            if (introTimer <= 0) {
+            if (playerHealth <= 0) {
                 nextPhase = 8;
                 return;
             }
@@ -6897,7 +6864,7 @@ public final class BoardRenderer extends BaseCanvas {
       int startX;
       int startY;
       // straight views use the plain offsets, diagonal views the rotated ones
-      if (cellStep == 0 || cellStep == 4 || cellStep == 2 || cellStep == 6) {
+      if (facing == 0 || facing == 4 || facing == 2 || facing == 6) {
          // Each side owns four entries: start x, end x, start y, end y. An offset is scaled to
          // offset / 100 * scaleMultiplier / 256, and multiplying before dividing keeps the
          // fraction. Example: offset 50 with multiplier 200 gives 128000 / 1000 = 128, then 128 *
@@ -6941,7 +6908,7 @@ public final class BoardRenderer extends BaseCanvas {
 
    /**
     * Directions 0, 2, 4 and 6 are up, right, down and left. Odd directions leave the step at zero,
-    * so the cell itself is tested. The step is turned to follow the view set by cellStep.
+    * so the cell itself is tested. The step is turned to follow the view set by facing.
     */
    private static boolean isNeighborOfKind(int kind, byte x, byte y, int direction) {
       int dx = 0;
@@ -6967,7 +6934,7 @@ public final class BoardRenderer extends BaseCanvas {
 
       // Even steps turn the step by quarter turns. Step 2 makes (dx, dy) into (-dy, dx), step 4
       // negates it, and step 6 gives (dy, -dx).
-      switch(cellStep) {
+      switch(facing) {
       case 0:
          if (readCellBits((byte)(x + dx), (byte)(y + dy), 0, 7) == kind) {
             return true;
@@ -7000,7 +6967,7 @@ public final class BoardRenderer extends BaseCanvas {
          byte[][] rotatedLayout = (byte[][])null;
          // Only odd steps 1, 3, 5 and 7 reach this switch, because even steps return above. Each
          // odd step turns (dx, dy) to match the orientation of its layout.
-         switch(cellStep) {
+         switch(facing) {
          case 1:
             originX = 1;
             originY = 3;
@@ -7172,7 +7139,7 @@ public final class BoardRenderer extends BaseCanvas {
 
       blockTiles = new short[3];
       cellListC = new short[3];
-      cellListF = new short[7];
+      ambushCells = new short[7];
 
       for(i = 0; i < cellListA.length; ++i) {
          cellListA[i] = -1;
@@ -7190,8 +7157,8 @@ public final class BoardRenderer extends BaseCanvas {
          cellListC[i] = -1;
       }
 
-      for(i = 0; i < cellListF.length; ++i) {
-         cellListF[i] = -1;
+      for(i = 0; i < ambushCells.length; ++i) {
+         ambushCells[i] = -1;
       }
 
       byte entityCount;
@@ -7221,19 +7188,19 @@ public final class BoardRenderer extends BaseCanvas {
 
       byte cellCount;
       cellKinds = new byte[cellCount = data[pos++]];
-      cellSubA = new byte[cellCount];
-      cellSubB = new byte[cellCount];
+      cellPosX = new byte[cellCount];
+      cellPosY = new byte[cellCount];
       cellStates = new byte[cellCount];
       cellSubC = new byte[cellCount];
 
       for(i = 0; i < cellCount; ++i) {
          cellKinds[i] = data[pos++];
-         cellSubA[i] = data[pos++];
-         cellSubB[i] = data[pos++];
+         cellPosX[i] = data[pos++];
+         cellPosY[i] = data[pos++];
          cellStates[i] = 0;
          if (cellKinds[i] == 7) {
-            headByte = cellSubA[i];
-            homeY = cellSubB[i];
+            headByte = cellPosX[i];
+            homeY = cellPosY[i];
          } else if (cellKinds[i] == 2) {
             lastIndex = i;
          } else if (cellKinds[i] == 1) {
@@ -7250,7 +7217,7 @@ public final class BoardRenderer extends BaseCanvas {
       // This pass runs only after all cells are read, because the kind-7 cell that sets headByte
       // and homeY may come after the kind-1 cells.
       for(i = 0; i < cellCount; ++i) {
-         if (cellKinds[i] == 1 && cellSubA[i] == headByte && cellSubB[i] == homeY) {
+         if (cellKinds[i] == 1 && cellPosX[i] == headByte && cellPosY[i] == homeY) {
             cellStates[i] = 1;
          }
       }
@@ -7324,7 +7291,7 @@ public final class BoardRenderer extends BaseCanvas {
          if (cellKinds[i] == 5) {
             // The shift 9 and mask 7680 (0x1E00) cover the four bits 9 to 12 of the tile under the
             // tower; that value becomes the tower's group.
-            towerGroups[towerIndex] = readCellBits(cellSubA[i], cellSubB[i], 9, 7680);
+            towerGroups[towerIndex] = readCellBits(cellPosX[i], cellPosY[i], 9, 7680);
             towerIndex++;
          }
       }
@@ -7397,7 +7364,7 @@ public final class BoardRenderer extends BaseCanvas {
    }
 
    /**
-    * Like registerCell but for cellListF, with no tile-type check. It holds at most seven cells,
+    * Like registerCell but for ambushCells, with no tile-type check. It holds at most seven cells,
     * and duplicates are skipped.
     */
    private static void registerCellF(byte x, byte y) {
@@ -7405,9 +7372,9 @@ public final class BoardRenderer extends BaseCanvas {
          return;
       }
 
-      for(int i = 0; i < cellListF.length; ++i) {
-         if (cellListF[i] == -1) {
-            cellListF[i] = (short)(x + y * mapWidth);
+      for(int i = 0; i < ambushCells.length; ++i) {
+         if (ambushCells[i] == -1) {
+            ambushCells[i] = (short)(x + y * mapWidth);
             break;
          }
       }
@@ -7475,8 +7442,8 @@ public final class BoardRenderer extends BaseCanvas {
    }
 
    private static boolean isCellInListF(byte x, byte y) {
-      for(int i = 0; i < cellListF.length; ++i) {
-         if (cellListF[i] == (short)(x + y * mapWidth)) {
+      for(int i = 0; i < ambushCells.length; ++i) {
+         if (ambushCells[i] == (short)(x + y * mapWidth)) {
             return true;
          }
       }
@@ -7656,7 +7623,7 @@ public final class BoardRenderer extends BaseCanvas {
                 pickDirection:
                 switch (dirOffsetA) {
                     case 0:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 1:
                             case 2:
                             case 3:
@@ -7672,7 +7639,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 break pickDirection;
                         }
                     case 1:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 0:
                             case 2:
                             case 3:
@@ -7687,7 +7654,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 break pickDirection;
                         }
                     case 2:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 0:
                             case 1:
                             case 3:
@@ -7702,7 +7669,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 break pickDirection;
                         }
                     case 3:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 0:
                             case 1:
                             case 2:
@@ -7718,7 +7685,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 break pickDirection;
                         }
                     case 4:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 1:
                             case 2:
                             case 3:
@@ -7734,7 +7701,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 break pickDirection;
                         }
                     case 5:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 0:
                             case 2:
                             case 3:
@@ -7749,7 +7716,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 break pickDirection;
                         }
                     case 6:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 0:
                             case 1:
                             case 3:
@@ -7764,7 +7731,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 break pickDirection;
                         }
                     case 7:
-                        switch (cellStep) {
+                        switch (facing) {
                             case 0:
                             case 1:
                             case 2:
@@ -7849,7 +7816,7 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void paintTrails(Graphics graphics) {
-        if (dirOffsetC != 0 && !animateEffects && !hasFocus && !flagE4) {
+        if (dirOffsetC != 0 && !animateEffects && !hasFocus && !limitedActions) {
             if(readCellBits(cursorX, cursorY, 13, 57344) != 2 && readCellBits(cursorX, cursorY, 13, 57344) != 4) {
             // Effects are clipped to the top 147 rows, and the full 132x176 clip is restored
             // afterwards.

@@ -7,7 +7,7 @@ public final class GameAssets {
     /**
      * 0 untimed, any other value starts the final stage at day 30, and 2 also makes damage grow.
      */
-    public static byte unitAlive;
+    public static byte gameMode;
     public static int gameScore;
     /**
      * The scene MenuScreen.prepare builds a page for, 1..9.

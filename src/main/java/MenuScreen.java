@@ -160,7 +160,7 @@ public final class MenuScreen extends BaseCanvas {
                 }
                 // Step 7 has no sprite; it only sets the mode and falls out of the switch.
                 case 7: {
-                    GameAssets.unitAlive = 1;
+                    GameAssets.gameMode = 1;
                 }
             }
             // buildMenu reads progressStep for the header height, so it must run after the switch.
@@ -630,7 +630,7 @@ public final class MenuScreen extends BaseCanvas {
                 case 15: {
                     MenuScreen.beginTransition(true);
                     if (menuStep == 8) {
-                        GameAssets.unitAlive = 1;
+                        GameAssets.gameMode = 1;
                     }
                     switch (GameAssets.sceneType) {
                         case 2: {
@@ -642,9 +642,9 @@ public final class MenuScreen extends BaseCanvas {
                             }
                             // advanceFrame turns -1 into 25.
                             nextSceneId = -1;
-                            if (BoardRenderer.attackTarget != 7) break;
-                            BoardRenderer.attackTarget = 8;
-                            BoardRenderer.flagF3 = false;
+                            if (BoardRenderer.gamePhase != 7) break;
+                            BoardRenderer.gamePhase = 8;
+                            BoardRenderer.phaseNotified = false;
                             break;
                         }
                         case 6: {
@@ -666,7 +666,7 @@ public final class MenuScreen extends BaseCanvas {
                             break;
                         }
                         case 8: {
-                            GameAssets.unitAlive = 1;
+                            GameAssets.gameMode = 1;
                             GameAssets.sceneEnded = true;
                             nextSceneId = 25;
                             break;

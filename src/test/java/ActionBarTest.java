@@ -19,11 +19,11 @@ public class ActionBarTest extends GameTestBase {
         assertEquals(1, countOf(3));
         assertTrue(Game.canvas instanceof GameMenu);
         dismissMessages();
-        BoardRenderer.introTimer = 50;
+        BoardRenderer.playerHealth = 50;
         selectAction(3);
         dismissMessages();
         press(7);
-        assertEquals(65, BoardRenderer.introTimer);
+        assertEquals(65, BoardRenderer.playerHealth);
         assertEquals(0, countOf(3));
     }
 
@@ -49,7 +49,7 @@ public class ActionBarTest extends GameTestBase {
         BoardRenderer.cursorX = 19;
         BoardRenderer.cursorY = 20;
         for (int use = 0; use < 4; use++) {
-            BoardRenderer.flagD3 = true;
+            BoardRenderer.terrainOverride = true;
             selectAction(24);
             press(7);
             dismissMessages();

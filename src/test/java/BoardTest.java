@@ -63,10 +63,10 @@ public class BoardTest extends GameTestBase {
         assertEquals(30, BoardRenderer.cursorY);
         assertEquals(before, angle());
         press(3);
-        assertEquals(7, BoardRenderer.cellStep);
+        assertEquals(7, BoardRenderer.facing);
         press(4);
         press(2);
-        assertEquals(4, BoardRenderer.cellStep);
+        assertEquals(4, BoardRenderer.facing);
         press(1);
         assertEquals(14, BoardRenderer.cursorX);
         assertEquals(31, BoardRenderer.cursorY);
@@ -77,7 +77,7 @@ public class BoardTest extends GameTestBase {
         dismissMessages();
         press(4);
         press(4);
-        assertEquals(6, BoardRenderer.cellStep);
+        assertEquals(6, BoardRenderer.facing);
         for (int i = 0; i < 3; i++) {
             press(1);
         }
@@ -101,7 +101,7 @@ public class BoardTest extends GameTestBase {
         }
         assertFalse(BoardRenderer.cellUsed[1]);
         assertFalse(BoardRenderer.isUnitSelected);
-        assertTrue(BoardRenderer.introTimer < 100);
+        assertTrue(BoardRenderer.playerHealth < 100);
         assertTrue(countOf(22) < 6);
     }
 }

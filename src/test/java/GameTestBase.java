@@ -87,7 +87,7 @@ public abstract class GameTestBase {
      */
     static void freeWalk() {
         newGame();
-        BoardRenderer.attackTarget = -1;
+        BoardRenderer.gamePhase = -1;
         for (int i = 0; i < BoardRenderer.entityTypes.length; i++) {
             BoardRenderer.entityX[i] = 1;
             BoardRenderer.entityY[i] = 1;

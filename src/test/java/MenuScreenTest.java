@@ -61,7 +61,7 @@ public class MenuScreenTest extends GameTestBase {
     @Test
     public void theDeathPageComesWhenHealthRunsOutAndGoesBackToTheStartMenu() throws Exception {
         newGame();
-        BoardRenderer.introTimer = 0;
+        BoardRenderer.playerHealth = 0;
         BoardRenderer.nextPhase = -1;
         frames(3, 40);
         press(7);

@@ -18,7 +18,7 @@ public class RulesTest extends GameTestBase {
             BoardRenderer.dayPhase = (byte) edge[0];
             assertEquals(edge[1] == 1, BoardRenderer.isDaytime());
         }
-        GameAssets.unitAlive = 1;
+        GameAssets.gameMode = 1;
         set(BoardRenderer.class, "angleDegrees", 12 + 24 * 30 - 1);
         press(1);
         assertEquals(30, BoardRenderer.dayCounter);
@@ -30,7 +30,7 @@ public class RulesTest extends GameTestBase {
     @Test
     public void anUntimedGameHasNoFinalStage() throws Exception {
         freeWalk();
-        GameAssets.unitAlive = 0;
+        GameAssets.gameMode = 0;
         set(BoardRenderer.class, "angleDegrees", 12 + 24 * 30 - 1);
         press(1);
         assertEquals(30, BoardRenderer.dayCounter);
