@@ -22,7 +22,7 @@ public final class BoardRenderer extends BaseCanvas {
     public static final short[] bonusIds = new short[]{329, 334};
     public static final short[] scoutIcons = new short[]{330, 332, 337};
     public static final short[] ballistaIcons = new short[]{331, 338, 336};
-    private static boolean gameOver = false;
+    private static boolean turnFlashDone = false;
     public static int selectedIndex2 = -1;
     private static boolean blinkMessage;
     private static boolean flagWait = false;
@@ -42,9 +42,9 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean battleOver = false;
     // Read position inside the saved settings buffer
     private static int readOffset;
-    public static boolean flagA4 = false;
-    public static boolean autoEnd = false;
-    private static boolean flagBlink = false;
+    public static boolean finalTargetMarked = false;
+    public static boolean finalQuotaMet = false;
+    private static boolean overlayDirty = false;
     /**
      * Eight level slots, where -1 marks an empty count or ghost.
      */
@@ -58,12 +58,12 @@ public final class BoardRenderer extends BaseCanvas {
     private static byte[] ghostTimers = {0, 0, 0, 0, 0, 0, 0, 0};
     private static int spawnTimer;
     private static int specialActive = 0;
-    private static boolean flagA;
-    private static boolean flagB;
-    private static boolean autoPlay;
+    private static boolean typeZeroUnitNoticed;
+    private static boolean typeFourUnitNoticed;
+    private static boolean finalStage;
     private static boolean bonusTriggered = false;
-    private static boolean flagE = false;
-    private static boolean flagF = false;
+    private static boolean leadersGone = false;
+    private static boolean turnEnding = false;
     private static int selectedIndex;
     private static int lastIndex;
     // Cell lists (x + y * mapWidth, terminated by -1) whose cells get a marker icon drawn
@@ -83,36 +83,36 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean primaryGoalMet = false;
     private static byte headByte = 0;
     private static byte homeY = 0;
-    private static boolean flagJ = false;
-    private static boolean flagK = false;
-    private static boolean flagL = false;
-    private static boolean flagM = false;
-    private static boolean flagN = false;
-    private static boolean flagO = false;
+    private static boolean firstStepNoticed = false;
+    private static boolean unitPhaseNoticed = false;
+    private static boolean fieldFourNoticed = false;
+    private static boolean fieldTwoOrFourNoticed = false;
+    private static boolean fieldZeroOrOneNoticed = false;
+    private static boolean kindFourEntityNoticed = false;
     private static boolean ambushWarned = false;
-    private static boolean flagQ = false;
+    private static boolean kindSixNoticed = false;
     private static boolean exitSeen = false;
     private static boolean bonusSeen = false;
     private static boolean flagT = false;
     private static boolean campWarned = false;
-    private static boolean flagV = false;
-    private static boolean flagW = false;
-    private static boolean flagX = false;
+    private static boolean kindThreeNoticed = false;
+    private static boolean kindZeroNoticed = false;
+    private static boolean kindOneNoticed = false;
     private static boolean flagY = false;
-    private static boolean flagZ = false;
-    private static boolean flagAa = false;
-    private static boolean flagAb = false;
-    private static boolean flagAc = false;
-    private static boolean flagAd = false;
-    private static boolean flagAe = false;
-    private static boolean flagAf = false;
-    private static boolean flagAg = false;
-    private static boolean flagAh = false;
-    private static boolean flagAi = false;
-    private static boolean flagAj = false;
-    private static boolean flagAk = false;
+    private static boolean firstLootNoticed = false;
+    private static boolean typeZeroDayNoticed = false;
+    private static boolean typeZeroNightNoticed = false;
+    private static boolean fieldTwoOrFourHintShown = false;
+    private static boolean supplyHintFollowUp = false;
+    private static boolean campHintShown = false;
+    private static boolean typeTwoHintShown = false;
+    private static boolean unitHintShown = false;
+    private static boolean fieldFourHintShown = false;
+    private static boolean typeOneHintShown = false;
+    private static boolean kindSixHintShown = false;
+    private static boolean kindZeroHintShown = false;
     private static boolean supplyHintShown;
-    private static boolean flagAm = false;
+    private static boolean gatesClosed = false;
     public static boolean animateEffects = false;
     public static boolean terrainOverride = false;
     public static boolean limitedActions = false;
@@ -364,8 +364,8 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     public final void handleKey(int key) {
-        // While flagF is set, all keys are ignored and the previous held state is kept.
-        if (flagF) {
+        // While turnEnding is set, all keys are ignored and the previous held state is kept.
+        if (turnEnding) {
             return;
         }
 
@@ -423,19 +423,19 @@ public final class BoardRenderer extends BaseCanvas {
             return;
         }
 
-        flagBlink = false;
+        overlayDirty = false;
 
-        // Keeps restarting the flash each tick while waiting. Once gameOver is seen, the turn is
+        // Keeps restarting the flash each tick while waiting. Once turnFlashDone is seen, the turn is
         // started and saved before both flags are cleared, so this block is left only after the
         // save.
-        if (flagF) {
-            if (cursorMode == 0 && !gameOver) {
+        if (turnEnding) {
+            if (cursorMode == 0 && !turnFlashDone) {
                 startFlash(true);
-            } else if (gameOver) {
+            } else if (turnFlashDone) {
                 startTurn();
                 saveState();
-                flagF = false;
-                gameOver = false;
+                turnEnding = false;
+                turnFlashDone = false;
                 startFlash(false);
             }
         }
@@ -501,7 +501,7 @@ public final class BoardRenderer extends BaseCanvas {
             renderOverlay(false, null);
             renderOverlay(true, backGraphics);
             decayTimers();
-        } else if (flagBlink) {
+        } else if (overlayDirty) {
             renderOverlay(true, backGraphics);
         }
 
@@ -693,7 +693,7 @@ public final class BoardRenderer extends BaseCanvas {
                     claimSlot(lastFoundIndex[0], 0);
                 }
 
-                flagF = true;
+                turnEnding = true;
                 gamePhase = -1;
             }
         }
@@ -851,30 +851,30 @@ public final class BoardRenderer extends BaseCanvas {
                     // If the unit is not busy or the field is not 0 or 3, message 111 is shown
                     // unless limitedActions is set, and nothing else happens.
                     if (isDaytime() && (flags == 0 || flags == 3)) {
-                        if (!autoPlay) {
-                            if (entityTypes[activeUnit] == 0 && !flagA) {
+                        if (!finalStage) {
+                            if (entityTypes[activeUnit] == 0 && !typeZeroUnitNoticed) {
                                 addMessage(170, (String[]) null, -1); 
-                                flagA = true; 
-                            } else if (entityTypes[activeUnit] == 4 && !flagB) {
+                                typeZeroUnitNoticed = true; 
+                            } else if (entityTypes[activeUnit] == 4 && !typeFourUnitNoticed) {
                                 addMessage(171, (String[]) null, 25); 
-                                flagB = true; 
+                                typeFourUnitNoticed = true; 
                             } 
                         } else {
-                            // With flagC set, a type-4 unit returns here before the screen change
+                            // With finalStage set, a type-4 unit returns here before the screen change
                             // below.
-                            if (entityTypes[activeUnit] == 4 && autoPlay)
+                            if (entityTypes[activeUnit] == 4 && finalStage)
                                 return; 
-                            if (entityTypes[activeUnit] == 0 && !flagAa && isDaytime()) {
+                            if (entityTypes[activeUnit] == 0 && !typeZeroDayNoticed && isDaytime()) {
                                 addMessage(178, (String[]) null, -1); 
-                                flagAa = true; 
+                                typeZeroDayNoticed = true; 
                             } 
-                            if (entityTypes[activeUnit] == 0 && !flagAb && !isDaytime()) {
+                            if (entityTypes[activeUnit] == 0 && !typeZeroNightNoticed && !isDaytime()) {
                                 addMessage(177, (String[]) null, -1); 
-                                flagAb = true; 
+                                typeZeroNightNoticed = true; 
                             } 
                         } 
-                        if (!flagK) {
-                            flagK = true; 
+                        if (!unitPhaseNoticed) {
+                            unitPhaseNoticed = true; 
                             addMessage(231, (String[]) null, 34); 
                         } 
                         setScreen(57); 
@@ -890,7 +890,7 @@ public final class BoardRenderer extends BaseCanvas {
                     // A type-5 unit needs at least one pair whose code is 19 or 24 with a count of
                     // at least 1. Otherwise the prompt is shown and the phase does not start.
                     if (entityTypes[activeUnit] == 5) {
-                        if (entityTypes[activeUnit] == 5 && autoPlay)
+                        if (entityTypes[activeUnit] == 5 && finalStage)
                             return; 
                         boolean allClear = true; 
                         // Steps by two over the code and count pairs. The array length is assumed
@@ -908,8 +908,8 @@ public final class BoardRenderer extends BaseCanvas {
                             return;
                         } 
                     } 
-                    if (!flagK) {
-                        flagK = true; 
+                    if (!unitPhaseNoticed) {
+                        unitPhaseNoticed = true; 
                         addMessage(231, (String[]) null, 34); 
                     } 
                     setScreen(57); 
@@ -922,7 +922,7 @@ public final class BoardRenderer extends BaseCanvas {
         // Movement and actions run only with no pending count, a positive playerHealth, the battle
         // not over or paused, and gamePhase outside 5, 7 and 8. gamePhase 6 is allowed only
         // while a unit is selected.
-        if (!flagF && countA <= 0 && playerHealth > 0 && !battleOver && !paused2 && gamePhase != 5 && (gamePhase != 6 || isUnitSelected) && gamePhase != 7 && gamePhase != 8) {
+        if (!turnEnding && countA <= 0 && playerHealth > 0 && !battleOver && !paused2 && gamePhase != 5 && (gamePhase != 6 || isUnitSelected) && gamePhase != 7 && gamePhase != 8) {
             if (animFrames <= 0) {
                 if (!fadeIn) {
                     byte newDir = facing;
@@ -985,15 +985,15 @@ public final class BoardRenderer extends BaseCanvas {
                         newDir = (byte) (newDir - 8);
                     }
 
-                    // The winning cell at 27,39 needs flagA4, autoEnd and flagC together. The
+                    // The winning cell at 27,39 needs finalTargetMarked, finalQuotaMet and finalStage together. The
                     // method does not return here, so the move below is still processed.
-                    if (newX == 27 && newY == 39 && flagA4 && autoEnd && autoPlay) { //VICTORIAAAA
+                    if (newX == 27 && newY == 39 && finalTargetMarked && finalQuotaMet && finalStage) { //VICTORIAAAA
                         paused2 = true;
                         computeScore();
                         GameAssets.winLevel();
                         nextPhase = 7;
                     } else if (newY < 0 || newY >= mapHeight) {
-                        if (autoPlay) {
+                        if (finalStage) {
                             addMessage(211, (String[]) null, -1);
                         } else {
                             addMessage(165, (String[]) null, 34);
@@ -1019,7 +1019,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 ageTicks = 0;
                             }
 
-                            flagBlink = true;
+                            overlayDirty = true;
                             eventState = -1;
                             facing = newDir;
                             renderFrame(screenGraphics);
@@ -1049,8 +1049,8 @@ public final class BoardRenderer extends BaseCanvas {
                             cursorX = newX;
                             cursorY = newY;
                             incrementNeighborCounts();
-                            if (!flagJ && gamePhase == -1) {
-                                flagJ = true;
+                            if (!firstStepNoticed && gamePhase == -1) {
+                                firstStepNoticed = true;
                                 blinkMessage = true;
                                 addMessage(72, (String[]) null, 82);
                             }
@@ -1059,12 +1059,12 @@ public final class BoardRenderer extends BaseCanvas {
                                 bonusTriggered = true;
                                 nextPhase = 9;
                                 addToList(216);
-                                if (!flagQ) {
+                                if (!kindSixNoticed) {
                                     addToList(122);
                                 }
 
                                 if (secondaryGoalMet) {
-                                    if (flagO) {
+                                    if (kindFourEntityNoticed) {
                                         addToList(220);
                                     } else {
                                         addToList(219);
@@ -1078,9 +1078,9 @@ public final class BoardRenderer extends BaseCanvas {
                             // mask 7. The assignment inside the condition keeps the value in flags
                             // for the else-if branch and the checks below.
                             if ((flags = readCellBits(cursorX, cursorY, 13, 57344)) == 2 || flags == 4) {
-                                if (!flagM) {
+                                if (!fieldTwoOrFourNoticed) {
                                     addMessage(75, (String[]) null, 34);
-                                    flagM = true;
+                                    fieldTwoOrFourNoticed = true;
                                 }
 
                                 if (findEffectOfKind(cursorX, cursorY, 20) || flags == 4) {
@@ -1091,14 +1091,14 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                     }
 
-                                    if (flags == 4 && !flagL) {
+                                    if (flags == 4 && !fieldFourNoticed) {
                                         addMessage(148, (String[]) null, 34);
-                                        flagL = true;
+                                        fieldFourNoticed = true;
                                     }
 
-                                    if (flags == 4 && !flagAh && GameAssets.hintsEnabled) {
+                                    if (flags == 4 && !fieldFourHintShown && GameAssets.hintsEnabled) {
                                         addMessage(196, (String[]) null, 42);
-                                        flagAh = true;
+                                        fieldFourHintShown = true;
                                     }
                                     addMessage(76, (String[]) null, 34);
 
@@ -1106,19 +1106,19 @@ public final class BoardRenderer extends BaseCanvas {
                                     addMessage(77, (String[]) null, 34);
                                 }
 
-                                if (!flagAc && GameAssets.hintsEnabled) {
+                                if (!fieldTwoOrFourHintShown && GameAssets.hintsEnabled) {
                                     addMessage(191, (String[]) null, 48);
-                                    flagAc = true;
+                                    fieldTwoOrFourHintShown = true;
                                 }
                             } else if (flags == 1 || flags == 0) {
-                                if (!flagN) {
+                                if (!fieldZeroOrOneNoticed) {
                                     addMessage(83, (String[]) null, 60);
-                                    flagN = true;
+                                    fieldZeroOrOneNoticed = true;
                                 }
 
-                                if (!flagO && findEntityOfKind(cursorX, cursorY, 4)) {
+                                if (!kindFourEntityNoticed && findEntityOfKind(cursorX, cursorY, 4)) {
                                     addMessage(119, (String[]) null, 34);
-                                    flagO = true;
+                                    kindFourEntityNoticed = true;
                                 }
 
                                 if (!exitSeen && cursorX == 13 && cursorY == 19) {
@@ -1162,8 +1162,8 @@ public final class BoardRenderer extends BaseCanvas {
                             }
                             renderFrame(screenGraphics);
                             // One-time message, shown once angleDegrees reaches moveCount + 48
-                            // with no count, event or flagC pending.
-                            if (!flagWait && moveCount + 48 <= angleDegrees && countA == 0 && !hasEvent && !autoPlay) {
+                            // with no count, event or finalStage pending.
+                            if (!flagWait && moveCount + 48 <= angleDegrees && countA == 0 && !hasEvent && !finalStage) {
                                 flagWait = true;
                                 addMessage(230, (String[]) null, 57);
                             }
@@ -1207,14 +1207,14 @@ public final class BoardRenderer extends BaseCanvas {
                         hasFocus = false;
                     } else if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || flags == 2 || flags == 4)
                             && gamePhase == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
-                        if (autoPlay) {
+                        if (finalStage) {
                             addMessage(224, (String[]) null, -1);
                         } else if (canCancel && !animateEffects && !limitedActions && flags != 2 && flags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
                             addMessage(203, (String[]) null, 34);
                         } else {
                             addMessage(95, (String[]) null, 34);
-                            flagF = true;
-                            gameOver = false;
+                            turnEnding = true;
+                            turnFlashDone = false;
                         }
                     } else {
                         // While limitedActions is set, only codes 3, 4, 5, 6 and 9 do anything. Any other
@@ -1239,7 +1239,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         board[cursorX + cursorY * mapWidth] += 2;
                                     }
 
-                                    flagBlink = true;
+                                    overlayDirty = true;
                                     renderFrame(screenGraphics);
                                     addMessage(125, (String[]) null, 58);
                                 } else {
@@ -1317,7 +1317,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         board[cursorX + cursorY * mapWidth] += 2;
                                     }
 
-                                    flagBlink = true;
+                                    overlayDirty = true;
                                     renderFrame(screenGraphics);
                                     addMessage(125, (String[]) null, 58);
                                 } else {
@@ -1354,7 +1354,7 @@ public final class BoardRenderer extends BaseCanvas {
                                                 addMessage(79, queueAction(17, 1), toKeyCode(17));
                                                 addToList(218);
                                                 if (primaryGoalMet) {
-                                                    if (flagO) {
+                                                    if (kindFourEntityNoticed) {
                                                         addToList(220);
                                                     } else {
                                                         addToList(219);
@@ -1367,7 +1367,7 @@ public final class BoardRenderer extends BaseCanvas {
                                                 addMessage(129, (String[]) null, 34);
                                             }
 
-                                            flagBlink = true;
+                                            overlayDirty = true;
                                             renderFrame(screenGraphics);
                                             return;
                                         }
@@ -1387,8 +1387,8 @@ public final class BoardRenderer extends BaseCanvas {
 
                                 // The first successful use only shows message 152. Later uses
                                 // start the fade from step 0.
-                                if (!flagZ) {
-                                    flagZ = true;
+                                if (!firstLootNoticed) {
+                                    firstLootNoticed = true;
                                     addMessage(152, (String[]) null, 34);
                                 } else {
                                     fadeActive = true;
@@ -1419,7 +1419,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 addMessage(137, (String[]) null, 34);
                                 consumeAction(actionSlot, 1);
                                 terrainOverride = true;
-                                flagBlink = true;
+                                overlayDirty = true;
                                 if (flags == 4 && !bonusSeen) {
                                     addMessage(101, (String[]) null, -1);
                                     bonusSeen = true;
@@ -1468,7 +1468,7 @@ public final class BoardRenderer extends BaseCanvas {
                                     bonusSeen = true;
                                 }
 
-                                flagBlink = true;
+                                overlayDirty = true;
                                 processTileEvents();
                                 renderFrame(screenGraphics);
                                 break;
@@ -1556,19 +1556,19 @@ public final class BoardRenderer extends BaseCanvas {
                                         addMessage(146, (String[]) null, -1);
                                     }
 
-                                    flagBlink = true;
+                                    overlayDirty = true;
                                     renderFrame(screenGraphics);
                                 }
                                 break;
                             case 25:
-                                // Marks a state-0 kind-7 entity only when autoEnd is set, which
-                                // sets flagA4, one of the conditions of the winning cell.
+                                // Marks a state-0 kind-7 entity only when finalQuotaMet is set, which
+                                // sets finalTargetMarked, one of the conditions of the winning cell.
                                 // Otherwise it performs a costed action with argument 999.
-                                if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 7, 0) && autoEnd) {
+                                if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 7, 0) && finalQuotaMet) {
                                     markEntityState(cursorX, cursorY, 7, 2);
                                     addMessage(172, (String[]) null, -1);
                                     addToList(223);
-                                    flagA4 = true;
+                                    finalTargetMarked = true;
                                 } else {
                                     cost = countMenuOptions(25);
                                     rollAttacks(cost, actionSlot, 999);
@@ -1724,7 +1724,7 @@ public final class BoardRenderer extends BaseCanvas {
         // The slot at `correctSlot` has its own rule and skips the switch below. It is available
         // only when no target is set and the cell value is not 7.
         if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || terrainFlags == 2 || terrainFlags == 4) && gamePhase == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
-            if (autoPlay) {
+            if (finalStage) {
                 return false;
             }
             if (canCancel && !animateEffects && !limitedActions && terrainFlags != 2 && terrainFlags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
@@ -1773,10 +1773,10 @@ public final class BoardRenderer extends BaseCanvas {
                 }
                 return ((!isUnitSelected && actionArg > 0) && (findEntityWithState(cursorX, cursorY, 1, 0) || (animateEffects && findEntityWithState(cursorX, cursorY, 3, 0))));
             case 25:
-                if ((pendingIndex == 5 || pendingIndex == 4) && isUnitSelected && autoPlay) {
+                if ((pendingIndex == 5 || pendingIndex == 4) && isUnitSelected && finalStage) {
                     return false;
                 }
-                if (!isUnitSelected && (findEntityWithState(cursorX, cursorY, 7, 0) && autoEnd)) {
+                if (!isUnitSelected && (findEntityWithState(cursorX, cursorY, 7, 0) && finalQuotaMet)) {
                     return true;
                 }
                 return isUnitSelected;
@@ -1862,7 +1862,7 @@ public final class BoardRenderer extends BaseCanvas {
         canCancel = false;
         dirtyFlag = false;
         drawBoard(screenGraphics);
-        if (!autoPlay) {
+        if (!finalStage) {
             addMessage(71, new String[] {"" + amount}, -1);
         }
     }
@@ -1888,10 +1888,10 @@ public final class BoardRenderer extends BaseCanvas {
 
     /**
      * Example: cell value 4 scores 2 and value 7 scores 6, and both are doubled at night. Nothing
-     * is queued in `autoPlay` at night.
+     * is queued in `finalStage` at night.
      */
     private static void showTileStatus(byte x, byte y) {
-        if (!autoPlay || isDaytime()) {
+        if (!finalStage || isDaytime()) {
             int entry = readCellBits(x, y, 0, 7);
 
             int threat = 0;
@@ -1985,9 +1985,9 @@ public final class BoardRenderer extends BaseCanvas {
         int cellID = readCellBits(cursorX, cursorY, 0, 7);
         if (!isUnitSelected && (cellID == 1 || cellID == 2 || cellID == 4 || cellID == 5)) {
             int chance = randomInRange(0, 100, random);
-            // The message is only shown, and only outside `autoPlay`. No other state changes.
+            // The message is only shown, and only outside `finalStage`. No other state changes.
             if (chance <= 10) {
-                if (!autoPlay) {
+                if (!finalStage) {
                     addMessage(79, queueAction(12, 1), toKeyCode(12));
                 }
             }
@@ -2013,7 +2013,7 @@ public final class BoardRenderer extends BaseCanvas {
         // `saveVersion / 2` acts as the lowest slot allowed here. For example, `saveVersion` 6
         // gives slot 3. An index below it, or on `correctSlot`, is moved.
         if ((actionIndex < (byte) (saveVersion / 2) || actionIndex == correctSlot) && pendingIndex != 5) {
-            if (!autoPlay) {
+            if (!finalStage) {
                 actionIndex = (byte) (saveVersion / 2);
             } else {
                 selectActionByType(25);
@@ -2081,13 +2081,13 @@ public final class BoardRenderer extends BaseCanvas {
                             if (!campWarned) {
                                 campWarned = true;
                             }
-                            if (!flagAe && GameAssets.hintsEnabled) {
+                            if (!campHintShown && GameAssets.hintsEnabled) {
                                 addMessage(193, null, -1);
-                                flagAe = true;
+                                campHintShown = true;
                             }
-                        } else if ((pendingIndex == 1 || pendingIndex == 2 || pendingIndex == 3) && (!flagAg && GameAssets.hintsEnabled)) {
+                        } else if ((pendingIndex == 1 || pendingIndex == 2 || pendingIndex == 3) && (!unitHintShown && GameAssets.hintsEnabled)) {
                             addMessage(195, null, -1);
-                            flagAg = true;
+                            unitHintShown = true;
                         }
                     }
                     return;
@@ -2107,7 +2107,7 @@ public final class BoardRenderer extends BaseCanvas {
                 candidateCount++;
                 exitFlag = true;
                 if (cellKinds[i] == 4) {
-                    if (!autoPlay) {
+                    if (!finalStage) {
                         if (primaryGoalMet && secondaryGoalMet) {
                             addMessage(166, null, 34);
                             battleOver = true;
@@ -2120,10 +2120,10 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     }
                 } else if (cellKinds[i] == 7) {
-                    if (autoPlay && cellStates[i] != 2) {
+                    if (finalStage && cellStates[i] != 2) {
                         addMessage(173, null, 33);
                     } else {
-                        if (!autoPlay && !primaryGoalMet && gamePhase == -1) {
+                        if (!finalStage && !primaryGoalMet && gamePhase == -1) {
                             // Example: `dayCounter` 12 gives the argument "18".
                             String[] dayArgs = {"" + (30 - dayCounter)};
                             if (GameAssets.gameMode == 0) {
@@ -2131,21 +2131,21 @@ public final class BoardRenderer extends BaseCanvas {
                             } else {
                                 addMessage(229, dayArgs, 33);
                             }
-                        } else if (!autoPlay && primaryGoalMet) {
+                        } else if (!finalStage && primaryGoalMet) {
                             addMessage(74, null, 33);
                         }
                     }
                 } else if (cellKinds[i] == 6) {
-                    if (!flagQ) {
+                    if (!kindSixNoticed) {
                         addMessage(126, null, 34);
-                        flagQ = true;
-                        if (!autoPlay) {
+                        kindSixNoticed = true;
+                        if (!finalStage) {
                             addToList(214);
                         }
                     }
-                    if (!flagAj && GameAssets.hintsEnabled) {
+                    if (!kindSixHintShown && GameAssets.hintsEnabled) {
                         addMessage(198, null, -1);
-                        flagAj = true;
+                        kindSixHintShown = true;
                     }
                     registerCursorCell(6);
                 } else if (cellKinds[i] == 2) {
@@ -2163,7 +2163,7 @@ public final class BoardRenderer extends BaseCanvas {
                         }
 
                     } else {
-                        if (!isUnitSelected && !autoPlay) {
+                        if (!isUnitSelected && !finalStage) {
                             selectActionByType(4);
                         }
                     }
@@ -2172,40 +2172,40 @@ public final class BoardRenderer extends BaseCanvas {
                         registerCursorCell(5);
                     }
                 } else if (cellKinds[i] == 3) {
-                    if (!flagV) {
+                    if (!kindThreeNoticed) {
                         addMessage(112, null, 34);
-                        flagV = true;
+                        kindThreeNoticed = true;
                     }
                     if (!supplyHintShown && GameAssets.hintsEnabled) {
                         addMessage(200, null, -1);
                         addMessage(192, null, -1);
                         supplyHintShown = true;
-                        flagAd = true;
+                        supplyHintFollowUp = true;
                     }
                 } else if (cellKinds[i] == 1) {
                     if (cellStates[i] == 0) {
                         if (gamePhase == -1) {
-                            if (!flagX) {
+                            if (!kindOneNoticed) {
                                 addMessage(82, null, 34);
-                                flagX = true;
+                                kindOneNoticed = true;
                             }
                             if (!supplyHintShown && GameAssets.hintsEnabled) {
                                 addMessage(200, null, -1);
                                 addMessage(192, null, -1);
-                                flagAd = supplyHintShown = true;
+                                supplyHintFollowUp = supplyHintShown = true;
                             }
                         }
                     }
                     claimSlot(i, 0);
                     registerCursorCell(1);
                 } else if (cellKinds[i] == 0) {
-                    if (!flagW) {
+                    if (!kindZeroNoticed) {
                         addMessage(123, null, 34);
-                        flagW = true;
+                        kindZeroNoticed = true;
                     }
-                    if (!flagAk && GameAssets.hintsEnabled) {
+                    if (!kindZeroHintShown && GameAssets.hintsEnabled) {
                         addMessage(199, null, -1);
-                        flagAk = true;
+                        kindZeroHintShown = true;
                     }
                 }
             }
@@ -2230,7 +2230,7 @@ public final class BoardRenderer extends BaseCanvas {
         // Only the first live effect on the cell is handled, and the method returns either way.
         for (int i = 0; i < effectKind.length; i++) {
             if (effectX[i] == cursorX && effectY[i] == cursorY && effectState[i] != 2) {
-                if (!autoPlay && !limitedActions) {
+                if (!finalStage && !limitedActions) {
                     activeSlot = (byte) i;
                     hasEvent = true;
                     // The bit is tested first so that `+= 2` sets it only once and never carries
@@ -2245,9 +2245,9 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void rollAttacks(int amount, int keeperId, int interval) {
-        // Nothing happens when a type 4 or 5 unit is selected during `autoPlay`, or when
+        // Nothing happens when a type 4 or 5 unit is selected during `finalStage`, or when
         // `pendingIndex` is -1.
-        if (!(pendingIndex == 5 || pendingIndex == 4) || !isUnitSelected || !autoPlay) {
+        if (!(pendingIndex == 5 || pendingIndex == 4) || !isUnitSelected || !finalStage) {
             if (pendingIndex != -1) {
                 if (pendingIndex == 5 && isUnitSelected) {
                     if (actionCodes[keeperId] != 19) {
@@ -2383,7 +2383,7 @@ public final class BoardRenderer extends BaseCanvas {
                     // before anything can overwrite it.
                     if((lines = rollEvent(pendingIndex, activeUnitRange, activeUnitMoveRange)) != null)
                         addMessage(79, lines, lastFoundIndex[0]);
-                    if(!autoPlay)
+                    if(!finalStage)
                         break label0;
                     // In the final stage, pendingIndex 1, 3, 6 or 7 by day adds threat 30, and
                     // pendingIndex 0 at night adds 100.
@@ -2447,7 +2447,7 @@ public final class BoardRenderer extends BaseCanvas {
                     cellUsed[j] = false;
 
         }
-        if(!flagE)
+        if(!leadersGone)
         {
             // Once no type 4 entity is active, including when none exist, the phase moves to 3.
             // leadersGone keeps this from repeating.
@@ -2458,7 +2458,7 @@ public final class BoardRenderer extends BaseCanvas {
 
             if(k != 0)
             {
-                flagE = true;
+                leadersGone = true;
                 nextPhase = 3;
             }
         }
@@ -2477,16 +2477,16 @@ public final class BoardRenderer extends BaseCanvas {
         lastFoundIndex[0] = -1;
         String result[] = null;
         // In the final stage only aiNum 0 pays out. The sum is taken off collectedSoFar, and
-        // autoEnd makes the zero message fire once.
-        if(autoPlay)
+        // finalQuotaMet makes the zero message fire once.
+        if(finalStage)
         {
             if(aiNum == 0)
             {
                 collectedSoFar -= stackAmount + goldAmount;
-                if(collectedSoFar <= 0 && !autoEnd)
+                if(collectedSoFar <= 0 && !finalQuotaMet)
                 {
                     addMessage(175, null, -1);
-                    autoEnd = true;
+                    finalQuotaMet = true;
                     hintCount = 0;
                     addToList(222);
                 }
@@ -2600,7 +2600,7 @@ public final class BoardRenderer extends BaseCanvas {
         int firstSlot = 0;
         saveVersion = 0;
         byte previousCode = actionCodes[actionIndex * 2];
-        if(autoPlay && slot != 21)
+        if(finalStage && slot != 21)
             return null;
         if(count > 1)
             text[0] = (new StringBuffer()).append(count).append("x ").append(SpriteDraw.getText(GameAssets.itemNameIds[slot])).toString();
@@ -2633,7 +2633,7 @@ public final class BoardRenderer extends BaseCanvas {
             index += 2;
         }
         // An existing pair of the same code takes the count first. Slot 0 merges into a 22 pair,
-        // and slot 18 into a 2 pair once stackSlotOwned is set. Those two stop at 99 and drop any
+        // and slot 18 into a 2 pair once selectionLocked is set. Those two stop at 99 and drop any
         // count that would pass it.
         for(index = 0; index < actionCodes.length; index += 2)
         {
@@ -2775,13 +2775,13 @@ public final class BoardRenderer extends BaseCanvas {
         dayCounter = ((angleDegrees - 12) / 24);
         // The final stage starts once. The list is reset to a single 25 pair, type 2 entities are
         // removed, and dayPhase restarts at 0 without this turn's advance.
-        if(dayCounter >= 30 && GameAssets.gameMode != 0 && !flagAm && !autoPlay)
+        if(dayCounter >= 30 && GameAssets.gameMode != 0 && !gatesClosed && !finalStage)
         {
             animateEffects = false;
             terrainOverride = false;
             hintCount = 0;
             flag = true;
-            autoPlay = true;
+            finalStage = true;
             actionIndex = 0;
             for(int i = 0; i < actionCodes.length; i++)
                 actionCodes[i] = 69;
@@ -2795,7 +2795,7 @@ public final class BoardRenderer extends BaseCanvas {
             collectedSoFar = 10;
             String args[] = new String[1];
             args[0] = (new StringBuffer()).append("").append(collectedSoFar).toString();
-            autoEnd = false;
+            finalQuotaMet = false;
             dayPhase = 0;
             addToList(221);
             addMessage(174, args, -1);
@@ -2808,7 +2808,7 @@ public final class BoardRenderer extends BaseCanvas {
             if(dayPhase > 23)
                 dayPhase -= 24;
         }
-        if((dayPhase == 6 || dayPhase == 18) && autoPlay)
+        if((dayPhase == 6 || dayPhase == 18) && finalStage)
             addMessage(179, null, -1);
         announceTurn();
     }
@@ -3009,7 +3009,7 @@ public final class BoardRenderer extends BaseCanvas {
             if(isWithinOneCell(entityX[i], entityY[i], cursorX, cursorY))
                 canCancel = true;
         } else
-        if(dayPhase == 6 && (!autoPlay || entityTypes[i] == 1))
+        if(dayPhase == 6 && (!finalStage || entityTypes[i] == 1))
         {
             cellUsed[i] = true;
             placeEntityRandomly(i);
@@ -3285,7 +3285,7 @@ public final class BoardRenderer extends BaseCanvas {
         int state = readCellBits((byte)x, (byte)y, 13, 57344);
         if(cellType == 6 && state != 2 && state != 4)
             return false;
-        if(state == 4 && flagAm)
+        if(state == 4 && gatesClosed)
             return false;
         return true;
     }
@@ -3315,7 +3315,7 @@ public final class BoardRenderer extends BaseCanvas {
 		drawViewport(backGraphics);
 	}
 
-	private static void drawScene(Graphics graphics, boolean flagA) {
+	private static void drawScene(Graphics graphics, boolean fullPass) {
 		for (int i = 0; i < spriteX.length; ++i) {
 			spriteX[i] = -1;
 			spriteY[i] = -1;
@@ -3346,7 +3346,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		// The mirror pass calls back with false, so it stops here. This keeps it from drawing
 		// bars, gates or another mirror, and ends the recursion.
-		if (!flagA) {
+		if (!fullPass) {
 			return;
 		}
 
@@ -3699,7 +3699,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		int tempY = GameAssets.skyColors[8][skyType];
 		int tempX = GameAssets.skyColors[9][skyType];
-		if (autoPlay && !isDaytime()) {
+		if (finalStage && !isDaytime()) {
 			tempY = 0;
 			tempX = 1441792;
 		} else if (findEntityOfKind(cursorX, cursorY, 6) && skyType == 0) {
@@ -3714,7 +3714,7 @@ public final class BoardRenderer extends BaseCanvas {
 
 		tempY = GameAssets.skyColors[10][skyType];
 		tempX = GameAssets.skyColors[11][skyType];
-		if (autoPlay && !isDaytime()) {
+		if (finalStage && !isDaytime()) {
 			tempY = 1441792;
 			tempX = 6684672;
 		} else if (findEntityOfKind(cursorX, cursorY, 6) && skyType == 0) {
@@ -3749,7 +3749,7 @@ public final class BoardRenderer extends BaseCanvas {
 			}
 
 			g.setColor(10066329);
-			if (flagE) {
+			if (leadersGone) {
 				g.setColor(9838881);
 			}
 
@@ -3943,7 +3943,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
         if (shadowSize > 0) {
-            if (cellValue == 4 && flagAm) {
+            if (cellValue == 4 && gatesClosed) {
                 return;
             }
             graphics.setColor(0);
@@ -4640,9 +4640,9 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 104;
                                         // One-time hint
-                                        if (GameAssets.hintsEnabled && !flagAi) {
+                                        if (GameAssets.hintsEnabled && !typeOneHintShown) {
                                             addMessage(197, (String[]) null, -1);
-                                            flagAi = true;
+                                            typeOneHintShown = true;
                                         }
                                     } else {
                                         SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
@@ -4656,9 +4656,9 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 105;
                                         // One-time hint
-                                        if (GameAssets.hintsEnabled && !flagAf) {
+                                        if (GameAssets.hintsEnabled && !typeTwoHintShown) {
                                             addMessage(194, (String[]) null, -1);
-                                            flagAf = true;
+                                            typeTwoHintShown = true;
                                         }
                                     } else {
                                         SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
@@ -4793,7 +4793,7 @@ public final class BoardRenderer extends BaseCanvas {
         // A timer of 2 survives one call and reaches 0 on the second unless claimSlot refreshes it
         // in between. At 0 the slot is kept with timer 1 only while the tracked entity stands on
         // the player's tile. Group 0 reads positions from cellPosX/cellPosY, group 2 from
-        // gridB/gridC.
+        // entityX/entityY.
         for (int i = 0; i < levelTypes.length; i++) {
             if (levelTypes[i] > 0) {
                 levelTypes[i]--;
@@ -4909,7 +4909,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         if ((board[x + y * mapWidth] & 1) != 0) {
             // Top and right edges use 1.25 times the base; a component can pass 255 here (240
-            // becomes 300), so each goes through clampColor.
+            // becomes 300), so each goes through clampUnsigned.
             r = r + (r >> 2);
             g = g + (g >> 2);
             b = b + (b >> 2);
@@ -4994,7 +4994,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
 
-        // Drawn at the group 0 position of lastIndex, and only while turnReady is false.
+        // Drawn at the group 0 position of lastIndex, and only while limitedActions is false.
         if (ambushWarned && !limitedActions && cellPosX[lastIndex] == x
             && cellPosY[lastIndex] == y) {
 
@@ -5070,7 +5070,7 @@ public final class BoardRenderer extends BaseCanvas {
 
         if (animFrames > 0 && animFrames < 600 && !allDefeated) {
             // The bonus is scaled by animFrames out of 600, in thousandths. With animFrames
-            // 300 and healthBonus 20: 1000*300/600 is 500, 20*500/1000 is 10, so value is
+            // 300 and maxMoves 20: 1000*300/600 is 500, 20*500/1000 is 10, so value is
             // health+10. The outline and the shown number both use this value.
             value = playerHealth + maxMoves * (1000 * animFrames / 600) / 1000;
             // Draw the temporary health bar.
@@ -5221,7 +5221,7 @@ public final class BoardRenderer extends BaseCanvas {
             }
 
             g.setColor(brightness, brightness, brightness);
-            // pixelX and pixelY carry 8 fractional bits.
+            // eventPosX and eventPosY carry 8 fractional bits.
             g.fillRect(0 + (eventPosX >> 8), 0 + (eventPosY >> 8), 1, 1);
         }
     }
@@ -5379,7 +5379,7 @@ public final class BoardRenderer extends BaseCanvas {
         SpriteDraw.drawSprite(left + 7, textY + 2, 84, g);
 
         // Must match the condition at the countdown below, so icon and number appear together.
-        if (!autoPlay && !primaryGoalMet && gamePhase == -1 && GameAssets.gameMode != 0) {
+        if (!finalStage && !primaryGoalMet && gamePhase == -1 && GameAssets.gameMode != 0) {
             SpriteDraw.drawSprite(left + boardWidth - 7, textY + 2, 83, g);
         }
 
@@ -5394,7 +5394,7 @@ public final class BoardRenderer extends BaseCanvas {
         textX += 4;
         SpriteDraw.drawSprite(textX, textY, 187, g);
 
-        if (!autoPlay && !primaryGoalMet && gamePhase == -1 && GameAssets.gameMode != 0) {
+        if (!finalStage && !primaryGoalMet && gamePhase == -1 && GameAssets.gameMode != 0) {
             // Shows the time left as 30 minus elapsedTime.
             drawNumber(left + boardWidth - 20, textY, 30 - dayCounter, g);
         }
@@ -5422,7 +5422,7 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     public final void drawScene(Graphics g) {
-        if (gameOver) {
+        if (turnFlashDone) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 132, 176);
         } else if (fadeActive && cursorMode == 0 && (flagStep == 1 || flagStep == 2)) {
@@ -5833,7 +5833,7 @@ public final class BoardRenderer extends BaseCanvas {
    }
 
    /**
-    * This reads four bytes big-endian at the static readPos and advances it by 4. Java evaluates
+    * This reads four bytes big-endian at the static readOffset and advances it by 4. Java evaluates
     * the operands left to right, which keeps the high byte first.
     */
    private static int readInt(byte[] buffer) {
@@ -5874,7 +5874,7 @@ public final class BoardRenderer extends BaseCanvas {
     * the board points and the day points.
     */
    private static void computeScore() {
-      if(autoPlay) {
+      if(finalStage) {
          baseScoreA = 3000;
       } else {
          baseScoreA = 5000;
@@ -5956,8 +5956,8 @@ public final class BoardRenderer extends BaseCanvas {
       data[pos++] = GameAssets.gameMode;
       pos = writeInt(data, pos, GameAssets.gameScore);
       pos = writeInt(data, pos, bonusTimer);
-      pos = writeBoolean(data, pos, flagA4);
-      pos = writeBoolean(data, pos, autoEnd);
+      pos = writeBoolean(data, pos, finalTargetMarked);
+      pos = writeBoolean(data, pos, finalQuotaMet);
 
       int n;
       for(n = 0; n < levelCounts.length; ++n) {
@@ -5976,11 +5976,11 @@ public final class BoardRenderer extends BaseCanvas {
          data[pos++] = ghostTimers[n];
       }
 
-      pos = writeBoolean(data, pos, flagA);
-      pos = writeBoolean(data, pos, flagB);
-      pos = writeBoolean(data, pos, autoPlay);
+      pos = writeBoolean(data, pos, typeZeroUnitNoticed);
+      pos = writeBoolean(data, pos, typeFourUnitNoticed);
+      pos = writeBoolean(data, pos, finalStage);
       pos = writeBoolean(data, pos, bonusTriggered);
-      pos = writeBoolean(data, pos, flagE);
+      pos = writeBoolean(data, pos, leadersGone);
       pos = writeInt(data, pos, lastIndex);
 
       for(n = 0; n < cellListA.length; ++n) {
@@ -6018,36 +6018,36 @@ public final class BoardRenderer extends BaseCanvas {
       pos = writeBoolean(data, pos, primaryGoalMet);
       data[pos++] = headByte;
       data[pos++] = homeY;
-      pos = writeBoolean(data, pos, flagJ);
-      pos = writeBoolean(data, pos, flagK);
-      pos = writeBoolean(data, pos, flagL);
-      pos = writeBoolean(data, pos, flagM);
-      pos = writeBoolean(data, pos, flagN);
-      pos = writeBoolean(data, pos, flagO);
+      pos = writeBoolean(data, pos, firstStepNoticed);
+      pos = writeBoolean(data, pos, unitPhaseNoticed);
+      pos = writeBoolean(data, pos, fieldFourNoticed);
+      pos = writeBoolean(data, pos, fieldTwoOrFourNoticed);
+      pos = writeBoolean(data, pos, fieldZeroOrOneNoticed);
+      pos = writeBoolean(data, pos, kindFourEntityNoticed);
       pos = writeBoolean(data, pos, ambushWarned);
-      pos = writeBoolean(data, pos, flagQ);
+      pos = writeBoolean(data, pos, kindSixNoticed);
       pos = writeBoolean(data, pos, exitSeen);
       pos = writeBoolean(data, pos, bonusSeen);
       pos = writeBoolean(data, pos, flagT);
       pos = writeBoolean(data, pos, campWarned);
-      pos = writeBoolean(data, pos, flagV);
-      pos = writeBoolean(data, pos, flagW);
-      pos = writeBoolean(data, pos, flagX);
+      pos = writeBoolean(data, pos, kindThreeNoticed);
+      pos = writeBoolean(data, pos, kindZeroNoticed);
+      pos = writeBoolean(data, pos, kindOneNoticed);
       pos = writeBoolean(data, pos, flagY);
-      pos = writeBoolean(data, pos, flagZ);
-      pos = writeBoolean(data, pos, flagAa);
-      pos = writeBoolean(data, pos, flagAb);
-      pos = writeBoolean(data, pos, flagAc);
-      pos = writeBoolean(data, pos, flagAd);
-      pos = writeBoolean(data, pos, flagAe);
-      pos = writeBoolean(data, pos, flagAf);
-      pos = writeBoolean(data, pos, flagAg);
-      pos = writeBoolean(data, pos, flagAh);
-      pos = writeBoolean(data, pos, flagAi);
-      pos = writeBoolean(data, pos, flagAj);
-      pos = writeBoolean(data, pos, flagAk);
+      pos = writeBoolean(data, pos, firstLootNoticed);
+      pos = writeBoolean(data, pos, typeZeroDayNoticed);
+      pos = writeBoolean(data, pos, typeZeroNightNoticed);
+      pos = writeBoolean(data, pos, fieldTwoOrFourHintShown);
+      pos = writeBoolean(data, pos, supplyHintFollowUp);
+      pos = writeBoolean(data, pos, campHintShown);
+      pos = writeBoolean(data, pos, typeTwoHintShown);
+      pos = writeBoolean(data, pos, unitHintShown);
+      pos = writeBoolean(data, pos, fieldFourHintShown);
+      pos = writeBoolean(data, pos, typeOneHintShown);
+      pos = writeBoolean(data, pos, kindSixHintShown);
+      pos = writeBoolean(data, pos, kindZeroHintShown);
       pos = writeBoolean(data, pos, supplyHintShown);
-      pos = writeBoolean(data, pos, flagAm);
+      pos = writeBoolean(data, pos, gatesClosed);
       pos = writeBoolean(data, pos, animateEffects);
       pos = writeBoolean(data, pos, terrainOverride);
       pos = writeBoolean(data, pos, limitedActions);
@@ -6111,7 +6111,7 @@ public final class BoardRenderer extends BaseCanvas {
          data[pos++] = cellKinds[n];
       }
 
-      // The cellSub and cellStates arrays are counted by cellKinds.length and must match or exceed
+      // The cellPosX, cellPosY, cellSubC and cellStates arrays are counted by cellKinds.length and must match or exceed
       // it.
       for(n = 0; n < cellKinds.length; ++n) {
          data[pos++] = cellPosX[n];
@@ -6192,8 +6192,8 @@ public final class BoardRenderer extends BaseCanvas {
             GameAssets.gameMode = buffer[readOffset++];
             GameAssets.gameScore = readInt(buffer);
             bonusTimer = readInt(buffer);
-            flagA4 = readBoolean(buffer);
-            autoEnd = readBoolean(buffer);
+            finalTargetMarked = readBoolean(buffer);
+            finalQuotaMet = readBoolean(buffer);
             for (int index = 0; index < levelCounts.length; index++) {
                 levelCounts[index] = readInt(buffer);
             }
@@ -6206,11 +6206,11 @@ public final class BoardRenderer extends BaseCanvas {
             for (int index = 0; index < ghostTimers.length; index++) {
                 ghostTimers[index] = buffer[readOffset++];
             }
-            flagA = readBoolean(buffer);
-            flagB = readBoolean(buffer);
-            autoPlay = readBoolean(buffer);
+            typeZeroUnitNoticed = readBoolean(buffer);
+            typeFourUnitNoticed = readBoolean(buffer);
+            finalStage = readBoolean(buffer);
             bonusTriggered = readBoolean(buffer);
-            flagE = readBoolean(buffer);
+            leadersGone = readBoolean(buffer);
             lastIndex = readInt(buffer);
             for (int index = 0; index < cellListA.length; index++) {
                 cellListA[index] = readShort(buffer);
@@ -6239,36 +6239,36 @@ public final class BoardRenderer extends BaseCanvas {
             primaryGoalMet = readBoolean(buffer);
             headByte = buffer[readOffset++];
             homeY = buffer[readOffset++];
-            flagJ = readBoolean(buffer);
-            flagK = readBoolean(buffer);
-            flagL = readBoolean(buffer);
-            flagM = readBoolean(buffer);
-            flagN = readBoolean(buffer);
-            flagO = readBoolean(buffer);
+            firstStepNoticed = readBoolean(buffer);
+            unitPhaseNoticed = readBoolean(buffer);
+            fieldFourNoticed = readBoolean(buffer);
+            fieldTwoOrFourNoticed = readBoolean(buffer);
+            fieldZeroOrOneNoticed = readBoolean(buffer);
+            kindFourEntityNoticed = readBoolean(buffer);
             ambushWarned = readBoolean(buffer);
-            flagQ = readBoolean(buffer);
+            kindSixNoticed = readBoolean(buffer);
             exitSeen = readBoolean(buffer);
             bonusSeen = readBoolean(buffer);
             flagT = readBoolean(buffer);
             campWarned = readBoolean(buffer);
-            flagV = readBoolean(buffer);
-            flagW = readBoolean(buffer);
-            flagX = readBoolean(buffer);
+            kindThreeNoticed = readBoolean(buffer);
+            kindZeroNoticed = readBoolean(buffer);
+            kindOneNoticed = readBoolean(buffer);
             flagY = readBoolean(buffer);
-            flagZ = readBoolean(buffer);
-            flagAa = readBoolean(buffer);
-            flagAb = readBoolean(buffer);
-            flagAc = readBoolean(buffer);
-            flagAd = readBoolean(buffer);
-            flagAe = readBoolean(buffer);
-            flagAf = readBoolean(buffer);
-            flagAg = readBoolean(buffer);
-            flagAh = readBoolean(buffer);
-            flagAi = readBoolean(buffer);
-            flagAj = readBoolean(buffer);
-            flagAk = readBoolean(buffer);
+            firstLootNoticed = readBoolean(buffer);
+            typeZeroDayNoticed = readBoolean(buffer);
+            typeZeroNightNoticed = readBoolean(buffer);
+            fieldTwoOrFourHintShown = readBoolean(buffer);
+            supplyHintFollowUp = readBoolean(buffer);
+            campHintShown = readBoolean(buffer);
+            typeTwoHintShown = readBoolean(buffer);
+            unitHintShown = readBoolean(buffer);
+            fieldFourHintShown = readBoolean(buffer);
+            typeOneHintShown = readBoolean(buffer);
+            kindSixHintShown = readBoolean(buffer);
+            kindZeroHintShown = readBoolean(buffer);
             supplyHintShown = readBoolean(buffer);
-            flagAm = readBoolean(buffer);
+            gatesClosed = readBoolean(buffer);
             animateEffects = readBoolean(buffer);
             terrainOverride = readBoolean(buffer);
             limitedActions = readBoolean(buffer);
@@ -6293,7 +6293,7 @@ public final class BoardRenderer extends BaseCanvas {
             for (int index = 0; index < entityTypes.length; index++) {
                 entityTypes[index] = buffer[readOffset++];
             }
-            // These reads use entityTypes.length, so gridB through cellUsed must be at least that
+            // These reads use entityTypes.length, so entityX through cellUsed must be at least that
             // long. The stored data holds that many entries for each array.
             for (int index = 0; index < entityTypes.length; index++) {
                 entityX[index] = buffer[readOffset++];
@@ -6379,48 +6379,48 @@ public final class BoardRenderer extends BaseCanvas {
         flagWait = false;
         animateEffects = false;
         bonusTimer = 0;
-        flagAa = false;
-        flagAb = false;
-        flagZ = false;
-        flagA4 = false;
-        autoEnd = false;
+        typeZeroDayNoticed = false;
+        typeZeroNightNoticed = false;
+        firstLootNoticed = false;
+        finalTargetMarked = false;
+        finalQuotaMet = false;
         spawnTimer = randomInRange(5, 100, random);
         specialActive = 0;
-        flagA = false;
-        flagB = false;
-        autoPlay = false;
+        typeZeroUnitNoticed = false;
+        typeFourUnitNoticed = false;
+        finalStage = false;
         bonusTriggered = false;
-        flagE = false;
-        flagF = false;
-        gameOver = false;
-        flagAc = false;
-        flagAd = false;
-        flagAe = false;
-        flagAf = false;
-        flagAg = false;
-        flagAh = false;
-        flagAi = false;
-        flagAj = false;
-        flagAk = false;
+        leadersGone = false;
+        turnEnding = false;
+        turnFlashDone = false;
+        fieldTwoOrFourHintShown = false;
+        supplyHintFollowUp = false;
+        campHintShown = false;
+        typeTwoHintShown = false;
+        unitHintShown = false;
+        fieldFourHintShown = false;
+        typeOneHintShown = false;
+        kindSixHintShown = false;
+        kindZeroHintShown = false;
         supplyHintShown = false;
-        flagAm = false;
-        flagQ = false;
+        gatesClosed = false;
+        kindSixNoticed = false;
         selectedIndex = -1;
-        flagJ = false;
-        flagK = false;
+        firstStepNoticed = false;
+        unitPhaseNoticed = false;
         collectedSoFar = 0;
-        flagL = false;
+        fieldFourNoticed = false;
         exitSeen = false;
         ambushWarned = false;
-        flagM = false;
-        flagN = false;
-        flagO = false;
+        fieldTwoOrFourNoticed = false;
+        fieldZeroOrOneNoticed = false;
+        kindFourEntityNoticed = false;
         bonusSeen = false;
         flagT = false;
         campWarned = false;
-        flagV = false;
-        flagW = false;
-        flagX = false;
+        kindThreeNoticed = false;
+        kindZeroNoticed = false;
+        kindOneNoticed = false;
         flagY = false;
         limitedActions = false;
         stage = 0;
@@ -7251,7 +7251,7 @@ public final class BoardRenderer extends BaseCanvas {
 
       byte scriptCount = data[pos++];
       pointCount = data[pos++];
-      // A zero count means 20. The script block holds scriptCount * 8 directions * levelIndex * 3
+      // A zero count means 20. The script block holds scriptCount * 8 directions * pointCount * 3
       // bytes; for example, 2 scripts at 20 give 960 bytes.
       if (pointCount == 0) {
          pointCount = 20;
@@ -7308,7 +7308,7 @@ public final class BoardRenderer extends BaseCanvas {
          entityTypes[base] = 4;
          placeEntityRandomly(base);
          findNearestCell(base, 5);
-         // findFreeSpot reports its result through lastFoundIndex, so it must be called before
+         // findNearestCell reports its result through lastFoundIndex, so it must be called before
          // these reads.
          entityX[base] = (byte)lastFoundIndex[0];
          entityY[base] = (byte)lastFoundIndex[1];
@@ -8039,10 +8039,10 @@ public final class BoardRenderer extends BaseCanvas {
                 if (flashFrame == 6) {
                     cursorMode = 0;
                     flashFrame = 0;
-                    // When a flash ends: with flagF set the game is over. Otherwise, during a
+                    // When a flash ends: with turnEnding set the game is over. Otherwise, during a
                     // fade, a reversed flash moves flagStep to 1 and a forward one ends the fade.
-                    if (flagF) {
-                        gameOver = true;
+                    if (turnEnding) {
+                        turnFlashDone = true;
                     } else if (fadeActive) {
                         if (mirrored) {
                             flagStep = 1;

@@ -22,7 +22,7 @@ public class RulesTest extends GameTestBase {
         set(BoardRenderer.class, "angleDegrees", 12 + 24 * 30 - 1);
         press(1);
         assertEquals(30, BoardRenderer.dayCounter);
-        assertTrue((Boolean) get(BoardRenderer.class, "autoPlay"));
+        assertTrue((Boolean) get(BoardRenderer.class, "finalStage"));
         assertEquals(10, BoardRenderer.collectedSoFar);
         assertEquals(25, BoardRenderer.actionCodes[0]);
     }
@@ -34,7 +34,7 @@ public class RulesTest extends GameTestBase {
         set(BoardRenderer.class, "angleDegrees", 12 + 24 * 30 - 1);
         press(1);
         assertEquals(30, BoardRenderer.dayCounter);
-        assertFalse((Boolean) get(BoardRenderer.class, "autoPlay"));
+        assertFalse((Boolean) get(BoardRenderer.class, "finalStage"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class RulesTest extends GameTestBase {
         assertFalse(passable(16, 17));
         assertTrue(passable(19, 17));
         assertTrue(passable(19, 20));
-        set(BoardRenderer.class, "flagAm", true);
+        set(BoardRenderer.class, "gatesClosed", true);
         assertFalse(passable(19, 20));
         assertTrue(passable(19, 17));
     }

@@ -10,8 +10,8 @@ public class SaveTest extends GameTestBase {
      * The turn start after a game-over flash saves the game, as the board does it.
      */
     private static void saveAtTurnStart() throws Exception {
-        set(BoardRenderer.class, "flagF", true);
-        set(BoardRenderer.class, "gameOver", true);
+        set(BoardRenderer.class, "turnEnding", true);
+        set(BoardRenderer.class, "turnFlashDone", true);
         Game.step(40);
         dismissMessages();
     }
