@@ -292,19 +292,19 @@ public final class BoardRenderer extends BaseCanvas {
     public static final byte[][] tileOffsets;
     public static final int[][] rotationTable;
     public static final int[] iconRowMap;
-    private static ParticleEmitter fontMain;
-    private static ParticleEmitter fontSmall;
-    private static int lastX;
-    private static int lastY;
-    private static byte dirOffsetC;
-    private static int[] pushCounts;
-    private static int[] pushDirs;
-    private static int[] pullCounts;
-    private static byte[] pullDirs;
-    private static int ageTicks;
-    private static int lastSum;
-    private static byte dirOffsetA;
-    private static byte dirOffsetB;
+    private static ParticleEmitter rainStreaks;
+    private static ParticleEmitter rainDots;
+    private static int rainStrength;
+    private static int rainRampTimer;
+    private static byte rainState;
+    private static int[] splashX;
+    private static int[] splashY;
+    private static int[] splashSize;
+    private static byte[] splashGrowth;
+    private static int splashTimer;
+    private static int rainSpawnTimer;
+    private static byte windHeading;
+    private static byte waveDirection;
     private static ParticleEmitter bullets;
     private static short[] bulletFrames;
     private static int[] pathX;
@@ -1007,16 +1007,16 @@ public final class BoardRenderer extends BaseCanvas {
                         if (newDir != facing) {
                             GameAssets.stopSounds();
                             // Particle push and pull counters are reset for every emitter slot.
-                            // The four arrays must be at least fontMain.capacity long.
-                            if (dirOffsetC != 0 && readCellBits(newX, newY, 0, 7) != 7) {
-                                for (int idx = 0; idx < fontMain.capacity; idx++) {
-                                    pushCounts[idx] = 0;
-                                    pushDirs[idx] = 0;
-                                    pullDirs[idx] = 0;
-                                    pullCounts[idx] = 0;
+                            // The four arrays must be at least rainStreaks.capacity long.
+                            if (rainState != 0 && readCellBits(newX, newY, 0, 7) != 7) {
+                                for (int idx = 0; idx < rainStreaks.capacity; idx++) {
+                                    splashX[idx] = 0;
+                                    splashY[idx] = 0;
+                                    splashGrowth[idx] = 0;
+                                    splashSize[idx] = 0;
                                 }
 
-                                ageTicks = 0;
+                                splashTimer = 0;
                             }
 
                             overlayDirty = true;
@@ -1027,15 +1027,15 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else {
                         GameAssets.stopSounds();
-                        if (dirOffsetC != 0 && readCellBits(newX, newY, 0, 7) != 7) {
-                            for (int idx = 0; idx < fontMain.capacity; idx++) {
-                                pushCounts[idx] = 0;
-                                pushDirs[idx] = 0;
-                                pullDirs[idx] = 0;
-                                pullCounts[idx] = 0;
+                        if (rainState != 0 && readCellBits(newX, newY, 0, 7) != 7) {
+                            for (int idx = 0; idx < rainStreaks.capacity; idx++) {
+                                splashX[idx] = 0;
+                                splashY[idx] = 0;
+                                splashGrowth[idx] = 0;
+                                splashSize[idx] = 0;
                             }
 
-                            ageTicks = 0;
+                            splashTimer = 0;
                         }
 
                         if (!limitedActions) {
@@ -3301,8 +3301,8 @@ public final class BoardRenderer extends BaseCanvas {
 
 	private static void renderFrame(Graphics g) {
 		// Any value other than 0 or 3 becomes 4.
-		if (dirOffsetC != 0 && dirOffsetC != 3) {
-			dirOffsetC = 4;
+		if (rainState != 0 && rainState != 3) {
+			rainState = 4;
 		}
 
 		// The seeds depend only on the cell, and random1 also on the facing. The same position
@@ -5453,7 +5453,7 @@ public final class BoardRenderer extends BaseCanvas {
 
             drawCursorDot(g);
 
-            paintTrails(g);
+            paintRain(g);
 
             if (!hasFocus && !drawSnakeScene) {
                 g.drawImage(backBuffer, 79, 8, 20);
@@ -5799,15 +5799,15 @@ public final class BoardRenderer extends BaseCanvas {
          }
       }
 
-      // A random sound index from 0 to 7 is picked with state 2 unless the state is already 1.
+      // A random wind heading from 0 to 7 is picked with state 2 unless the state is already 1.
       // With no count, the state moves to 3 unless it is already 0.
       if(nearCount > 0) {
-         if(dirOffsetC != 1) {
-            dirOffsetA = (byte)randomInRange(0, 7, random);
-            dirOffsetC = 2;
+         if(rainState != 1) {
+            windHeading = (byte)randomInRange(0, 7, random);
+            rainState = 2;
          }
-      } else if(dirOffsetC != 0) {
-         dirOffsetC = 3;
+      } else if(rainState != 0) {
+         rainState = 3;
       }
 
    }
@@ -7565,8 +7565,8 @@ public final class BoardRenderer extends BaseCanvas {
    }
 
    public final void initBoard() {
-      fontMain = new ParticleEmitter(150, 0, 0, 0, 0, 0, true);
-      fontSmall = new ParticleEmitter(300, 0, 0, 0, 0, 0, false);
+      rainStreaks = new ParticleEmitter(150, 0, 0, 0, 0, 0, true);
+      rainDots = new ParticleEmitter(300, 0, 0, 0, 0, 0, false);
       bullets = new ParticleEmitter(80, 0, 8, 0, 0, 0, false);
       bulletFrames = new short[80];
 
@@ -7574,54 +7574,54 @@ public final class BoardRenderer extends BaseCanvas {
          bulletFrames[i] = 255;
       }
 
-      lastSum = 0;
-      pushCounts = new int[150];
-      pushDirs = new int[150];
-      pullCounts = new int[150];
-      pullDirs = new byte[150];
-      dirOffsetC = 0;
+      rainSpawnTimer = 0;
+      splashX = new int[150];
+      splashY = new int[150];
+      splashSize = new int[150];
+      splashGrowth = new byte[150];
+      rainState = 0;
    }
 
     private static void updateAnimation(int elapsed) {
-        // dirOffsetC is the effect state: 0 off, 1 steady at full strength, 2 ramping up, 3
+        // rainState is the effect state: 0 off, 1 steady at full strength, 2 ramping up, 3
         // ramping down, 4 choosing a drift and then going steady.
-        switch (dirOffsetC) {
+        switch (rainState) {
             case 1:
-                lastX = 150;
+                rainStrength = 150;
                 break;
             case 2:
-                // lastY collects elapsed ticks here, and lastX rises by one step each time more
+                // rainRampTimer collects elapsed ticks here, and rainStrength rises by one step each time more
                 // than 40 have built up, until it reaches 150.
-                lastY += elapsed;
-                if (lastY > 40) {
-                    ++lastX;
-                    lastY = 0;
+                rainRampTimer += elapsed;
+                if (rainRampTimer > 40) {
+                    ++rainStrength;
+                    rainRampTimer = 0;
                 }
 
-                if (lastX >= 150) {
-                    dirOffsetC = 1;
-                    lastX = 150;
-                    lastY = 0;
+                if (rainStrength >= 150) {
+                    rainState = 1;
+                    rainStrength = 150;
+                    rainRampTimer = 0;
                 }
                 break;
             case 3:
-                lastY += elapsed;
-                if (lastY > 40) {
-                    --lastX;
-                    lastY = 0;
+                rainRampTimer += elapsed;
+                if (rainRampTimer > 40) {
+                    --rainStrength;
+                    rainRampTimer = 0;
                 }
 
-                // Ramping down ends at strength 0, which switches the effect off, so paintTrails
+                // Ramping down ends at strength 0, which switches the effect off, so paintRain
                 // draws nothing.
-                if (lastX <= 0) {
-                    dirOffsetC = 0;
+                if (rainStrength <= 0) {
+                    rainState = 0;
                 }
                 break;
             case 4:
                 // drift direction (-1, 0 or 1) from the pair of headings
                 byte direction = 0;
                 pickDirection:
-                switch (dirOffsetA) {
+                switch (windHeading) {
                     case 0:
                         switch (facing) {
                             case 1:
@@ -7752,35 +7752,35 @@ public final class BoardRenderer extends BaseCanvas {
                 }
 
                 // drift is stored in 18.14 fixed point, the small emitter drifts at half speed
-                fontMain.originX = direction << 14;
-                fontSmall.originX = direction << 13;
-                dirOffsetC = 1;
+                rainStreaks.originX = direction << 14;
+                rainDots.originX = direction << 13;
+                rainState = 1;
                 break;
         }
 
-        if (dirOffsetC == 2 || dirOffsetC == 3 || dirOffsetC == 1) {
-            ageTicks += elapsed;
-            // Every ring with a stored centre grows by one step about every 60 ticks. paintTrails
-            // stops drawing it once pullDirs reaches 6.
-            if (ageTicks > 60) {
-                ageTicks = 0;
+        if (rainState == 2 || rainState == 3 || rainState == 1) {
+            splashTimer += elapsed;
+            // Every ring with a stored centre grows by one step about every 60 ticks. paintRain
+            // stops drawing it once splashGrowth reaches 6.
+            if (splashTimer > 60) {
+                splashTimer = 0;
 
-                for (int i = 0; i < fontMain.capacity; ++i) {
-                    if (pushCounts[i] != 0 && pullDirs[i] < 6) {
-                        ++pullDirs[i];
+                for (int i = 0; i < rainStreaks.capacity; ++i) {
+                    if (splashX[i] != 0 && splashGrowth[i] < 6) {
+                        ++splashGrowth[i];
                     }
                 }
             }
         }
 
-        fontMain.updateParticles(elapsed);
-        fontSmall.updateParticles(elapsed);
-        lastSum += elapsed;
-        if (lastSum > 200) {
+        rainStreaks.updateParticles(elapsed);
+        rainDots.updateParticles(elapsed);
+        rainSpawnTimer += elapsed;
+        if (rainSpawnTimer > 200) {
             // Subtracting keeps the remainder, so a long frame does not lose time toward the next
             // spawn.
-            lastSum -= 200;
-            int drift = fontMain.originX >> 14;
+            rainSpawnTimer -= 200;
+            int drift = rainStreaks.originX >> 14;
             int spawnLeft;
             int spawnRight;
             // the spawn range depends on the drift direction
@@ -7795,10 +7795,10 @@ public final class BoardRenderer extends BaseCanvas {
                 spawnRight = 137;
             }
 
-            // The number spawned scales with lastX, e.g. 25 * 150 / 100 = 37 main and 75 small
+            // The number spawned scales with rainStrength, e.g. 25 * 150 / 100 = 37 main and 75 small
             // particles at full strength, none at 0.
-            fontMain.emitInArea(25 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 147, 137, 151, 147, 220, 700, 100, true);
-            fontSmall.emitInArea(50 * lastX / 100, spawnLeft, -88, spawnRight, 0, -5, 86, 137, 90, 36, 73, 553, 100, false);
+            rainStreaks.emitInArea(25 * rainStrength / 100, spawnLeft, -88, spawnRight, 0, -5, 147, 137, 151, 147, 220, 700, 100, true);
+            rainDots.emitInArea(50 * rainStrength / 100, spawnLeft, -88, spawnRight, 0, -5, 86, 137, 90, 36, 73, 553, 100, false);
         }
 
         bullets.updateParticles(elapsed);
@@ -7815,8 +7815,8 @@ public final class BoardRenderer extends BaseCanvas {
 
     }
 
-    private static void paintTrails(Graphics graphics) {
-        if (dirOffsetC != 0 && !animateEffects && !hasFocus && !limitedActions) {
+    private static void paintRain(Graphics graphics) {
+        if (rainState != 0 && !animateEffects && !hasFocus && !limitedActions) {
             if(readCellBits(cursorX, cursorY, 13, 57344) != 2 && readCellBits(cursorX, cursorY, 13, 57344) != 4) {
             // Effects are clipped to the top 147 rows, and the full 132x176 clip is restored
             // afterwards.
@@ -7828,20 +7828,20 @@ public final class BoardRenderer extends BaseCanvas {
                     graphics.setColor(0x111122);
                 else
                     graphics.setColor(0x777788);
-                for (int i = 0; i <= fontSmall.lastIndex; i++) {
+                for (int i = 0; i <= rainDots.lastIndex; i++) {
                     int x, y;
-                    x = (fontSmall.xPositions[i] >> 14) + 0;
-                    y = (fontSmall.yPositions[i] >> 14) + 0;
+                    x = (rainDots.xPositions[i] >> 14) + 0;
+                    y = (rainDots.yPositions[i] >> 14) + 0;
                     graphics.drawLine(x, y - 1, x, y);
                 }
             }
 
 
-            for (int i = 0; i <= fontMain.lastIndex; ++i) {
-                int x = (fontMain.xPositions[i] >> 14) + 0;
-                int y = (fontMain.yPositions[i] >> 14) + 0;
+            for (int i = 0; i <= rainStreaks.lastIndex; ++i) {
+                int x = (rainStreaks.xPositions[i] >> 14) + 0;
+                int y = (rainStreaks.yPositions[i] >> 14) + 0;
                 int length;
-                if ((length = fontMain.yVelocities[i] >> 14) < 3) {
+                if ((length = rainStreaks.yVelocities[i] >> 14) < 3) {
                     if (dayPhase >= 19 && dayPhase <= 23 || dayPhase >= 0 && dayPhase <= 4)
                         graphics.setColor(0x111122);
                     else
@@ -7853,14 +7853,14 @@ public final class BoardRenderer extends BaseCanvas {
 
                 // Each streak leans one pixel sideways per unit of drift. Streaks shorter than 3
                 // pixels get the dimmer colour.
-                graphics.drawLine(x, y, x + (fontMain.originX >> 14), y + length);
+                graphics.drawLine(x, y, x + (rainStreaks.originX >> 14), y + length);
             }
 
-            for (int i = 0; i <= fontMain.lastIndex; ++i) {
-                if (pushCounts[i] != 0 && pushDirs[i] != 0 && pullDirs[i] < 6) {
+            for (int i = 0; i <= rainStreaks.lastIndex; ++i) {
+                if (splashX[i] != 0 && splashY[i] != 0 && splashGrowth[i] < 6) {
                     graphics.setColor(shadeForTerrain(7, true, false));
-                    // The ring's width grows twice as fast as its height as pullDirs increases.
-                    graphics.drawArc(pushCounts[i] - pullCounts[i] - pullDirs[i], pushDirs[i] - pullCounts[i] - (pullDirs[i] >> 1), pullDirs[i] * 2 + pullCounts[i], pullDirs[i] + pullCounts[i], 0, 360);
+                    // The ring's width grows twice as fast as its height as splashGrowth increases.
+                    graphics.drawArc(splashX[i] - splashSize[i] - splashGrowth[i], splashY[i] - splashSize[i] - (splashGrowth[i] >> 1), splashGrowth[i] * 2 + splashSize[i], splashGrowth[i] + splashSize[i], 0, 360);
                 }
             }
             graphics.setClip(0, 0, 132, 176);
@@ -7873,19 +7873,19 @@ public final class BoardRenderer extends BaseCanvas {
      * when points 18 pixels to both sides pass isWithinSpan. Otherwise the slot is cleared, growth
      * included.
      */
-    public static final void setTarget(int fixedX, int fixedY, int size, int slot) {
+    public static final void startSplash(int fixedX, int fixedY, int size, int slot) {
         fixedX >>= 14;
         fixedY >>= 14;
         if (isWithinSpan(fixedX + 18, fixedY) && isWithinSpan(fixedX - 18, fixedY)) {
-            pushCounts[slot] = fixedX;
-            pushDirs[slot] = fixedY;
+            splashX[slot] = fixedX;
+            splashY[slot] = fixedY;
             // The stored size is half the given size and sets the ring's base width and height.
-            pullCounts[slot] = size >> 1;
+            splashSize[slot] = size >> 1;
         } else {
-            pushCounts[slot] = 0;
-            pushDirs[slot] = 0;
-            pullCounts[slot] = 0;
-            pullDirs[slot] = 0;
+            splashX[slot] = 0;
+            splashY[slot] = 0;
+            splashSize[slot] = 0;
+            splashGrowth[slot] = 0;
         }
     }
 
@@ -7906,8 +7906,8 @@ public final class BoardRenderer extends BaseCanvas {
         int y;
         int baseX;
         int x;
-        dirOffsetB = dir;
-        switch (dirOffsetB) {
+        waveDirection = dir;
+        switch (waveDirection) {
             case 0:
                 baseY = 0 + (canvasHeight + 6 + 18 + 28);
                 // Centres a row of activeUnitRange + activeUnitMoveRange cells on x = 66. With
@@ -8000,7 +8000,7 @@ public final class BoardRenderer extends BaseCanvas {
             int y = (bullets.yPositions[i] >> 14) + 0;
             // Direction 2, and direction 0 with action code 8, draw plain pixels instead of
             // sprites. They are 2x2 while a bullet's age is between 200 and 400, 1x1 otherwise.
-            if (dirOffsetB != 2 && (dirOffsetB != 0 || actionCodes[actionIndex * 2] != 8)) {
+            if (waveDirection != 2 && (waveDirection != 0 || actionCodes[actionIndex * 2] != 8)) {
                 SpriteDraw.drawSprite(x, y, bulletFrames[i], graphics);
             } else if (bullets.lifetimes[i] > 400 || bullets.lifetimes[i] < 200) {
                 graphics.fillRect(x, y, 1, 1);

@@ -69,7 +69,7 @@ public final class ParticleEmitter {
             int remaining = this.lifetimes[i] - dt;
             if (remaining < 1) {
                 if (this.trackEvents) {
-                    BoardRenderer.setTarget(this.xPositions[i], this.yPositions[i], this.yVelocities[i] >> 15, i);
+                    BoardRenderer.startSplash(this.xPositions[i], this.yPositions[i], this.yVelocities[i] >> 15, i);
                 }
                 if (i == this.lastIndex) {
                     --this.lastIndex;

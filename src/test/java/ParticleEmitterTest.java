@@ -17,7 +17,7 @@ public class ParticleEmitterTest extends GameTestBase {
         assertEquals(2, rain.lastIndex);
         assertEquals(80, rain.lifetimes[0]);
         assertTrue(rain.xPositions[1] != x1);
-        int[] ends = (int[]) get(BoardRenderer.class, "pullCounts");
+        int[] ends = (int[]) get(BoardRenderer.class, "splashSize");
         ends[0] = -7;
         rain.updateParticles(80);
         assertEquals(-1, rain.lastIndex);
