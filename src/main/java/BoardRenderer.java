@@ -853,10 +853,10 @@ public final class BoardRenderer extends BaseCanvas {
                     if (isDaytime() && (flags == 0 || flags == 3)) {
                         if (!finalStage) {
                             if (entityTypes[activeUnit] == 0 && !typeZeroUnitNoticed) {
-                                addMessage(170, (String[]) null, -1); 
+                                addMessage(170, null, -1); 
                                 typeZeroUnitNoticed = true; 
                             } else if (entityTypes[activeUnit] == 4 && !typeFourUnitNoticed) {
-                                addMessage(171, (String[]) null, 25); 
+                                addMessage(171, null, 25); 
                                 typeFourUnitNoticed = true; 
                             } 
                         } else {
@@ -865,22 +865,22 @@ public final class BoardRenderer extends BaseCanvas {
                             if (entityTypes[activeUnit] == 4 && finalStage)
                                 return; 
                             if (entityTypes[activeUnit] == 0 && !typeZeroDayNoticed && isDaytime()) {
-                                addMessage(178, (String[]) null, -1); 
+                                addMessage(178, null, -1); 
                                 typeZeroDayNoticed = true; 
                             } 
                             if (entityTypes[activeUnit] == 0 && !typeZeroNightNoticed && !isDaytime()) {
-                                addMessage(177, (String[]) null, -1); 
+                                addMessage(177, null, -1); 
                                 typeZeroNightNoticed = true; 
                             } 
                         } 
                         if (!unitPhaseNoticed) {
                             unitPhaseNoticed = true; 
-                            addMessage(231, (String[]) null, 34); 
+                            addMessage(231, null, 34); 
                         } 
                         setScreen(57); 
                         beginPlayerPhase(); 
                     } else if (!limitedActions) {
-                        addMessage(111, (String[]) null, 34); 
+                        addMessage(111, null, 34); 
                     } 
                     break;
                 case 1:
@@ -910,7 +910,7 @@ public final class BoardRenderer extends BaseCanvas {
                     } 
                     if (!unitPhaseNoticed) {
                         unitPhaseNoticed = true; 
-                        addMessage(231, (String[]) null, 34); 
+                        addMessage(231, null, 34); 
                     } 
                     setScreen(57); 
                     beginPlayerPhase(); 
@@ -994,9 +994,9 @@ public final class BoardRenderer extends BaseCanvas {
                         nextPhase = 7;
                     } else if (newY < 0 || newY >= mapHeight) {
                         if (finalStage) {
-                            addMessage(211, (String[]) null, -1);
+                            addMessage(211, null, -1);
                         } else {
-                            addMessage(165, (String[]) null, 34);
+                            addMessage(165, null, 34);
                         }
                     }
 
@@ -1052,7 +1052,7 @@ public final class BoardRenderer extends BaseCanvas {
                             if (!firstStepNoticed && gamePhase == -1) {
                                 firstStepNoticed = true;
                                 blinkMessage = true;
-                                addMessage(72, (String[]) null, 82);
+                                addMessage(72, null, 82);
                             }
 
                             if (primaryGoalMet && !bonusTriggered) {
@@ -1079,7 +1079,7 @@ public final class BoardRenderer extends BaseCanvas {
                             // for the else-if branch and the checks below.
                             if ((flags = readCellBits(cursorX, cursorY, 13, 57344)) == 2 || flags == 4) {
                                 if (!fieldTwoOrFourNoticed) {
-                                    addMessage(75, (String[]) null, 34);
+                                    addMessage(75, null, 34);
                                     fieldTwoOrFourNoticed = true;
                                 }
 
@@ -1092,37 +1092,37 @@ public final class BoardRenderer extends BaseCanvas {
                                     }
 
                                     if (flags == 4 && !fieldFourNoticed) {
-                                        addMessage(148, (String[]) null, 34);
+                                        addMessage(148, null, 34);
                                         fieldFourNoticed = true;
                                     }
 
                                     if (flags == 4 && !fieldFourHintShown && GameAssets.hintsEnabled) {
-                                        addMessage(196, (String[]) null, 42);
+                                        addMessage(196, null, 42);
                                         fieldFourHintShown = true;
                                     }
-                                    addMessage(76, (String[]) null, 34);
+                                    addMessage(76, null, 34);
 
                                 } else {
-                                    addMessage(77, (String[]) null, 34);
+                                    addMessage(77, null, 34);
                                 }
 
                                 if (!fieldTwoOrFourHintShown && GameAssets.hintsEnabled) {
-                                    addMessage(191, (String[]) null, 48);
+                                    addMessage(191, null, 48);
                                     fieldTwoOrFourHintShown = true;
                                 }
                             } else if (flags == 1 || flags == 0) {
                                 if (!fieldZeroOrOneNoticed) {
-                                    addMessage(83, (String[]) null, 60);
+                                    addMessage(83, null, 60);
                                     fieldZeroOrOneNoticed = true;
                                 }
 
                                 if (!kindFourEntityNoticed && findEntityOfKind(cursorX, cursorY, 4)) {
-                                    addMessage(119, (String[]) null, 34);
+                                    addMessage(119, null, 34);
                                     kindFourEntityNoticed = true;
                                 }
 
                                 if (!exitSeen && cursorX == 13 && cursorY == 19) {
-                                    addMessage(147, (String[]) null, 34);
+                                    addMessage(147, null, 34);
                                     exitSeen = true;
                                 }
                             }
@@ -1165,7 +1165,7 @@ public final class BoardRenderer extends BaseCanvas {
                             // with no count, event or finalStage pending.
                             if (!flagWait && moveCount + 48 <= angleDegrees && countA == 0 && !hasEvent && !finalStage) {
                                 flagWait = true;
-                                addMessage(230, (String[]) null, 57);
+                                addMessage(230, null, 57);
                             }
                             return;
                         }
@@ -1188,7 +1188,7 @@ public final class BoardRenderer extends BaseCanvas {
                             renderFrame(screenGraphics);
                             return;
                         } else {
-                            addMessage(116, (String[]) null, 34);
+                            addMessage(116, null, 34);
                         }
                     }
                 }
@@ -1208,11 +1208,11 @@ public final class BoardRenderer extends BaseCanvas {
                     } else if (actionIndex == correctSlot && (!isUnitSelected || animateEffects || limitedActions || flags == 2 || flags == 4)
                             && gamePhase == -1 && readCellBits(cursorX, cursorY, 0, 7) != 7) {
                         if (finalStage) {
-                            addMessage(224, (String[]) null, -1);
+                            addMessage(224, null, -1);
                         } else if (canCancel && !animateEffects && !limitedActions && flags != 2 && flags != 4 || findEntityOfKind(cursorX, cursorY, 5)) {
-                            addMessage(203, (String[]) null, 34);
+                            addMessage(203, null, 34);
                         } else {
-                            addMessage(95, (String[]) null, 34);
+                            addMessage(95, null, 34);
                             turnEnding = true;
                             turnFlashDone = false;
                         }
@@ -1241,7 +1241,7 @@ public final class BoardRenderer extends BaseCanvas {
 
                                     overlayDirty = true;
                                     renderFrame(screenGraphics);
-                                    addMessage(125, (String[]) null, 58);
+                                    addMessage(125, null, 58);
                                 } else {
                                     cost = countMenuOptions(1);
                                     rollAttacks(cost, actionSlot, 999);
@@ -1268,13 +1268,13 @@ public final class BoardRenderer extends BaseCanvas {
                                     limitedActions = !limitedActions;
                                     dirtyFlag = false;
                                     if (!limitedActions) {
-                                        addMessage(118, (String[]) null, 34);
+                                        addMessage(118, null, 34);
                                         checkActors();
                                         if ((pendingIndex == 6 || pendingIndex == 7) && isUnitSelected && actionCodes[actionIndex * 2] != 1) {
                                             selectActionByType(8);
                                         }
                                     } else {
-                                        addMessage(117, (String[]) null, 34);
+                                        addMessage(117, null, 34);
                                     }
                                     renderFrame(screenGraphics);
                                 }
@@ -1303,9 +1303,9 @@ public final class BoardRenderer extends BaseCanvas {
                                         if ((board[cursorX + cursorY * mapWidth] & 2) == 0) {
                                             board[cursorX + cursorY * mapWidth] += 2;
                                         }
-                                        addMessage(150, (String[]) null, 34);
+                                        addMessage(150, null, 34);
                                     } else {
-                                        addMessage(149, (String[]) null, 34);
+                                        addMessage(149, null, 34);
                                     }
                                 }
                                 break;
@@ -1319,7 +1319,7 @@ public final class BoardRenderer extends BaseCanvas {
 
                                     overlayDirty = true;
                                     renderFrame(screenGraphics);
-                                    addMessage(125, (String[]) null, 58);
+                                    addMessage(125, null, 58);
                                 } else {
                                     cost = countMenuOptions(8);
                                     rollAttacks(cost, actionSlot, 999);
@@ -1335,7 +1335,7 @@ public final class BoardRenderer extends BaseCanvas {
                                     // nothing happens.
                                     for (int idx2 = 0; idx2 < keyBuffer.length; idx2++) {
                                         if (keyBuffer[idx2] == lastFoundIndex[0]) {
-                                            addMessage(190, (String[]) null, 34);
+                                            addMessage(190, null, 34);
                                             return;
                                         }
 
@@ -1349,7 +1349,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             // buffer of length 1 takes the completion branch,
                                             // because that branch is tested first.
                                             if (idx2 == keyBuffer.length - 1) {
-                                                addMessage(130, (String[]) null, 34);
+                                                addMessage(130, null, 34);
                                                 secondaryGoalMet = true;
                                                 addMessage(79, queueAction(17, 1), toKeyCode(17));
                                                 addToList(218);
@@ -1364,7 +1364,7 @@ public final class BoardRenderer extends BaseCanvas {
                                                 nextPhase = 4;
                                                 addToList(215);
                                             } else if (idx2 == 1) {
-                                                addMessage(129, (String[]) null, 34);
+                                                addMessage(129, null, 34);
                                             }
 
                                             overlayDirty = true;
@@ -1389,14 +1389,14 @@ public final class BoardRenderer extends BaseCanvas {
                                 // start the fade from step 0.
                                 if (!firstLootNoticed) {
                                     firstLootNoticed = true;
-                                    addMessage(152, (String[]) null, 34);
+                                    addMessage(152, null, 34);
                                 } else {
                                     fadeActive = true;
                                     flagStep = 0;
                                 }
 
                                 consumeAction(actionSlot, 1);
-                                addMessage(GameAssets.lootTable[collectedSoFar], (String[]) null, -1);
+                                addMessage(GameAssets.lootTable[collectedSoFar], null, -1);
                                 collectedSoFar++;
                                 break;
                             case 12:
@@ -1410,18 +1410,18 @@ public final class BoardRenderer extends BaseCanvas {
                                             claimSlot(lastFoundIndex[0], 0);
                                         } else if (animateEffects && markEntityState(cursorX, cursorY, 3, 1)) {
                                             consumeAction(actionSlot, 1);
-                                            addMessage(113, (String[]) null, 34);
+                                            addMessage(113, null, 34);
                                         }
                                     }
                                     break;
                                 }
 
-                                addMessage(137, (String[]) null, 34);
+                                addMessage(137, null, 34);
                                 consumeAction(actionSlot, 1);
                                 terrainOverride = true;
                                 overlayDirty = true;
                                 if (flags == 4 && !bonusSeen) {
-                                    addMessage(101, (String[]) null, -1);
+                                    addMessage(101, null, -1);
                                     bonusSeen = true;
                                 }
 
@@ -1431,7 +1431,7 @@ public final class BoardRenderer extends BaseCanvas {
                             case 13:
                                 if (!isUnitSelected && markEntityState(cursorX, cursorY, 2, 1)) {
                                     consumeAction(actionSlot, 1);
-                                    addMessage(115, (String[]) null, 39);
+                                    addMessage(115, null, 39);
                                     queueAction(4, 1);
                                     selectActionByType(4);
                                 }
@@ -1448,7 +1448,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         || findEntityWithState(cursorX, cursorY, 3, 1) && animateEffects)) {
                                     consumeAction(actionSlot, 1);
                                     addThreat(30);
-                                    addMessage(141, (String[]) null, 34);
+                                    addMessage(141, null, 34);
                                 }
                                 break;
                             case 15:
@@ -1464,7 +1464,7 @@ public final class BoardRenderer extends BaseCanvas {
 
                                 terrainOverride = true;
                                 if (flags == 4 && !bonusSeen) {
-                                    addMessage(101, (String[]) null, -1);
+                                    addMessage(101, null, -1);
                                     bonusSeen = true;
                                 }
 
@@ -1473,7 +1473,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 renderFrame(screenGraphics);
                                 break;
                             case 17:
-                                addMessage(210, (String[]) null, 34);
+                                addMessage(210, null, 34);
                                 break;
                             case 19:
                                 rollAttacks(1, actionSlot, actionArg);
@@ -1487,7 +1487,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 } else if (!isUnitSelected && actionArg > 0 && findEntityOfKind(cursorX, cursorY, 0) && animateEffects) {
                                     consumeAction(actionSlot, 1);
                                     queueAction(19, 1);
-                                    addMessage(80, (String[]) null, 55);
+                                    addMessage(80, null, 55);
                                 }
                                 break;
                             case 22:
@@ -1513,7 +1513,7 @@ public final class BoardRenderer extends BaseCanvas {
                                     cursorVisible = true;
                                     announceTurn();
                                     actionCounter++;
-                                    addMessage(144, (String[]) null, 34);
+                                    addMessage(144, null, 34);
                                     int count;
                                     int slot;
                                     int other;
@@ -1549,11 +1549,11 @@ public final class BoardRenderer extends BaseCanvas {
                                         stage++;
                                     }
                                     if (stage == 1) {
-                                        addMessage(145, (String[]) null, 34);
+                                        addMessage(145, null, 34);
                                     } else if (stage == 2) {
-                                        addMessage(145, (String[]) null, 34);
+                                        addMessage(145, null, 34);
                                     } else if (stage == 3) {
-                                        addMessage(146, (String[]) null, -1);
+                                        addMessage(146, null, -1);
                                     }
 
                                     overlayDirty = true;
@@ -1566,7 +1566,7 @@ public final class BoardRenderer extends BaseCanvas {
                                 // Otherwise it performs a costed action with argument 999.
                                 if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 7, 0) && finalQuotaMet) {
                                     markEntityState(cursorX, cursorY, 7, 2);
-                                    addMessage(172, (String[]) null, -1);
+                                    addMessage(172, null, -1);
                                     addToList(223);
                                     finalTargetMarked = true;
                                 } else {
@@ -3961,7 +3961,6 @@ public final class BoardRenderer extends BaseCanvas {
 
     private static void drawUnitIcon(int x, int y, int unitType, int cellX, int cellY, Graphics graphics) {
         int iconId = -1;
-        int unused = 0;
         int cellValue = readCellBits((byte) cellX, (byte) cellY, 13, 57344);
         findEntityOfKind((byte) cellX, (byte) cellY, 4);
         // Only cell values 0 and 1 produce an icon.
@@ -4019,13 +4018,8 @@ public final class BoardRenderer extends BaseCanvas {
         if (readCellBits(cursorX, cursorY, 0, 7) != 7) {
             return false;
         }
-        int spanA = 0;
         int leftX = 0;
         int rightX = 132;
-        int spanB = 0;
-        int spanC = 0;
-        int spanD = 0;
-        int spanE = 0;
         int cellIdx = findOpenSide(cursorX, cursorY);
         int edgeY1;
         int edgeY2;
@@ -4067,7 +4061,6 @@ public final class BoardRenderer extends BaseCanvas {
         int curX = originX;
         int curY = originY;
         int rowStep = (147 - canvasHeight) / 5;
-        int unusedA = 0;
         int spriteBase = 0;
         int rowCount = 0;
         int cellValue;
@@ -4075,13 +4068,10 @@ public final class BoardRenderer extends BaseCanvas {
         if ((cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7)) == -1) {
             cellValue = 0;
         }
-        int unusedB = 0;
         int cornerA = 0;
         int cornerC = 0;
         int cornerB = 0;
         int cornerD = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         if (cellValue == 7) {
             int cellIdx = findOpenSide(cellX, cellY);
             if (facing != 0 && facing != 4 && facing != 2 && facing != 6) {
@@ -4226,10 +4216,6 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     private static void drawStatusIcon(int x, int y, int scaleX, int unitType, int cellX, int cellY, Graphics graphics, boolean alternate) {
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
-        int spareD = 0;
         int cellValue = readCellBits((byte) cellX, (byte) cellY, 0, 7);
         int sideValue;
         if (!alternate) {
@@ -4253,8 +4239,6 @@ public final class BoardRenderer extends BaseCanvas {
             if (alternate && randomInRange(0, 100, randomAlt) < 65) {
                 return;
             }
-            int spareE = 0;
-            int spareF = 0;
             // Requires canvasHeight of 136 or less so that rowStep is at least 1 for the divisions
             // below.
             int rowStep = (147 - canvasHeight) / 11;
@@ -4641,7 +4625,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         cellSprites[entryIndex] = 104;
                                         // One-time hint
                                         if (GameAssets.hintsEnabled && !typeOneHintShown) {
-                                            addMessage(197, (String[]) null, -1);
+                                            addMessage(197, null, -1);
                                             typeOneHintShown = true;
                                         }
                                     } else {
@@ -4657,7 +4641,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         cellSprites[entryIndex] = 105;
                                         // One-time hint
                                         if (GameAssets.hintsEnabled && !typeTwoHintShown) {
-                                            addMessage(194, (String[]) null, -1);
+                                            addMessage(194, null, -1);
                                             typeTwoHintShown = true;
                                         }
                                     } else {
@@ -5160,7 +5144,7 @@ public final class BoardRenderer extends BaseCanvas {
                 nStars = countMenuOptions(2);
             }
 
-            int starMark = 0 + spriteLeft - 22;
+            int starMark = spriteLeft - 22;
 
             // The count is printed for every type except those listed.
             if (actionCodes[actionIndex * 2] != 8 && actionCodes[actionIndex * 2] != 1 && actionCodes[actionIndex * 2] != 23
@@ -5222,7 +5206,7 @@ public final class BoardRenderer extends BaseCanvas {
 
             g.setColor(brightness, brightness, brightness);
             // eventPosX and eventPosY carry 8 fractional bits.
-            g.fillRect(0 + (eventPosX >> 8), 0 + (eventPosY >> 8), 1, 1);
+            g.fillRect(eventPosX >> 8, eventPosY >> 8, 1, 1);
         }
     }
 
@@ -5523,7 +5507,7 @@ public final class BoardRenderer extends BaseCanvas {
                         // (dx, dy).
                         for (int i = 0; i < GameAssets.viewOffsets[0].length; i += 2) {
                             if (GameAssets.viewOffsets[facing][i] == dx && GameAssets.viewOffsets[facing][i + 1] == dy) {
-                                int yAbs = 0 + canvasHeight + 6 + 9;
+                                int yAbs = canvasHeight + 6 + 9;
 
                                 // cursorIndices gives the facing index of this neighbour. A match
                                 // with facing means straight ahead, drawn centred at 66, half the
@@ -5687,7 +5671,7 @@ public final class BoardRenderer extends BaseCanvas {
       // Icons show only when exitFlag is set and no unit is selected. A cell in state 2 is
       // skipped, but its slot position stays reserved.
       if(exitFlag && !isUnitSelected) {
-         int centerY = 0 + canvasHeight + 6 + 18 + 28;
+         int centerY = canvasHeight + 6 + 18 + 28;
          int startX = 66 - ((candidateCount - 1) * (cellWidth + cellGap) >> 1);
 
          for(int slot = 0; slot < candidateCount; ++slot) {
@@ -7830,16 +7814,16 @@ public final class BoardRenderer extends BaseCanvas {
                     graphics.setColor(0x777788);
                 for (int i = 0; i <= rainDots.lastIndex; i++) {
                     int x, y;
-                    x = (rainDots.xPositions[i] >> 14) + 0;
-                    y = (rainDots.yPositions[i] >> 14) + 0;
+                    x = rainDots.xPositions[i] >> 14;
+                    y = rainDots.yPositions[i] >> 14;
                     graphics.drawLine(x, y - 1, x, y);
                 }
             }
 
 
             for (int i = 0; i <= rainStreaks.lastIndex; ++i) {
-                int x = (rainStreaks.xPositions[i] >> 14) + 0;
-                int y = (rainStreaks.yPositions[i] >> 14) + 0;
+                int x = rainStreaks.xPositions[i] >> 14;
+                int y = rainStreaks.yPositions[i] >> 14;
                 int length;
                 if ((length = rainStreaks.yVelocities[i] >> 14) < 3) {
                     if (dayPhase >= 19 && dayPhase <= 23 || dayPhase >= 0 && dayPhase <= 4)
@@ -7909,7 +7893,7 @@ public final class BoardRenderer extends BaseCanvas {
         waveDirection = dir;
         switch (waveDirection) {
             case 0:
-                baseY = 0 + (canvasHeight + 6 + 18 + 28);
+                baseY = canvasHeight + 6 + 18 + 28;
                 // Centres a row of activeUnitRange + activeUnitMoveRange cells on x = 66. With
                 // cellWidth 16, cellGap 2 and 3 cells, columns 0, 1 and 2 start at 48, 66 and 84.
                 baseX = 66 - ((activeUnitRange + activeUnitMoveRange - 1) * (cellWidth + cellGap) >> 1) + col * (cellWidth + cellGap);
@@ -7996,8 +7980,8 @@ public final class BoardRenderer extends BaseCanvas {
         graphics.setColor(11468800);
 
         for (i = 0; i <= bullets.lastIndex; ++i) {
-            int x = (bullets.xPositions[i] >> 14) + 0;
-            int y = (bullets.yPositions[i] >> 14) + 0;
+            int x = bullets.xPositions[i] >> 14;
+            int y = bullets.yPositions[i] >> 14;
             // Direction 2, and direction 0 with action code 8, draw plain pixels instead of
             // sprites. They are 2x2 while a bullet's age is between 200 and 400, 1x1 otherwise.
             if (waveDirection != 2 && (waveDirection != 0 || actionCodes[actionIndex * 2] != 8)) {
