@@ -23,7 +23,7 @@ public final class BoardRenderer extends BaseCanvas {
     public static final short[] scoutIcons = new short[]{330, 332, 337};
     public static final short[] ballistaIcons = new short[]{331, 338, 336};
     private static boolean turnFlashDone = false;
-    public static int selectedIndex2 = -1;
+    public static int pendingTrack = -1;
     private static boolean blinkMessage;
     private static boolean flagWait = false;
     private static int moveCount = 0;
@@ -38,7 +38,7 @@ public final class BoardRenderer extends BaseCanvas {
     /** Screen x of each visible bar, filled while drawing the bars */
     private static int[] barPositions = new int[4];
     public static int bonusTimer = 0;
-    private static boolean paused2;
+    private static boolean gameWon;
     private static boolean battleOver = false;
     // Read position inside the saved settings buffer
     private static int readOffset;
@@ -172,9 +172,9 @@ public final class BoardRenderer extends BaseCanvas {
     public static int[] messageArgs;
     /**
      * Number of queued messages. messageIds, messageArgs and labelTexts form one queue indexed in parallel. Free slots hold
-     * -1, -1 and null, and countA tracks the occupied count.
+     * -1, -1 and null, and messageCount tracks the occupied count.
      */
-    public static int countA;
+    public static int messageCount;
     public static int cellWidth = 30;
     public static int cellHeight = 32;
     public static int menuItemWidth = 20;
@@ -277,8 +277,8 @@ public final class BoardRenderer extends BaseCanvas {
     public static int canvasHeight;
     public static byte[] cellMarks;
     public static short[] cellSprites;
-    public static byte cursorX2;
-    public static byte cursorY2;
+    public static byte mapWindowX;
+    public static byte mapWindowY;
     public static byte actionCounter;
     public static boolean cursorVisible;
     public static int boardWidth;
@@ -642,10 +642,10 @@ public final class BoardRenderer extends BaseCanvas {
 
             if (g != null) {
                 // Converts map cells to screen pixels at 9 px per cell plus a 4 px inset, one row
-                // above the cursor. Example: cursorX 5, cursorX2 2 gives x = 3 * 9 + 4 = 31.
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                // above the cursor. Example: cursorX 5, mapWindowX 2 gives x = 3 * 9 + 4 = 31.
+                SpriteDraw.drawSprite((cursorX - mapWindowX) * 9 + 4, (cursorY - 1 - mapWindowY) * 9 + 4, cellMarks[3], g);
             } else if (g != null) {
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawSprite((cursorX - mapWindowX) * 9 + 4, (cursorY - 1 - mapWindowY) * 9 + 4, cellMarks[3], g);
             }
         } else if (gamePhase == 4 && cursorY == (mapHeight - 5)) {
             if (trigger) {
@@ -653,9 +653,9 @@ public final class BoardRenderer extends BaseCanvas {
             }
 
             if (g != null) {
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawSprite((cursorX - mapWindowX) * 9 + 4, (cursorY - 1 - mapWindowY) * 9 + 4, cellMarks[3], g);
             } else if (g != null) {
-                SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - 1 - cursorY2) * 9 + 4, cellMarks[3], g);
+                SpriteDraw.drawSprite((cursorX - mapWindowX) * 9 + 4, (cursorY - 1 - mapWindowY) * 9 + 4, cellMarks[3], g);
             }
         } else if (gamePhase == 5 && !phaseNotified) {
             if (trigger) {
@@ -922,7 +922,7 @@ public final class BoardRenderer extends BaseCanvas {
         // Movement and actions run only with no pending count, a positive playerHealth, the battle
         // not over or paused, and gamePhase outside 5, 7 and 8. gamePhase 6 is allowed only
         // while a unit is selected.
-        if (!turnEnding && countA <= 0 && playerHealth > 0 && !battleOver && !paused2 && gamePhase != 5 && (gamePhase != 6 || isUnitSelected) && gamePhase != 7 && gamePhase != 8) {
+        if (!turnEnding && messageCount <= 0 && playerHealth > 0 && !battleOver && !gameWon && gamePhase != 5 && (gamePhase != 6 || isUnitSelected) && gamePhase != 7 && gamePhase != 8) {
             if (animFrames <= 0) {
                 if (!fadeIn) {
                     byte newDir = facing;
@@ -988,7 +988,7 @@ public final class BoardRenderer extends BaseCanvas {
                     // The winning cell at 27,39 needs finalTargetMarked, finalQuotaMet and finalStage together. The
                     // method does not return here, so the move below is still processed.
                     if (newX == 27 && newY == 39 && finalTargetMarked && finalQuotaMet && finalStage) { //VICTORIAAAA
-                        paused2 = true;
+                        gameWon = true;
                         computeScore();
                         GameAssets.winLevel();
                         nextPhase = 7;
@@ -1163,7 +1163,7 @@ public final class BoardRenderer extends BaseCanvas {
                             renderFrame(screenGraphics);
                             // One-time message, shown once angleDegrees reaches moveCount + 48
                             // with no count, event or finalStage pending.
-                            if (!flagWait && moveCount + 48 <= angleDegrees && countA == 0 && !hasEvent && !finalStage) {
+                            if (!flagWait && moveCount + 48 <= angleDegrees && messageCount == 0 && !hasEvent && !finalStage) {
                                 flagWait = true;
                                 addMessage(230, null, 57);
                             }
@@ -1593,7 +1593,7 @@ public final class BoardRenderer extends BaseCanvas {
                         if (hintCount > 0 && !hasFocus) {
                             blinkMessage = false;
                             drawSnakeScene = true;
-                            GameAssets.saveGame();
+                            Game.showNotes();
                             return;
                         }
                     } else if (keyHeld[5]) {
@@ -2757,7 +2757,7 @@ public final class BoardRenderer extends BaseCanvas {
         
         if (playerHealth <= 0) {
             playerHealth = 0;
-            selectedIndex2 = -1;
+            pendingTrack = -1;
             
             // Only hits with a minimum of 100 or more send the message on reaching zero.
             if (minDamage >= 100) {
@@ -4422,26 +4422,26 @@ public final class BoardRenderer extends BaseCanvas {
     private static void drawViewport(Graphics graphics) {
         // Keeps a 5x5 window inside the map. This needs mapWidth and mapHeight of at least 5, or
         // the upper clamp goes negative.
-        cursorX2 = (byte) (cursorX - 2);
-        if (cursorX2 < 0) {
-            cursorX2 = 0;
-        } else if (cursorX2 > mapWidth - 5) {
-            cursorX2 = (byte) (mapWidth - 5);
+        mapWindowX = (byte) (cursorX - 2);
+        if (mapWindowX < 0) {
+            mapWindowX = 0;
+        } else if (mapWindowX > mapWidth - 5) {
+            mapWindowX = (byte) (mapWidth - 5);
         }
-        cursorY2 = (byte) (cursorY - 2);
-        if (cursorY2 < 0) {
-            cursorY2 = 0;
-        } else if (cursorY2 > mapHeight - 5) {
-            cursorY2 = (byte) (mapHeight - 5);
+        mapWindowY = (byte) (cursorY - 2);
+        if (mapWindowY < 0) {
+            mapWindowY = 0;
+        } else if (mapWindowY > mapHeight - 5) {
+            mapWindowY = (byte) (mapHeight - 5);
         }
-        for (byte col = cursorX2; col < cursorX2 + 5; col++) {
-            for (byte row = cursorY2; row < cursorY2 + 5; row++) {
-                drawTile(col, row, cursorX2, cursorY2, graphics);
+        for (byte col = mapWindowX; col < mapWindowX + 5; col++) {
+            for (byte row = mapWindowY; row < mapWindowY + 5; row++) {
+                drawTile(col, row, mapWindowX, mapWindowY, graphics);
             }
         }
         // Tiles are 9 pixels apart, and +4 centres the icon in its tile. A cursor two tiles into
         // the window lands at 22. iconIds needs an entry for every facing.
-        SpriteDraw.drawSprite((cursorX - cursorX2) * 9 + 4, (cursorY - cursorY2) * 9 + 4, iconIds[facing], graphics);
+        SpriteDraw.drawSprite((cursorX - mapWindowX) * 9 + 4, (cursorY - mapWindowY) * 9 + 4, iconIds[facing], graphics);
     }
 
     /**
@@ -4511,15 +4511,15 @@ public final class BoardRenderer extends BaseCanvas {
                             String[] result0 = new String[1];
                             // adjacencyTable is indexed row by offsetY and column by offsetX, the
                             // reverse of the loop nesting.
-                            result0[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result0[0] = SpriteDraw.getText(GameAssets.directionNames[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 102;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(100, result0, 65);
                             }
                         } else {
                             // Centre of the neighbour's 9-pixel cell relative to the view origin:
-                            // tile 5 with cursorX2 = 2 gives (5 - 2) * 9 + 4 = 31.
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 102, graphics);
+                            // tile 5 with mapWindowX = 2 gives (5 - 2) * 9 + 4 = 31.
+                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 102, graphics);
                         }
                     }
                     else if (findEntityOfKind(
@@ -4529,7 +4529,7 @@ public final class BoardRenderer extends BaseCanvas {
                     ) {
                         if (!drawing) {
                             String[] result1 = new String[1];
-                            result1[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result1[0] = SpriteDraw.getText(GameAssets.directionNames[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 98;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(96, result1, 79);
@@ -4537,7 +4537,7 @@ public final class BoardRenderer extends BaseCanvas {
                             registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                             cellSprites[entryIndex] = 201;
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
@@ -4550,14 +4550,14 @@ public final class BoardRenderer extends BaseCanvas {
                         String[] result2;
                         if (!drawing) {
                             result2 = new String[1];
-                            result2[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result2[0] = SpriteDraw.getText(GameAssets.directionNames[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = 98;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(127, result2, 79);
                             }
                             registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 98, graphics);
                         }
                     }
                     else if (findEntityOfKind(
@@ -4570,14 +4570,14 @@ public final class BoardRenderer extends BaseCanvas {
                         String[] result5;
                         if (!drawing) {
                             result5 = new String[1];
-                            result5[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result5[0] = SpriteDraw.getText(GameAssets.directionNames[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             cellMarks[entryIndex] = -1;
                             if (!claimSlot(lastFoundIndex[0], 0)) {
                                 addMessage(226, result5, 79);
                             }
                             registerCellF((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 98, graphics);
                         }
                     } else if (
                             result != 0 && result != 1 && result != 2 && result != 4
@@ -4597,7 +4597,7 @@ public final class BoardRenderer extends BaseCanvas {
                             int result8 = readCellBits(cursorX, cursorY, 0, 7);
                             int result9 = readCellBits((byte) (cursorX + offsetX), (byte) (cursorY + offsetY), 0, 7);
                             result3 = new String[1];
-                            result3[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                            result3[0] = SpriteDraw.getText(GameAssets.directionNames[adjacencyTable[offsetY + 1][offsetX + 1]]);
                             switch (entityTypes[ei]) {
                                 case 0:
                                 case 4:
@@ -4612,7 +4612,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             // different icons.
                                             cellSprites[entryIndex] = entityTypes[ei] == 0 ? (short) 103 : (short) 109;
                                         } else {
-                                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4629,7 +4629,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             typeOneHintShown = true;
                                         }
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 2:
@@ -4645,7 +4645,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             typeTwoHintShown = true;
                                         }
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 3:
@@ -4659,7 +4659,7 @@ public final class BoardRenderer extends BaseCanvas {
                                             }
                                             cellSprites[entryIndex] = 106;
                                         } else {
-                                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 98, graphics);
+                                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 98, graphics);
                                         }
                                     }
                                     break;
@@ -4671,7 +4671,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 110;
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 6:
@@ -4682,7 +4682,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 107;
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 case 7: {
@@ -4693,7 +4693,7 @@ public final class BoardRenderer extends BaseCanvas {
                                         }
                                         cellSprites[entryIndex] = 108;
                                     } else {
-                                        SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 99, graphics);
+                                        SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 99, graphics);
                                     }
                                     break;
                                 }
@@ -4705,20 +4705,20 @@ public final class BoardRenderer extends BaseCanvas {
                         }
                     } else if (!drawing) {
                         String[] result4 = new String[1];
-                        result4[0] = SpriteDraw.getText(GameAssets.messages[adjacencyTable[offsetY + 1][offsetX + 1]]);
+                        result4[0] = SpriteDraw.getText(GameAssets.directionNames[adjacencyTable[offsetY + 1][offsetX + 1]]);
                         cellMarks[entryIndex] = -1;
                         addMessage(97, result4, 78);
                         registerCell((byte) (cursorX + offsetX), (byte) (cursorY + offsetY));
                     } else {
                         if (result == 0 || result == 1) {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 95, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 95, graphics);
                         } else {
-                            SpriteDraw.drawSprite((cursorX + offsetX - cursorX2) * 9 + 4, (cursorY + offsetY - cursorY2) * 9 + 4, 96, graphics);
+                            SpriteDraw.drawSprite((cursorX + offsetX - mapWindowX) * 9 + 4, (cursorY + offsetY - mapWindowY) * 9 + 4, 96, graphics);
                         }
                         // Same outline rule as in drawTile: only when bit 2 of the board cell is
                         // clear.
                         if ((board[cursorX + offsetX + (cursorY + offsetY) * mapWidth] & 2) == 0) {
-                            drawSquareOutline((cursorX + offsetX - cursorX2) * 9, (cursorY + offsetY - cursorY2) * 9, 9, graphics);
+                            drawSquareOutline((cursorX + offsetX - mapWindowX) * 9, (cursorY + offsetY - mapWindowY) * 9, 9, graphics);
                         }
                     }
                 }
@@ -6145,8 +6145,8 @@ public final class BoardRenderer extends BaseCanvas {
          pos = writeInt(data, pos, listItems[n]);
       }
 
-      data[pos++] = cursorX2;
-      data[pos++] = cursorY2;
+      data[pos++] = mapWindowX;
+      data[pos++] = mapWindowY;
       data[pos++] = actionCounter;
       // The returned offset is dropped because this is the last field. A field appended after it
       // must take its position from this call.
@@ -6344,8 +6344,8 @@ public final class BoardRenderer extends BaseCanvas {
             for (int index = 0; index < listItems.length; index++) {
                 listItems[index] = readInt(buffer);
             }
-            cursorX2 = buffer[readOffset++];
-            cursorY2 = buffer[readOffset++];
+            mapWindowX = buffer[readOffset++];
+            mapWindowY = buffer[readOffset++];
             actionCounter = buffer[readOffset++];
             cursorVisible = readBoolean(buffer);
         } catch (Exception ignored) {
@@ -6357,7 +6357,7 @@ public final class BoardRenderer extends BaseCanvas {
      * already be allocated, since they are cleared in place rather than replaced.
      */
     public static final void resetState() {
-        paused2 = false;
+        gameWon = false;
         battleOver = false;
         blinkMessage = false;
         flagWait = false;
@@ -6450,7 +6450,7 @@ public final class BoardRenderer extends BaseCanvas {
         hasFocus = false;
         selectionLocked = false;
 
-        countA = 0;
+        messageCount = 0;
         // All three parallel arrays are cleared up to messageIds.length, so the other two must be
         // at least that long.
         for (int index = 0; index < messageIds.length; index++) {
@@ -6481,7 +6481,7 @@ public final class BoardRenderer extends BaseCanvas {
         fadeIn = false;
         isUnitSelected = false;
         pendingIndex = -1;
-        selectedIndex2 = -1;
+        pendingTrack = -1;
     }
 
     /**
@@ -6491,10 +6491,10 @@ public final class BoardRenderer extends BaseCanvas {
      */
     public static final void refreshScreen(boolean skipReset) {
         if (gamePhase != 8) {
-            if (selectedIndex2 == -1) {
+            if (pendingTrack == -1) {
                 announceTurn();
             } else {
-                Menu.open(selectedIndex2, -1);
+                Menu.open(pendingTrack, -1);
             }
         }
         if (gamePhase == -1 && !skipReset) {
@@ -6513,8 +6513,8 @@ public final class BoardRenderer extends BaseCanvas {
      * screen actually changes.
      */
     private static void setScreen(int screen) {
-        if (screen != -1 && screen != selectedIndex2) {
-            selectedIndex2 = screen;
+        if (screen != -1 && screen != pendingTrack) {
+            pendingTrack = screen;
             RecordStore.loadGroup(27, Game.canvas);
         }
     }
@@ -6533,9 +6533,9 @@ public final class BoardRenderer extends BaseCanvas {
      * and decrements the count.
      */
     public final static void removeMessage() {
-        if (countA > 0) {
+        if (messageCount > 0) {
             int index;
-            countA--;
+            messageCount--;
             for (index = 0; index < messageIds.length && messageIds[index] < 0; index++) {
             }
             for (; index < messageIds.length - 1; index++) {
@@ -6548,10 +6548,10 @@ public final class BoardRenderer extends BaseCanvas {
             labelTexts[index] = null;
             // When the queue empties, gamePhase advances from 5 to 6 or from 7 to 8.
             // phaseNotified is cleared so the new phase is announced.
-            if (countA == 0 && gamePhase == 5) {
+            if (messageCount == 0 && gamePhase == 5) {
                 gamePhase = 6;
                 phaseNotified = false;
-            } else if (countA == 0 && gamePhase == 7) {
+            } else if (messageCount == 0 && gamePhase == 7) {
                 gamePhase = 8;
                 phaseNotified = false;
             }
@@ -6574,7 +6574,7 @@ public final class BoardRenderer extends BaseCanvas {
      * step 0.
      */
     private static void popMessage() {
-        if (countA > 0) {
+        if (messageCount > 0) {
             int index;
             for (index = 0; index < messageIds.length && messageIds[index] < 0; index++) {
             }
@@ -6588,17 +6588,17 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     /**
-     * Appends at slot countA. Once the queue is full, countA stops growing, so each further
+     * Appends at slot messageCount. Once the queue is full, messageCount stops growing, so each further
      * message overwrites that last slot.
      */
     private static void addMessage(int messageId, String[] labels, int argument) {
-        if (countA == messageIds.length) {
-            countA--;
+        if (messageCount == messageIds.length) {
+            messageCount--;
         }
-        messageIds[countA] = messageId;
-        messageArgs[countA] = argument;
-        labelTexts[countA] = labels;
-        countA++;
+        messageIds[messageCount] = messageId;
+        messageArgs[messageCount] = argument;
+        labelTexts[messageCount] = labels;
+        messageCount++;
     }
 
     // Steps along two edges, (x1,y1)->(x2,y2) and (x3,y3)->(x4,y4), with Bresenham and draws the span

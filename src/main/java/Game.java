@@ -183,6 +183,9 @@ public final class Game extends MIDlet implements Runnable {
         show(menu);
     }
 
+    /**
+     * Shows the notes list (BoardRenderer.listItems), newest first, then goes back to the board.
+     */
     static void showNotes() {
         menu.openNotes();
         show(menu);

@@ -71,7 +71,7 @@ public final class GameAssets {
     /**
      * Text ids of the eight direction names, indexed as adjacencyTable numbers them.
      */
-    public static final int[] messages = new int[]{260, 261, 262, 263, 264, 265, 266, 267};
+    public static final int[] directionNames = new int[]{260, 261, 262, 263, 264, 265, 266, 267};
     /**
      * Text ids of the things found, one after another.
      */
@@ -171,12 +171,5 @@ public final class GameAssets {
      * The level's own overlay art; the art is missing, so nothing is drawn over the view.
      */
     public static void renderAssets(javax.microedition.lcdui.Graphics g) {
-    }
-
-    /**
-     * Shows the notes list (BoardRenderer.listItems), newest first, then goes back to the board.
-     */
-    public static void saveGame() {
-        Game.showNotes();
     }
 }

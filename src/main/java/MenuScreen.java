@@ -20,16 +20,16 @@ public final class MenuScreen extends BaseCanvas {
      * init. Entries 0, 8 and 9 are -1 and are never turned into text, because menuStep 8 and 9
      * leave the screen.
      */
-    public static final short[] iconIds = new short[]{-1, 53, 54, 55, 56, 57, 58, 59, -1, -1, 22, 23, 24, 25, 43, 26, 27, 28, 29, 30, 31, 32};
+    public static final short[] pageTextIds = new short[]{-1, 53, 54, 55, 56, 57, 58, 59, -1, -1, 22, 23, 24, 25, 43, 26, 27, 28, 29, 30, 31, 32};
     /**
      * Indexed by progressStep while state is 1. There progressStep always equals menuStep - 10, so
      * the 12 entries line up with menuStep 10..21.
      */
-    public static final int[] messageIds = new int[]{350, 353, 352, 349, 356, 358, 357, 351, 351, 354, 355, 359};
+    public static final int[] pageIconIds = new int[]{350, 353, 352, 349, 356, 358, 357, 351, 351, 354, 355, 359};
     /**
      * Indexed by GameAssets.sceneType in prepare(), 0..9.
      */
-    public static final int[] stageIds = new int[]{-1, 124, 68, 143, 128, 169, 167, 176, 37, 151};
+    public static final int[] sceneTextIds = new int[]{-1, 124, 68, 143, 128, 169, 167, 176, 37, 151};
     private static int contentHeight;
     private static int contentY;
     private static boolean scrollable;
@@ -92,9 +92,9 @@ public final class MenuScreen extends BaseCanvas {
         state = 1;
         items = new MenuItem[1];
         titleEntry = new MenuItem(SpriteDraw.formatText(21, new String[]{"v1.07"}), itemWidth, 2);
-        items[0] = new MenuItem(SpriteDraw.getText(iconIds[menuStep]), itemWidth, 2, messageIds[progressStep]);
+        items[0] = new MenuItem(SpriteDraw.getText(pageTextIds[menuStep]), itemWidth, 2, pageIconIds[progressStep]);
         // Built only to measure its height; it is not kept.
-        int footerHeight = new MenuItem(SpriteDraw.getText(28), itemWidth, 2, messageIds[5]).height;
+        int footerHeight = new MenuItem(SpriteDraw.getText(28), itemWidth, 2, pageIconIds[5]).height;
         contentHeight -= footerHeight;
         menu = new alertSounds(items, BaseCanvas.screenHeight - contentHeight - padding, this, null);
         contentY = BaseCanvas.screenHeight - contentHeight;
@@ -123,7 +123,7 @@ public final class MenuScreen extends BaseCanvas {
         headerHeight = 0;
         state = 0;
         items = new MenuItem[1];
-        items[0] = new MenuItem(SpriteDraw.getText(iconIds[menuStep]), itemWidth, 2);
+        items[0] = new MenuItem(SpriteDraw.getText(pageTextIds[menuStep]), itemWidth, 2);
         menu = new alertSounds(items, BaseCanvas.screenHeight, this, null);
         active = true;
         MenuScreen.beginTransition(false);
@@ -164,7 +164,7 @@ public final class MenuScreen extends BaseCanvas {
                 }
             }
             // buildMenu reads progressStep for the header height, so it must run after the switch.
-            this.buildMenu(iconIds[menuStep]);
+            this.buildMenu(pageTextIds[menuStep]);
             state = -1;
         } else if (state == -1) {
             switch (GameAssets.sceneType) {
@@ -262,7 +262,7 @@ public final class MenuScreen extends BaseCanvas {
             if (pendingUpdate) {
                 // advanceFrame runs at the top of this same tick, so the page it selects is built
                 // here in the same tick.
-                items[0] = new MenuItem(SpriteDraw.getText(iconIds[menuStep]), itemWidth, 2, messageIds[progressStep]);
+                items[0] = new MenuItem(SpriteDraw.getText(pageTextIds[menuStep]), itemWidth, 2, pageIconIds[progressStep]);
                 menu = new alertSounds(items, BaseCanvas.screenHeight - contentHeight - padding, this, null);
                 pendingUpdate = false;
             }
@@ -481,7 +481,7 @@ public final class MenuScreen extends BaseCanvas {
                     this.buildMenu(70);
                 }
                 ++pageCount;
-                // These cases build their own text, so the stageIds text is skipped.
+                // These cases build their own text, so the sceneTextIds text is skipped.
                 skipBuild = true;
                 break;
             }
@@ -546,7 +546,7 @@ public final class MenuScreen extends BaseCanvas {
             }
         }
         if (!skipBuild) {
-            this.buildMenu(stageIds[GameAssets.sceneType]);
+            this.buildMenu(sceneTextIds[GameAssets.sceneType]);
         }
         MenuScreen.beginTransition(false);
     }

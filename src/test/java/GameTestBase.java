@@ -38,7 +38,7 @@ public abstract class GameTestBase {
      */
     static void newGame() {
         Game.newBoard(false);
-        while (BoardRenderer.countA > 0) {
+        while (BoardRenderer.messageCount > 0) {
             press(7);
             Game.step(40);
         }

@@ -83,6 +83,6 @@ public class MenuScreenTest extends GameTestBase {
         press(5);
         press(7);
         assertEquals(y, BoardRenderer.cursorY);
-        assertEquals(0, BoardRenderer.countA);
+        assertEquals(0, BoardRenderer.messageCount);
     }
 }

@@ -28,7 +28,7 @@ public class MessageTest extends GameTestBase {
         assertEquals("#103", shown());
         press(6);
         Game.step(40);
-        assertEquals(0, BoardRenderer.countA);
+        assertEquals(0, BoardRenderer.messageCount);
         assertTrue(Game.canvas instanceof BoardRenderer);
     }
 
@@ -38,7 +38,7 @@ public class MessageTest extends GameTestBase {
         for (int id = 1; id <= 10; id++) {
             call("addMessage", id, null, -1);
         }
-        assertEquals(9, BoardRenderer.countA);
+        assertEquals(9, BoardRenderer.messageCount);
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10}, BoardRenderer.messageIds);
     }
 
