@@ -49,13 +49,13 @@ public final class BoardRenderer extends BaseCanvas {
      * Eight level slots, where -1 marks an empty count or ghost.
      */
     // Ids tracked in claim group 0
-    private static int[] levelCounts = {-1, -1, -1, -1, -1, -1, -1, -1};
+    private static int[] claimedCells = {-1, -1, -1, -1, -1, -1, -1, -1};
     // Countdown per slot of group 0: set to 2 when claimed, the slot is freed when it reaches 0 away from the player
-    private static byte[] levelTypes = {0, 0, 0, 0, 0, 0, 0, 0};
+    private static byte[] claimedCellTimers = {0, 0, 0, 0, 0, 0, 0, 0};
     // Ids tracked in claim group 2
-    private static int[] ghostIds = {-1, -1, -1, -1, -1, -1, -1, -1};
+    private static int[] claimedEntities = {-1, -1, -1, -1, -1, -1, -1, -1};
     // Countdown per slot of group 2: set to 2 when claimed, the slot is freed when it reaches 0 away from the player
-    private static byte[] ghostTimers = {0, 0, 0, 0, 0, 0, 0, 0};
+    private static byte[] claimedEntityTimers = {0, 0, 0, 0, 0, 0, 0, 0};
     private static int spawnTimer;
     private static int specialActive = 0;
     private static boolean typeZeroUnitNoticed;
@@ -250,9 +250,9 @@ public final class BoardRenderer extends BaseCanvas {
     public static Graphics backGraphics;
     public static Graphics screenGraphics;
     public static boolean hasFocus;
-    public static boolean drawSnakeScene;
+    public static boolean notesOpen;
     public static int playerHealth;
-    public static byte maxMoves;
+    public static byte damageTaken;
     public static byte candidateCount;
     public static boolean fadeIn;
     public static boolean canCancel;
@@ -268,7 +268,7 @@ public final class BoardRenderer extends BaseCanvas {
     public static byte actionIndex;
     public static byte correctSlot;
     public static boolean selectionLocked;
-    public static byte[] bufferA;
+    public static byte[] candidateCells;
     public static byte activeSlot;
     public static boolean hasEvent;
     public static byte nextPhase = -1;
@@ -733,13 +733,13 @@ public final class BoardRenderer extends BaseCanvas {
 
                 switch(pendingIndex) {
                     case 0:
-                        // Each pass that fires runs maxMoves / 10 + 10 times and adds a type-3
-                        // tile every 10 offsets below maxMoves. Example: maxMoves 50 gives 15
+                        // Each pass that fires runs damageTaken / 10 + 10 times and adds a type-3
+                        // tile every 10 offsets below damageTaken. Example: damageTaken 50 gives 15
                         // iterations, tiles at 0, 10, 20, 30 and 40, and leaves the offset at 150.
                         // Later passes then add nothing.
                         if (transitionStep > 40) {
-                            for (int i = 0; i < maxMoves / 10 + 10; i++) {
-                                if (transitionOffset < maxMoves) {
+                            for (int i = 0; i < damageTaken / 10 + 10; i++) {
+                                if (transitionOffset < damageTaken) {
                                     spawnWave(transitionOffset, (byte) 3, -1);
                                 }
 
@@ -1588,11 +1588,11 @@ public final class BoardRenderer extends BaseCanvas {
                 } else {
                     if (keyHeld[7]) {
                         keyHeld[7] = false;
-                        // Saving needs hintCount above 0 and focus off. Otherwise key 7 is
+                        // Opening the notes needs hintCount above 0 and focus off. Otherwise key 7 is
                         // consumed with no effect.
                         if (hintCount > 0 && !hasFocus) {
                             blinkMessage = false;
-                            drawSnakeScene = true;
+                            notesOpen = true;
                             Game.showNotes();
                             return;
                         }
@@ -2101,9 +2101,9 @@ public final class BoardRenderer extends BaseCanvas {
         }
         for (int i = 0; i < cellKinds.length; i++) {
             if (cellPosX[i] == cursorX && cellPosY[i] == cursorY && cellStates[i] != 2) {
-                // `bufferA` must be as long as the largest number of live entries that can share
+                // `candidateCells` must be as long as the largest number of live entries that can share
                 // one cell. `candidateCount` is a byte.
-                bufferA[candidateCount] = (byte) i;
+                candidateCells[candidateCount] = (byte) i;
                 candidateCount++;
                 exitFlag = true;
                 if (cellKinds[i] == 4) {
@@ -2325,7 +2325,7 @@ public final class BoardRenderer extends BaseCanvas {
      * targets and index 8 for shared ones. This is the same split `rollAttacks` uses.
      */
     private static void resetSpawnCounts() {
-        maxMoves = 0;
+        damageTaken = 0;
         for (int i = 0; i < activeUnitRange; i++) {
             if (attackCountsA[i] < costA[pendingIndex]) {
                 applyDamage(costB[pendingIndex], costC[pendingIndex], false);
@@ -2752,7 +2752,7 @@ public final class BoardRenderer extends BaseCanvas {
             damage = playerHealth;
         }
         
-        maxMoves += damage;
+        damageTaken += damage;
         playerHealth -= damage;
         
         if (playerHealth <= 0) {
@@ -4731,18 +4731,18 @@ public final class BoardRenderer extends BaseCanvas {
     private static boolean claimSlot(int id, int kind) {
         switch (kind) {
             case 0: {
-                for (int i = 0; i < levelCounts.length; i++) {
-                    if (levelCounts[i] == id) {
-                        levelTypes[i] = 2;
+                for (int i = 0; i < claimedCells.length; i++) {
+                    if (claimedCells[i] == id) {
+                        claimedCellTimers[i] = 2;
                         return true;
                     }
                 }
 
-                for (int i = 0; i < levelCounts.length; i++) {
+                for (int i = 0; i < claimedCells.length; i++) {
                     // -1 marks a free slot; a newly claimed id always starts with a timer of 2.
-                    if (levelCounts[i] == -1) {
-                        levelCounts[i] = id;
-                        levelTypes[i] = 2;
+                    if (claimedCells[i] == -1) {
+                        claimedCells[i] = id;
+                        claimedCellTimers[i] = 2;
                         return false;
                     }
                 }
@@ -4750,17 +4750,17 @@ public final class BoardRenderer extends BaseCanvas {
             }
 
             case 2:
-                for (int i = 0; i < ghostIds.length; i++) {
-                    if (ghostIds[i] == id) {
-                        ghostTimers[i] = 2;
+                for (int i = 0; i < claimedEntities.length; i++) {
+                    if (claimedEntities[i] == id) {
+                        claimedEntityTimers[i] = 2;
                         return true;
                     }
                 }
 
-                for (int i = 0; i < ghostIds.length; i++) {
-                    if (ghostIds[i] == -1) {
-                        ghostIds[i] = id;
-                        ghostTimers[i] = 2;
+                for (int i = 0; i < claimedEntities.length; i++) {
+                    if (claimedEntities[i] == -1) {
+                        claimedEntities[i] = id;
+                        claimedEntityTimers[i] = 2;
                         return false;
                     }
                 }
@@ -4778,32 +4778,32 @@ public final class BoardRenderer extends BaseCanvas {
         // in between. At 0 the slot is kept with timer 1 only while the tracked entity stands on
         // the player's tile. Group 0 reads positions from cellPosX/cellPosY, group 2 from
         // entityX/entityY.
-        for (int i = 0; i < levelTypes.length; i++) {
-            if (levelTypes[i] > 0) {
-                levelTypes[i]--;
-                if (levelTypes[i] == 0) {
-                    // levelCounts[i] is a valid index here: in this file a slot's timer is set
+        for (int i = 0; i < claimedCellTimers.length; i++) {
+            if (claimedCellTimers[i] > 0) {
+                claimedCellTimers[i]--;
+                if (claimedCellTimers[i] == 0) {
+                    // claimedCells[i] is a valid index here: in this file a slot's timer is set
                     // above 0 only together with its id, and the id is cleared only when the timer
                     // reaches 0.
-                    if (cellPosX[levelCounts[i]] == cursorX
-                        && cellPosY[levelCounts[i]] == cursorY) {
+                    if (cellPosX[claimedCells[i]] == cursorX
+                        && cellPosY[claimedCells[i]] == cursorY) {
 
-                        levelTypes[i] = 1;
+                        claimedCellTimers[i] = 1;
                     } else {
-                        levelCounts[i] = -1;
+                        claimedCells[i] = -1;
                     }
                 }
             }
         }
 
-        for (int i = 0; i < ghostTimers.length; i++) {
-            if (ghostTimers[i] > 0) {
-                ghostTimers[i]--;
-                if (ghostTimers[i] == 0) {
-                    if (entityX[ghostIds[i]] == cursorX && entityY[ghostIds[i]] == cursorY) {
-                        ghostTimers[i] = 1;
+        for (int i = 0; i < claimedEntityTimers.length; i++) {
+            if (claimedEntityTimers[i] > 0) {
+                claimedEntityTimers[i]--;
+                if (claimedEntityTimers[i] == 0) {
+                    if (entityX[claimedEntities[i]] == cursorX && entityY[claimedEntities[i]] == cursorY) {
+                        claimedEntityTimers[i] = 1;
                     } else {
-                        ghostIds[i] = -1;
+                        claimedEntities[i] = -1;
                     }
                 }
             }
@@ -5054,9 +5054,9 @@ public final class BoardRenderer extends BaseCanvas {
 
         if (animFrames > 0 && animFrames < 600 && !allDefeated) {
             // The bonus is scaled by animFrames out of 600, in thousandths. With animFrames
-            // 300 and maxMoves 20: 1000*300/600 is 500, 20*500/1000 is 10, so value is
+            // 300 and damageTaken 20: 1000*300/600 is 500, 20*500/1000 is 10, so value is
             // health+10. The outline and the shown number both use this value.
-            value = playerHealth + maxMoves * (1000 * animFrames / 600) / 1000;
+            value = playerHealth + damageTaken * (1000 * animFrames / 600) / 1000;
             // Draw the temporary health bar.
             g.setColor(0xAC2D2D);
             g.drawRect(xOffset, 157, (value << 16) / 100 * (xOffset2 - xOffset) >> 16, 4);
@@ -5439,11 +5439,11 @@ public final class BoardRenderer extends BaseCanvas {
 
             paintRain(g);
 
-            if (!hasFocus && !drawSnakeScene) {
+            if (!hasFocus && !notesOpen) {
                 g.drawImage(backBuffer, 79, 8, 20);
             }
 
-            if (!hasFocus && !drawSnakeScene) {
+            if (!hasFocus && !notesOpen) {
                 drawFrame(79, 8, 45, 45, g);
             }
 
@@ -5466,7 +5466,7 @@ public final class BoardRenderer extends BaseCanvas {
 
             paintBullets(g);
 
-            if (hasFocus || drawSnakeScene) {
+            if (hasFocus || notesOpen) {
                 // Hatch the screen with diagonal lines.
                 g.setColor(0x000000);
 
@@ -5676,16 +5676,16 @@ public final class BoardRenderer extends BaseCanvas {
 
          for(int slot = 0; slot < candidateCount; ++slot) {
             byte state;
-            if((state = cellStates[bufferA[slot]]) != 2) {
+            if((state = cellStates[candidateCells[slot]]) != 2) {
                int boxX = startX - (cellWidth >> 1) + slot * (cellWidth + cellGap);
                int boxY = centerY - (cellHeight >> 1);
                // limitedActions hides every icon, and kind 5 cells are never drawn here.
-               if(!limitedActions && cellKinds[bufferA[slot]] != 5) {
+               if(!limitedActions && cellKinds[candidateCells[slot]] != 5) {
                   drawBox(boxX, boxY, cellWidth, cellHeight, false, 0, graphics);
-                  SpriteDraw.drawSprite(startX + slot * (cellWidth + cellGap), centerY, GameAssets.sideIcons[cellKinds[bufferA[slot]]], graphics);
+                  SpriteDraw.drawSprite(startX + slot * (cellWidth + cellGap), centerY, GameAssets.sideIcons[cellKinds[candidateCells[slot]]], graphics);
                   short overlay = -1;
                   int frame;
-                  switch(cellKinds[bufferA[slot]]) {
+                  switch(cellKinds[candidateCells[slot]]) {
                   case 1:
                      if(state == 1) {
                         // The frame index advances every 130 ms and wraps. For example,
@@ -5944,20 +5944,20 @@ public final class BoardRenderer extends BaseCanvas {
       pos = writeBoolean(data, pos, finalQuotaMet);
 
       int n;
-      for(n = 0; n < levelCounts.length; ++n) {
-         pos = writeInt(data, pos, levelCounts[n]);
+      for(n = 0; n < claimedCells.length; ++n) {
+         pos = writeInt(data, pos, claimedCells[n]);
       }
 
-      for(n = 0; n < levelTypes.length; ++n) {
-         data[pos++] = levelTypes[n];
+      for(n = 0; n < claimedCellTimers.length; ++n) {
+         data[pos++] = claimedCellTimers[n];
       }
 
-      for(n = 0; n < ghostIds.length; ++n) {
-         pos = writeInt(data, pos, ghostIds[n]);
+      for(n = 0; n < claimedEntities.length; ++n) {
+         pos = writeInt(data, pos, claimedEntities[n]);
       }
 
-      for(n = 0; n < ghostTimers.length; ++n) {
-         data[pos++] = ghostTimers[n];
+      for(n = 0; n < claimedEntityTimers.length; ++n) {
+         data[pos++] = claimedEntityTimers[n];
       }
 
       pos = writeBoolean(data, pos, typeZeroUnitNoticed);
@@ -6178,17 +6178,17 @@ public final class BoardRenderer extends BaseCanvas {
             bonusTimer = readInt(buffer);
             finalTargetMarked = readBoolean(buffer);
             finalQuotaMet = readBoolean(buffer);
-            for (int index = 0; index < levelCounts.length; index++) {
-                levelCounts[index] = readInt(buffer);
+            for (int index = 0; index < claimedCells.length; index++) {
+                claimedCells[index] = readInt(buffer);
             }
-            for (int index = 0; index < levelTypes.length; index++) {
-                levelTypes[index] = buffer[readOffset++];
+            for (int index = 0; index < claimedCellTimers.length; index++) {
+                claimedCellTimers[index] = buffer[readOffset++];
             }
-            for (int index = 0; index < ghostIds.length; index++) {
-                ghostIds[index] = readInt(buffer);
+            for (int index = 0; index < claimedEntities.length; index++) {
+                claimedEntities[index] = readInt(buffer);
             }
-            for (int index = 0; index < ghostTimers.length; index++) {
-                ghostTimers[index] = buffer[readOffset++];
+            for (int index = 0; index < claimedEntityTimers.length; index++) {
+                claimedEntityTimers[index] = buffer[readOffset++];
             }
             typeZeroUnitNoticed = readBoolean(buffer);
             typeFourUnitNoticed = readBoolean(buffer);
@@ -6473,7 +6473,7 @@ public final class BoardRenderer extends BaseCanvas {
         // With the starting angle of 12, this gives day 0.
         dayCounter = (angleDegrees - 12) / 24;
         dayPhase = 0;
-        bufferA = new byte[4];
+        candidateCells = new byte[4];
         attackCountsA = new byte[4];
         attackCountsB = new byte[4];
         fadeIn = false;

@@ -91,7 +91,7 @@ public final class GameMenu extends BaseCanvas {
             BoardRenderer.removeMessage();
             Game.backToBoard();
         } else if (mode == NOTES) {
-            BoardRenderer.drawSnakeScene = false;
+            BoardRenderer.notesOpen = false;
             Game.backToBoard();
         } else if (key != 6) {
             choose(actions[list.getSelected()]);

@@ -57,10 +57,10 @@ public class MessageTest extends GameTestBase {
         MenuItem[] notes = (MenuItem[]) get(Game.canvas, "items");
         assertEquals(before + 2, notes.length);
         assertEquals("#215", ((String[]) get(notes[0], "lines"))[0]);
-        assertTrue(BoardRenderer.drawSnakeScene);
+        assertTrue(BoardRenderer.notesOpen);
         press(6);
         assertTrue(Game.canvas instanceof BoardRenderer);
-        assertTrue(!BoardRenderer.drawSnakeScene);
+        assertTrue(!BoardRenderer.notesOpen);
     }
 
     @Test
