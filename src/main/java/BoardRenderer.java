@@ -5928,7 +5928,7 @@ public final class BoardRenderer extends BaseCanvas {
       // angleDegrees is copied into moveCount before serializing, and angleDegrees is also written
       // further down.
       moveCount = angleDegrees;
-      GameAssets.stateDirty = true;
+      GameAssets.gameSaved = true;
       byte[] data;
       // The write order below is the record layout. Each field's width is fixed: writeInt takes 4
       // bytes, writeShort 2, and writeBoolean and raw bytes 1 each. Inserting or reordering a
@@ -6153,7 +6153,7 @@ public final class BoardRenderer extends BaseCanvas {
       writeBoolean(data, pos, cursorVisible);
 
       // Any exception from the write is caught and dropped, so the caller never learns whether the
-      // record was stored. stateDirty has already been set by then.
+      // record was stored. gameSaved has already been set by then.
       try {
          RecordStore.writeRecord(data, "w");
       } catch (Exception e) {

@@ -40,7 +40,7 @@ public final class Game extends MIDlet implements Runnable {
         menuScreen = new MenuScreen();
         menuScreen.reset();
         menu = new GameMenu();
-        GameAssets.stateDirty = RecordStore.exists("w");
+        GameAssets.gameSaved = RecordStore.exists("w");
         showScreen(21);
     }
 

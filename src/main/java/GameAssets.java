@@ -15,13 +15,13 @@ public final class GameAssets {
     public static int sceneType;
     public static boolean sceneEnded;
     /**
-     * Cleared after the endings; with stateDirty it says whether a saved game can be continued.
+     * Cleared after the endings; with gameSaved it says whether a saved game can be continued.
      */
     public static boolean restartAllowed = true;
     /**
      * Set when the game is saved.
      */
-    public static boolean stateDirty;
+    public static boolean gameSaved;
     public static boolean soundEnabled;
     public static boolean hintsEnabled = true;
     public static int particleMode = 1;

@@ -29,7 +29,7 @@ public final class GameMenu extends BaseCanvas {
     private void build(boolean paused) {
         mode = START;
         String[] names = {"Resume", "New game", "Continue", "Info", "Exit"};
-        boolean canContinue = GameAssets.stateDirty && GameAssets.restartAllowed;
+        boolean canContinue = GameAssets.gameSaved && GameAssets.restartAllowed;
         int count = 3 + (paused ? 1 : 0) + (canContinue ? 1 : 0);
         actions = new int[count];
         items = new MenuItem[count];

@@ -65,6 +65,6 @@ public class SaveTest extends GameTestBase {
         BoardRenderer.loadSettings();
         assertEquals(x, BoardRenderer.cursorX);
         assertEquals(28 * 40, BoardRenderer.board.length);
-        assertTrue(!GameAssets.stateDirty);
+        assertTrue(!GameAssets.gameSaved);
     }
 }
