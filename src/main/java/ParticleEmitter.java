@@ -56,7 +56,7 @@ public final class ParticleEmitter {
         int j = 0;
         while (i < angleCount) {
             ParticleEmitter.sinTable[i++] = (short)(j / cos);
-            sin -= (int)(j / cos);
+            sin -= j / cos;
             j += sin / cos;
         }
     }
