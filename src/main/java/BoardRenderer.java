@@ -425,8 +425,8 @@ public final class BoardRenderer extends BaseCanvas {
 
         overlayDirty = false;
 
-        // Keeps restarting the flash each tick while waiting. Once turnFlashDone is seen, the turn is
-        // started and saved before both flags are cleared, so this block is left only after the
+        // Keeps restarting the flash each tick while waiting. Once turnFlashDone is seen, the turn
+        // is started and saved before both flags are cleared, so this block is left only after the
         // save.
         if (turnEnding) {
             if (cursorMode == 0 && !turnFlashDone) {
@@ -698,8 +698,8 @@ public final class BoardRenderer extends BaseCanvas {
             }
         }
 
-        // This runs on every triggered call while gamePhase is not -1, even when no branch
-        // matched. So each phase's messages are queued at most once, until phaseNotified is cleared.
+        // This runs on every triggered call while gamePhase is not -1, even when no branch matched.
+        // So each phase's messages are queued at most once, until phaseNotified is cleared.
         if (trigger) {
             phaseNotified = true;
         }
@@ -860,8 +860,8 @@ public final class BoardRenderer extends BaseCanvas {
                                 typeFourUnitNoticed = true; 
                             } 
                         } else {
-                            // With finalStage set, a type-4 unit returns here before the screen change
-                            // below.
+                            // With finalStage set, a type-4 unit returns here before the screen
+                            // change below.
                             if (entityTypes[activeUnit] == 4 && finalStage)
                                 return; 
                             if (entityTypes[activeUnit] == 0 && !typeZeroDayNoticed && isDaytime()) {
@@ -985,8 +985,9 @@ public final class BoardRenderer extends BaseCanvas {
                         newDir = (byte) (newDir - 8);
                     }
 
-                    // The winning cell at 27,39 needs finalTargetMarked, finalQuotaMet and finalStage together. The
-                    // method does not return here, so the move below is still processed.
+                    // The winning cell at 27,39 needs finalTargetMarked, finalQuotaMet and
+                    // finalStage together. The method does not return here, so the move below is
+                    // still processed.
                     if (newX == 27 && newY == 39 && finalTargetMarked && finalQuotaMet && finalStage) { //VICTORIAAAA
                         gameWon = true;
                         computeScore();
@@ -1169,9 +1170,9 @@ public final class BoardRenderer extends BaseCanvas {
                             }
                             return;
                         }
-                        // While limitedActions is set the cursor moves only onto cells whose low field is
-                        // 0 or 3 and whose high field is 3. The new position is also written to
-                        // the lastIndex entry of cellPosX and cellPosY.
+                        // While limitedActions is set the cursor moves only onto cells whose low
+                        // field is 0 or 3 and whose high field is 3. The new position is also
+                        // written to the lastIndex entry of cellPosX and cellPosY.
                         int flags = readCellBits(newX, newY, 0, 7);
                         int flags2 = readCellBits(newX, newY, 13, 57344);
                         if ((flags == 3 || flags == 0) && flags2 == 3) {
@@ -1217,8 +1218,8 @@ public final class BoardRenderer extends BaseCanvas {
                             turnFlashDone = false;
                         }
                     } else {
-                        // While limitedActions is set, only codes 3, 4, 5, 6 and 9 do anything. Any other
-                        // code returns at once.
+                        // While limitedActions is set, only codes 3, 4, 5, 6 and 9 do anything. Any
+                        // other code returns at once.
                         if (limitedActions && actionCodes[actionSlot] != 4 && actionCodes[actionSlot] != 3 && actionCodes[actionSlot] != 6
                                 && actionCodes[actionSlot] != 9 && actionCodes[actionSlot] != 5) {
                             return;
@@ -1261,9 +1262,9 @@ public final class BoardRenderer extends BaseCanvas {
                                 }
                                 break;
                             case 4:
-                                // Toggles limitedActions only on a cell with an entity of kind 2, and not
-                                // while fadeIn is set unless limitedActions is already on. Clearing it
-                                // re-runs the actor checks.
+                                // Toggles limitedActions only on a cell with an entity of kind 2,
+                                // and not while fadeIn is set unless limitedActions is already on.
+                                // Clearing it re-runs the actor checks.
                                 if (findEntityOfKind(cursorX, cursorY, 2) && (!fadeIn || limitedActions)) {
                                     limitedActions = !limitedActions;
                                     dirtyFlag = false;
@@ -1401,8 +1402,9 @@ public final class BoardRenderer extends BaseCanvas {
                                 break;
                             case 12:
                                 // The block runs when the tile field is neither 2 nor 4, or there
-                                // is no count, or terrainOverride is already set. The activation below
-                                // therefore happens once per terrainOverride and only on tiles 2 or 4.
+                                // is no count, or terrainOverride is already set. The activation
+                                // below therefore happens once per terrainOverride and only on
+                                // tiles 2 or 4.
                                 if (flags != 2 && flags != 4 || actionArg <= 0 || terrainOverride) {
                                     if (!isUnitSelected && actionArg > 0) {
                                         if (markEntityState(cursorX, cursorY, 1, 1)) {
@@ -1561,9 +1563,10 @@ public final class BoardRenderer extends BaseCanvas {
                                 }
                                 break;
                             case 25:
-                                // Marks a state-0 kind-7 entity only when finalQuotaMet is set, which
-                                // sets finalTargetMarked, one of the conditions of the winning cell.
-                                // Otherwise it performs a costed action with argument 999.
+                                // Marks a state-0 kind-7 entity only when finalQuotaMet is set,
+                                // which sets finalTargetMarked, one of the conditions of the
+                                // winning cell. Otherwise it performs a costed action with argument
+                                // 999.
                                 if (!isUnitSelected && findEntityWithState(cursorX, cursorY, 7, 0) && finalQuotaMet) {
                                     markEntityState(cursorX, cursorY, 7, 2);
                                     addMessage(172, null, -1);
@@ -1588,8 +1591,8 @@ public final class BoardRenderer extends BaseCanvas {
                 } else {
                     if (keyHeld[7]) {
                         keyHeld[7] = false;
-                        // Opening the notes needs hintCount above 0 and focus off. Otherwise key 7 is
-                        // consumed with no effect.
+                        // Opening the notes needs hintCount above 0 and focus off. Otherwise key 7
+                        // is consumed with no effect.
                         if (hintCount > 0 && !hasFocus) {
                             blinkMessage = false;
                             notesOpen = true;
@@ -2101,8 +2104,8 @@ public final class BoardRenderer extends BaseCanvas {
         }
         for (int i = 0; i < cellKinds.length; i++) {
             if (cellPosX[i] == cursorX && cellPosY[i] == cursorY && cellStates[i] != 2) {
-                // `candidateCells` must be as long as the largest number of live entries that can share
-                // one cell. `candidateCount` is a byte.
+                // `candidateCells` must be as long as the largest number of live entries that can
+                // share one cell. `candidateCount` is a byte.
                 candidateCells[candidateCount] = (byte) i;
                 candidateCount++;
                 exitFlag = true;
@@ -6095,8 +6098,8 @@ public final class BoardRenderer extends BaseCanvas {
          data[pos++] = cellKinds[n];
       }
 
-      // The cellPosX, cellPosY, cellSubC and cellStates arrays are counted by cellKinds.length and must match or exceed
-      // it.
+      // The cellPosX, cellPosY, cellSubC and cellStates arrays are counted by cellKinds.length and
+      // must match or exceed it.
       for(n = 0; n < cellKinds.length; ++n) {
          data[pos++] = cellPosX[n];
       }
@@ -6588,8 +6591,8 @@ public final class BoardRenderer extends BaseCanvas {
     }
 
     /**
-     * Appends at slot messageCount. Once the queue is full, messageCount stops growing, so each further
-     * message overwrites that last slot.
+     * Appends at slot messageCount. Once the queue is full, messageCount stops growing, so each
+     * further message overwrites that last slot.
      */
     private static void addMessage(int messageId, String[] labels, int argument) {
         if (messageCount == messageIds.length) {
@@ -7574,8 +7577,8 @@ public final class BoardRenderer extends BaseCanvas {
                 rainStrength = 150;
                 break;
             case 2:
-                // rainRampTimer collects elapsed ticks here, and rainStrength rises by one step each time more
-                // than 40 have built up, until it reaches 150.
+                // rainRampTimer collects elapsed ticks here, and rainStrength rises by one step
+                // each time more than 40 have built up, until it reaches 150.
                 rainRampTimer += elapsed;
                 if (rainRampTimer > 40) {
                     ++rainStrength;
@@ -7779,8 +7782,8 @@ public final class BoardRenderer extends BaseCanvas {
                 spawnRight = 137;
             }
 
-            // The number spawned scales with rainStrength, e.g. 25 * 150 / 100 = 37 main and 75 small
-            // particles at full strength, none at 0.
+            // The number spawned scales with rainStrength, e.g. 25 * 150 / 100 = 37 main and 75
+            // small particles at full strength, none at 0.
             rainStreaks.emitInArea(25 * rainStrength / 100, spawnLeft, -88, spawnRight, 0, -5, 147, 137, 151, 147, 220, 700, 100, true);
             rainDots.emitInArea(50 * rainStrength / 100, spawnLeft, -88, spawnRight, 0, -5, 86, 137, 90, 36, 73, 553, 100, false);
         }
