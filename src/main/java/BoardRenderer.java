@@ -6469,6 +6469,7 @@ public final class BoardRenderer extends BaseCanvas {
         actionCodes[0] = 22;
         actionCodes[1] = 6;
         correctSlot = 1;
+        saveVersion = 0;
         showTileStatus((byte) 23, (byte) 1);
         facing = 0;
         angleDegrees = 12;

@@ -86,6 +86,8 @@ public class BoardTest extends GameTestBase {
 
     @Test
     public void aCreatureFoughtHitsBackUntilItsTargetsAreFilled() throws Exception {
+        newGame();
+        call("queueAction", 3, 1);
         freeWalk();
         BoardRenderer.random = new java.util.Random(7);
         BoardRenderer.entityX[1] = 26;

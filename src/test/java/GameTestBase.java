@@ -22,14 +22,22 @@ public abstract class GameTestBase {
         Game.open();
     }
 
+    /**
+     * One frame, and its paint done before the next, as the game loop's sleep lets it be.
+     */
+    static void step(int elapsed) {
+        Game.step(elapsed);
+        Game.canvas.serviceRepaints();
+    }
+
     static void press(int key) {
         Game.queueKey(key);
-        Game.step(40);
+        step(40);
     }
 
     static void frames(int count, int elapsed) {
         for (int i = 0; i < count; i++) {
-            Game.step(elapsed);
+            step(elapsed);
         }
     }
 
@@ -40,7 +48,7 @@ public abstract class GameTestBase {
         Game.newBoard(false);
         while (BoardRenderer.messageCount > 0) {
             press(7);
-            Game.step(40);
+            step(40);
         }
     }
 
@@ -99,7 +107,7 @@ public abstract class GameTestBase {
     static void dismissMessages() {
         for (int i = 0; i < 20 && Game.canvas instanceof GameMenu; i++) {
             press(7);
-            Game.step(40);
+            step(40);
         }
     }
 

@@ -16,18 +16,18 @@ public class MessageTest extends GameTestBase {
         freeWalk();
         call("addMessage", 101, null, -1);
         call("addMessage", 71, new String[]{"5"}, -1);
-        Game.step(40);
+        step(40);
         assertTrue(Game.canvas instanceof GameMenu);
         assertEquals("#101", shown());
         press(7);
         call("addMessage", 103, null, -1);
-        Game.step(40);
+        step(40);
         assertEquals("#71 5", shown());
         press(5);
-        Game.step(40);
+        step(40);
         assertEquals("#103", shown());
         press(6);
-        Game.step(40);
+        step(40);
         assertEquals(0, BoardRenderer.messageCount);
         assertTrue(Game.canvas instanceof BoardRenderer);
     }
@@ -75,7 +75,7 @@ public class MessageTest extends GameTestBase {
         press(7);
         assertTrue(Game.canvas instanceof BoardRenderer);
         assertEquals(26, BoardRenderer.cursorX);
-        Game.step(40);
+        step(40);
         assertTrue(BoardRenderer.elapsedTime > clock);
     }
 }

@@ -12,7 +12,7 @@ public class SaveTest extends GameTestBase {
     private static void saveAtTurnStart() throws Exception {
         set(BoardRenderer.class, "turnEnding", true);
         set(BoardRenderer.class, "turnFlashDone", true);
-        Game.step(40);
+        step(40);
         dismissMessages();
     }
 
